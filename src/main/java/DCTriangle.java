@@ -1,0 +1,1279 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCTriangle extends GameEngine{
+
+    private static int nextState;
+    public static long curFrame;
+    private static TextRenderer screens[] = new TextRenderer[23];
+    private static int savedScreens[] = new int[23];
+    private static int nextScreenIdx;
+    private static int curScreen;
+    public static int curState;
+    private static int menuChoice;
+    private static Image bitImages[];
+    private static String texts[];
+    private static int counters[] = new int[11];
+    private static Hashtable textStyles;
+    public static int gameMode;
+    private static int savedGameMode;
+    public static boolean bonusMode;
+    private static int sessionCount;
+    private static int levCodes[] = new int[5];
+    private static int recScore[][] = new int[2][5];
+    private static Image bt;
+    private static Image AIFrame;
+    private static Menu gameMenu;
+    private static boolean started = false;
+    private static boolean started2 = true;
+    private static long lastTickTime = -1000L;
+    private static int lastKeyCode = -1;
+    public static long tmpTime;
+    public static int delta;
+    public static boolean cheat;
+    private static int cheatSeq;
+    
+    // key codes that have to be typed in a row on the menu to unlock the cheat
+    private static byte cheatCode[] = {50, 54, 50, 52, 51, 54, 56};
+    
+    /**
+     * Handles the one key event buffered by onPointerEvent; update calls it at most once per
+     * frame.
+     */
+    private static void readUserInput()
+    {    	
+        int k = GameResources.getKeyAction(curButton);
+        
+        // The cheat sequence only counts presses (curPressed 0) made while a text screen is up
+        // (state 2). Any key that does not match the expected next code restarts the count at the
+        // first code.
+        if(curPressed==0&&curState==2) {
+            if(curButton==cheatCode[cheatSeq]) {
+                cheatSeq++;
+                if(cheatSeq==cheatCode.length) {
+                    cheatSeq = 0;
+                    cheat = true;
+                    openScreen(20);
+                    return;
+                }
+            } else {
+                cheatSeq = 0;
+            }
+        }
+        
+        // With the cheat on, the key whose action is 48 jumps straight back to state 0 (the
+        // intro), skipping the normal handling.
+        if(cheat&&curPressed==0&&k==48) {
+                        GameResources.stopSound();
+                        getInstance().onStateChanged(0);
+        	return;
+        }
+        
+    	switch(curState) {
+            case 2: 
+                screens[curScreen].handleKey(curButton, curPressed);
+            break;
+            
+            case 3: 
+            case 4: 
+                // Setting the timer to 65535 pushes it past both the 3000 and 8600 limits in
+                // update, so any press ends the current logo screen on the next tick.
+                if(curPressed==0) {
+                    counters[3] = 65535;
+                }
+                break;
+            
+            case 5: 
+                if(gameMode==2) {
+                    Board.handleKey(curButton, curPressed);
+                } else {
+                    BoardScreen.handleKey(curButton, curPressed);
+                }
+            break;
+            
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+                gameMenu.handleKey(curButton, curPressed);
+            break;
+        }
+	}
+    private static long ltime = 0L;
+    private static int tmpt;
+    private static int tmpx;
+    private static int tmpy;
+    private static boolean fire;
+    private static int curButton;
+    private static int curPressed;
+    private static boolean curFire;
+    private static boolean fireState;
+
+    /**
+     * Routes the pending pointer event (tmpt, tmpx, tmpy) to whatever owns the current state.
+     */
+    private static void showTextScreen()
+    {
+        switch(curState) {
+        	
+            case 5: 
+                // While the board shows a popup, pointer events go only to the popup, and only
+                // when popupState is 500. Any other nonzero popupState swallows them.
+                if(Board.popupState!=0) {
+                    if(Board.popupState==500) {
+                        Board.popup.handlePointer(tmpt, tmpx, tmpy);
+                    }
+                    return;
+                }
+                if(gameMode==2) {
+                    Board.handlePointer(tmpt, tmpx, tmpy);
+                } else {
+                    BoardScreen.handlePointer(tmpt, tmpx, tmpy);
+                }
+            break;
+        	
+            case 2: 
+                screens[curScreen].handlePointer(tmpt, tmpx, tmpy);
+            break;
+            
+            case 3: 
+            case 4: 
+                // A pointer event of type 0 ends the logo screen early, the same way a key press
+                // does.
+                if(tmpy==0) {
+                    counters[3] = 65535;
+                }
+                break;
+                
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+                gameMenu.handlePointer(tmpt, tmpx, tmpy);
+        	break;
+        }
+    }
+
+    /**
+     * Stores one pointer event for update to deliver. Events are dropped while counters[7] is
+     * positive, which covers the frames right after a state or screen change.
+     */
+    private static void pushEvent(int event, int x, int y)
+    {
+    	if(counters[7]>0)
+	        return;
+        
+        // A second event arriving before update ran is delivered at once, but only when no state
+        // or screen change is pending. This keeps the first event in tmpt/tmpx/tmpy from being
+        // overwritten unseen. A type 1 event is not replayed when the stored one also has type 1.
+        if(fire&&(tmpy!=0||y!=1)) {
+            if(nextState==1&&nextScreenIdx==0) {
+                tmpt = event;
+                tmpx = x;
+                tmpy = y;
+                showTextScreen();
+            }
+        } else {
+            tmpt = event;
+            tmpx = x;
+            tmpy = y;
+            fire = true;
+        }
+        if(y==1) {
+            TextRenderer.resetPress();
+        }
+    }
+
+	/**
+	 * Buffers a single key event per frame. Type 2 events are ignored, and so is everything while
+	 * counters[7] is positive.
+	 */
+	private void onPointerEvent(int x, int y)
+	{
+		if(y==2||counters[7]>0)
+			return;
+		// Only the first event of a frame is kept; later ones in the same frame are dropped,
+		// except the release check below.
+		if(!curFire) {
+			curButton = x;
+			curPressed = y;
+			curFire = true;
+			fireState = false;
+		}
+		// remember a release of the same key that arrived before the press was handled
+		fireState |= x==curButton&&curPressed==0&&y==1;
+	}
+
+    public final void pointerEvent(int i, int j, int k)
+    {
+    	pushEvent(i, j, k);
+    }
+
+    public final void keyEvent(int k, int l)
+    {
+        onPointerEvent(k, l);
+    }
+
+    private static final void showMenu()
+    {
+    	gameMenu = GameResources.createMenu();
+        bonusMode = gameMenu.getState()==4;
+    }
+
+    /**
+     * i selects the notice: 0 clears the busy flags and leaves a running game through
+     * startSession, 1 flags the music counter, 2 restarts the intro, and 5 opens menu state 9,
+     * which then returns to screen 3.
+     */
+    public final void onStateChanged(int i)
+    {
+        // Any notice except 0 recomputes the board layouts for the current screen size.
+        if(i!=0) {
+            BoardScreen.updateSize();
+            Board.resize();
+        }
+        if(i==2) {
+            changeState(0);
+        } else  if(i==0) {
+            Board.busy = false;
+            BoardScreen.busyFlag = false;
+            if(curState!=0&&BoardScreen.busyFlag==false&&Board.busy) {
+            	
+            }
+            TextRenderer.resetPress();
+            if(curState==5) {
+                startSession();
+            }
+            counters[10] = 0;
+        } else if(i==1) {
+            // counters[10] is set to 1 only on text screens other than 1, 2, 4, 5 and 6, so
+            // handleMenuAction restarts the looping sound there.
+            if(curState==2&&curScreen!=5&&curScreen!=6&&curScreen!=2&&curScreen!=1&&curScreen!=4) {
+                counters[10] = 1;
+            }
+        } else if(i==5) {
+            changeState(9);
+            counters[8] = 2;
+            counters[9] = 3;
+        }
+    }
+
+    public static final void resetTimer()
+    {
+    	getInstance().refresh();
+        tmpTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Called every frame. Buffered input is delivered first, then pending state or screen changes
+     * are applied, and only then does logic run, at most once per 25 ms.
+     */
+    public final void update(int t)
+    {
+        if(curState!=5) {
+            requestSkip();
+        }
+        if(fire) {
+            showTextScreen();
+            fire = false;
+        }
+        if(curFire) {
+            readUserInput();
+            curFire = false;
+            // A release that came in the same frame as its press is fed back through keyEvent, so
+            // it becomes next frame's buffered event.
+            if(fireState) {
+                keyEvent(curButton, 1);
+            }
+        }
+        // nextState 1 means no change is pending; applyNextState resets it to 1.
+        if(nextState!=1) {
+            if(nextState==2&&nextScreenIdx==3) {
+                counters[10] = 1;
+            }
+            // Blocks input for the next two logic ticks so key presses meant for the old screen do
+            // not reach the new one.
+            counters[7] = 2;
+            applyNextState();
+        }
+        if(curState==2&&nextScreenIdx!=0) {
+            counters[7] = 2;
+            switchScreen();
+        }
+        curFrame = System.currentTimeMillis();
+        int i = (int)(curFrame-tmpTime);
+        // Logic steps run only after 25 ms or more. The step passed to game code is capped at 200
+        // ms, so a 900 ms stall advances animation by 200. The logo timers use the raw delta.
+        if(i>=25) {
+            delta = i;
+            int j = Math.min(delta, 200);
+            tmpTime = curFrame;
+            if(curState!=5) {
+                BoardScreen.animTime += j;
+            }
+            switch(curState) {
+            case 0: 
+                runIntro();
+                break;
+
+            case 2: 
+            case 6: 
+                handleMenuAction(j);
+                break;
+
+            case 3: 
+                counters[3] += delta;
+                if(counters[3]>=3000) {
+                    changeState(4);
+                }
+                break;
+
+            case 4: 
+                counters[3] += delta;
+                if(counters[3]>=8600) {
+                	openScreen(3);
+                }
+                break;
+
+            case 5: 
+                if(gameMode==2) {
+                    Board.update(j);
+                } else {
+                    BoardScreen.update(j);
+                }
+                break;
+
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+                int k = gameMenu.update(j);
+                // A nonzero result from gameMenu ends the menu state. counters[8] and counters[9]
+                // hold where to go next: 5 means the main menu (screen 3) when the result is 3, 2
+                // means open screen counters[9], anything else is used as a state number.
+                if(k!=0) {
+                	bonusMode = k==4;
+                    // Screen 10 is dropped because its text depends on bonusMode, which was just
+                    // updated.
+                    screens[10] = null;
+                    if(k==3&&counters[8]==5) {
+                        openScreen(3);
+                    } else if(counters[8]==2) {
+                    	openScreen(counters[9]);
+                    } else {
+                        changeState(counters[8]);
+                    }
+                }
+                break;
+
+            case 18: 
+                if(splashDone) {
+                	openScreen(2);
+                }
+                break;
+            }
+            // Counts down the input block set by changeState callers; input is accepted again once
+            // it reaches zero.
+            counters[7]--;
+        }
+    }
+
+    /**
+     * Only requests the change; update applies it at the start of the next frame. The progress
+     * overlay is drawn once and the state timer restarts from 0.
+     */
+    public static final void changeState(int i)
+    {
+        counters[6] = 1;
+        GameResources.resetKeys();
+        counters[3] = 0;
+        nextState = i;
+    }
+
+    /**
+     * Screen changes go through state 2. nextScreenIdx is picked up by update, and 0 means none
+     * pending, so screen 0 cannot be opened this way.
+     */
+    public static final void openScreen(int i)
+    {
+        changeState(2);
+        nextScreenIdx = i;
+    }
+
+    /**
+     * Leaves a running game for the pause screen 5. The game mode is remembered so that a later
+     * return to state 5 resumes the same board. Board.started is always cleared afterwards.
+     */
+    public static final void startSession()
+    {
+        if(Board.started==false) {
+            beginTransition();
+            Board.suspend();
+            // A pending selection in board mode 11 is committed before suspending, and the board
+            // is moved to mode 4.
+            if(gameMode==1&&BoardScreen.gameMode==11&&BoardScreen.selectMode==2) {
+                BoardScreen.commitMove();
+                BoardScreen.gameMode = 4;
+            }
+            savedGameMode = gameMode;
+            openScreen(5);
+        }
+        Board.started = false;
+    }
+
+    private static final void do_nothing()
+    {
+    }
+
+    private static final void switchScreen()
+    {
+                do_nothing();
+        // The screen we came from is stored only the first time a screen opens, so Back keeps
+        // leading to its first parent even after the screen is reopened from elsewhere.
+        if(savedScreens[nextScreenIdx]==0) {
+            savedScreens[nextScreenIdx] = curScreen;
+        }
+        curScreen = nextScreenIdx;
+        buildScreen(curScreen);
+        if(curScreen==5||curScreen==6||curScreen==4) {
+            GameResources.stopSound();
+        }
+        // Opening the main menu frees the splash images, texts and the first-run screen 2, which
+        // are not used again after this point.
+        if(curScreen==3) {
+        	bitImages = null;
+            texts = null;
+            screens[2] = null;
+        }
+        refreshScoreList();
+        if(curScreen==5&&curState==9&&gameMenu!=null) {
+            gameMenu.trigger(6);
+        }
+        screens[curScreen].show();
+        nextScreenIdx = 0;
+        resetTimer();
+    }
+
+    private static final void applyNextState()
+    {
+    	// Case 3 falls through into case 0 so the intro counter is reset as well.
+    	switch(nextState) {
+            case 3: 
+                GameResources.resetKeys();
+            case 0: 
+                counters[0] = 0;
+                break;
+
+            case 4: 
+            	playSound(65541, 1);
+                counters[10] = 2;
+                break;
+
+            case 5: 
+                do_nothing();
+                counters[10] = 1;
+                // The board is resumed only when a game was paused (counters[5]) and it was the
+                // BoardScreen mode that was paused.
+                if(counters[5]!=0&&savedGameMode==1) {
+                    BoardScreen.resume();
+                }
+                counters[5] = 0;
+                break;
+
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+            	GameResources.stopSound();
+                counters[10] = 1;
+                gameMenu.open();
+                break;
+        }
+        curState = nextState;
+        nextState = 1;
+        resetTimer();
+    }
+
+    /**
+     * Starts mode 102 (BoardScreen) or any other action (Board). A paused Board game past phase
+     * 100 first asks for confirmation on screen 21 or 22. On confirmation the paused flag is
+     * cleared and the stored menuChoice is replayed.
+     */
+    private static final void chooseMode(int action)
+    {
+    	menuChoice = action;
+        if(counters[5]!=0&&gameMode==2&&Board.phase>=100) {
+            if(Board.mode!=45) {
+                openScreen(21);
+                return;
+            }
+            if(Board.status!=1) {
+                openScreen(22);
+                return;
+            }
+        }
+        if(action==102) {
+            gameMode = 1;
+            // A saved BoardScreen game keeps its state unless it is not in play; otherwise a fresh
+            // game is set up from stage -1 with zero score.
+            if(BoardScreen.stateLoaded) {
+                if(!BoardScreen.isInGame()) {
+                	BoardScreen.gameMode = 0;
+                }
+            } else {
+                BoardScreen.inScrolling = false;
+                BoardScreen.requestedStage = -1;
+                BoardScreen.stageScore = 0;
+                BoardScreen.gameMode = 6;
+                BoardScreen.hintCounts[8] = 0;
+            }
+            BoardScreen.reset();
+            // gameMenu may claim a step first (state 9). counters[8] 5 then makes the menu return
+            // to the main screen.
+            if(gameMenu.trigger(3)) {
+                counters[8] = 5;
+                changeState(9);
+            } else {
+                changeState(5);
+            }
+            BoardScreen.updateMenu();
+        } else {
+            gameMode = 2;
+            Board.mode = 45;
+            Board.reset();
+            if(gameMenu.trigger(3)) {
+                counters[8] = 5;
+                changeState(9);
+            } else {
+                changeState(5);
+            }
+        }
+    }
+
+    private static final void handleMenuAction(int elapsedMs)
+    {
+        TextRenderer ts = screens[curScreen];
+        int result[] = ts.update(delta);
+        // Restarts the looping menu sound once on content screens. counters[10] goes from 1 to 2
+        // so it is not started again every frame.
+        if(curState==2&&curScreen!=2&&curScreen!=1&&curScreen!=5&&curScreen!=6&&curScreen!=7&&curScreen!=4&&nextScreenIdx==0&&counters[10]==1) {
+        	playSound(65543, -1);
+            counters[10] = 2;
+        }
+        // result[0] 1 is an item action whose code is result[1]. Codes 1 to 22 are screen ids and
+        // larger codes are commands. result[0] 0 is a soft key, with result[1] as the key.
+        if(result!=null) {
+            if(result[0]==1) {
+                int k = result[1];
+                if(k>0&&k<23) {
+                    openScreen(k);
+                } else if(k==109) {
+                    if(gameMenu.trigger(4)) {
+                        counters[8] = 2;
+                        counters[9] = 3;
+                        changeState(9);
+                    }
+                } else  if(k==110) {
+                    Board.reset();
+                    changeState(5);
+                } else if(k==102) {
+                    chooseMode(102);
+                } else if(k==108) {
+                    chooseMode(108);
+                } else if(k==107) {
+                    gameMenu.trigger(7);
+                    changeState(5);
+                    if(gameMode==2) {
+                        Board.resume();
+                    } else {
+                        BoardScreen.resume();
+                    }
+                    
+                } else if(k==106) {
+                	
+                    GameResources.setSoundLevel(ts.getValue(2));
+                    boolean needCommit = GameResources.getSoundLevel()!=0;
+
+                    // Changing the option replays a short sound, but only when sound is on.
+                    if (needCommit) GameResources.stopSound();
+                    if(needCommit) GameResources.loadSound(65544, 1);
+                }
+            } else if(result[0]==0) {
+                int j = result[1];
+                switch(curScreen) {
+                	case 2: 
+                        // On the first-run screen 2, soft key 2 turns sound on at level 3 unless a
+                        // level is already set; any other key mutes it.
+                        if(j==2) {
+                            if(GameResources.getSoundLevel()==0) {
+                            	GameResources.setSoundLevel(3);
+                            }
+                        } else {
+                        	GameResources.setSoundLevel(0);
+                        }
+                		// First-run screen 2 is left through navigateTo, so records are saved
+                		// before the main menu.
+                		navigateTo(3, -1);
+                		break;
+                		
+                	case 8: 
+                        if(j==2) {
+                            // counters[2] 1 makes navigateTo end the game and count a new session.
+                            counters[2] = 1;
+                    		navigateTo(2, 3);
+                        } else {
+                        	openScreen(savedScreens[curScreen]);
+                        }
+                		break;
+                		
+                	case 21: 
+                        if(j==2) {
+                            counters[5] = 0;
+                        	chooseMode(menuChoice);
+                        } else {
+                        	openScreen(savedScreens[curScreen]);
+                        }
+                		break;
+                	case 22: 
+                        if(j==2) {
+                            counters[5] = 0;
+                        	chooseMode(menuChoice);
+                        } else {
+                        	openScreen(savedScreens[curScreen]);
+                        }
+                		break;
+                		
+                	case 5: 
+                        gameMenu.trigger(5);
+                        // Leaving the pause screen keeps the paused flag set, so the main menu
+                        // shows the resume entry.
+                        counters[5] = 1;
+                		navigateTo(2, 3);
+                		break;
+                		
+                	case 6: 
+                		navigateTo(2, savedScreens[curScreen]);
+                		break;
+                		
+                	case 4: 
+                	case 17: 
+                        if(j==2) {
+                    		getInstance().quitting = true;
+                        } else {
+                        	openScreen(savedScreens[curScreen]);
+                        }
+                		break;
+                		
+                	case 3: 
+                		openScreen(4);
+                		break;
+                		
+                	default: 
+                        if(j==5) {
+                        	openScreen(savedScreens[curScreen]);
+                        }
+                		break;
+                }
+            }
+        }
+        syncSoundOption();
+    }
+
+    /**
+     * Blocks input for two ticks, shows the progress overlay, and clears pending keys before a
+     * longer change.
+     */
+    public static final void beginTransition()
+    {
+        counters[7] = 2;
+        GameResources.resetKeys();
+        counters[6] = 1;
+        GameResources.flushScreen();
+    }
+
+    /**
+     * Runs one loading step per logic tick, stepping counters[0] by 10. The render shows that
+     * value as progress, and the intro ends when it reaches 100. The loading order matters:
+     * records before images, and the menu before finishIntro uses it.
+     */
+    private static final void runIntro()
+    {
+    	int i = counters[0];
+        if(i==10) {
+        	ScreenStyle.loadPalettes();
+            Board.init();
+            loadRecords();
+            initButtons();
+            
+            loadLogos();
+    		
+        } else if(i==20) {
+            bitImages = (new Image[] {
+                    GameResources.getImage(65539), ScreenStyle.loadImage(131079), GameResources.getImage(65538)
+            });
+            bt = GameResources.getImage(65537);
+        } else  if(i==30) {
+            do_nothing2();
+        } else if(i==40) {
+            Board.loadTable(GameResources.loadData(65536), 38);
+        } else if(i==50) {
+        	BoardScreen.init();
+            BoardScreen.loadLevels();
+        } else if(i==60) {
+        	BoardScreen.loadGraphics();
+            Board.setActive(false);
+        } else if(i==70) {
+            showMenu();
+        } else if(i==80) {
+            AIFrame = ScreenStyle.loadImage(786437);
+        }
+        counters[0] += 10;
+        if(counters[0]==100) {
+            finishIntro();
+        }
+    }
+
+    private static final void finishIntro()
+    {
+        if(gameMenu.trigger(2)) {
+            changeState(9);
+            counters[8] = 2;
+            counters[9] = 2;
+        } else {
+            changeState(18);
+        }
+    }
+
+    /**
+     * Ends a game or session, saves everything, and then sets nextState and nextScreenIdx
+     * directly. This skips changeState, so the state timer and the key reset are not applied here.
+     */
+    public static final void navigateTo(int i, int j)
+    {
+        GameResources.stopSound();
+        counters[10] = 1;
+        beginTransition();
+        // High scores are not recorded while the cheat is on.
+        if(!cheat) {
+            updateRecords();
+        }
+        if(counters[2]==1) {
+            sessionCount++;
+            BoardScreen.endGame();
+            Board.menuPending = false;
+            counters[2] = 0;
+            counters[5] = 0;
+        }
+        // The changed flag is set again after saveState so the record write that follows is not
+        // skipped.
+        GameResources.setChanged(true);
+        BoardScreen.saveState();
+        GameResources.setChanged(true);
+        saveRecords();
+        resetTimer();
+        nextState = i;
+        nextScreenIdx = j;
+    }
+
+    // updates the sound switch on the option screens 6 and 5
+    private static final void syncSoundOption()
+    {
+        // The stored level is reduced to an on/off choice: 0 stays 0 and any level of 1 or more
+        // shows as 1.
+        int i = Math.min(GameResources.getSoundLevel(), 1);
+        int j = 6;
+        int n = 2;
+        // The loop runs twice, first for screen 6, then for screen 5. Screens not built yet are
+        // skipped.
+        while(--n>=0) {
+            if(screens[j]!=null) {
+                screens[j].setValue(2, i);
+            }
+            j = 5;
+        }
+
+    }
+
+    /**
+     * The write order here must match loadRecords exactly. Score rows go from index 4 down to 0
+     * and hint counts from 12 down to 0. The sound level is stored as a single byte. If a write
+     * fails, whatever was written so far is still saved.
+     */
+    private static final void saveRecords()
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            dataoutputstream.writeBoolean(Board.menuPending);
+            dataoutputstream.write(GameResources.getSoundLevel());
+            dataoutputstream.writeInt(sessionCount);
+            int i = 5;
+            while(--i>=0) {
+                dataoutputstream.writeInt(levCodes[i]);
+                dataoutputstream.writeInt(recScore[0][i]);
+                dataoutputstream.writeInt(recScore[1][i]);
+            }
+            for(i = 13; --i>=0; ) {
+                dataoutputstream.writeByte(BoardScreen.hintCounts[i]);
+            }
+
+            dataoutputstream.close();
+        } catch(Exception exception) { }
+        GameResources.saveRecord("s", bytearrayoutputstream.toByteArray());
+    }
+
+    public static final boolean playSound(int i, int j)
+    {
+        if(GameResources.getSoundLevel()!=0) {
+            // Nothing is played while sound is off; -1 as the id means stop.
+            clearSoftKey(-1);
+            if(i==-1) {
+                GameResources.stopSound();
+            } else {
+            	GameResources.loadSound(i, j);
+                GameResources.startSound();
+            }
+        }
+        return true;
+    }
+
+    public static final void clearSoftKey(int i)
+    {
+    }
+
+    /**
+     * recScore[1] holds session scores tied to levCodes, and recScore[0] holds board high scores.
+     * Both are kept in descending order, so index 4 is the lowest kept score.
+     */
+    private static final void updateRecords()
+    {
+        int j = BoardScreen.getScore();
+        int k = Board.getHighScore();
+        int ai[] = recScore[1];
+        int ai1[] = recScore[0];
+        // A score only counts if it beats the lowest entry. An entry for the current session is
+        // raised instead of being added twice; otherwise the new score replaces the lowest row.
+        if(j>ai[4]) {
+            boolean flag = false;
+            for(int j1 = 5; --j1>=0;) {
+            	if(levCodes[j1]==sessionCount) {
+                    flag = true;
+                    if(j>ai[j1]) {
+                    	ai[j1] = j;
+                    }
+                }
+            }
+
+            if(!flag) {
+                levCodes[4] = sessionCount;
+                ai[4] = j;
+            }
+        }
+        ai1[4] = Math.max(ai1[4], k);
+        // A bubble sort into descending order. levCodes are swapped together with recScore[1],
+        // while recScore[0] is sorted on its own.
+        for(int k1 = 0; k1<4; k1++) {
+                for(int l1 = 0; l1<4-k1; l1++) {
+                        if(ai[l1+1]>ai[l1]) {
+                            j = ai[l1+1];
+                            ai[l1+1] = ai[l1];
+                            ai[l1] = j;
+                            int i2 = levCodes[l1+1];
+                            levCodes[l1+1] = levCodes[l1];
+                            levCodes[l1] = i2;
+                        }
+                        if(ai1[l1+1]>ai1[l1]) {
+                            k = ai1[l1+1];
+                            ai1[l1+1] = ai1[l1];
+                            ai1[l1] = k;
+                        }
+                }
+        }
+
+    }
+
+    /**
+     * Defaults are sound level 3 and session 1. If the data is short or corrupt, reading stops and
+     * the fields read so far keep their new values.
+     */
+    private static final void loadRecords()
+    {
+        byte abyte0[] = GameResources.loadRecord("s");
+        GameResources.setSoundLevel(3);
+        sessionCount = 1;
+        if(abyte0!=null) {
+            try {
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                Board.menuPending = datainputstream.readBoolean();
+                GameResources.setSoundLevel(datainputstream.read());
+                sessionCount = datainputstream.readInt();
+                int i = 5;
+                while(--i>=0) {
+                	levCodes[i] = datainputstream.readInt();
+                    recScore[0][i] = datainputstream.readInt();
+                    recScore[1][i] = datainputstream.readInt();
+                }
+                for(i = 13; --i>=0; ) {
+                	BoardScreen.hintCounts[i] = datainputstream.readByte();
+                }
+
+                datainputstream.close();
+            } catch(Exception exception) { }
+        }
+    }
+
+    public static final void drawBackground(Graphics g, boolean flag)
+    {
+        int i = GameResources.getHeight();
+        int j = GameResources.getWidth();
+        TextRenderer.fillGradient(g, 0, 0, j, i, 13670964, 6699277, 1);
+        Board.drawTiled(g, AIFrame, 0, 0, j, i);
+        if(flag) {
+            // Anchor 3 centres the image on the point (HCENTER | VCENTER).
+            g.drawImage(bt, j/2, i/2, 3);
+        }
+    }
+
+    public final void render(Graphics g)
+    {
+        int i = GameResources.getWidth();
+        int j = GameResources.getHeight();
+        switch(curState) {
+	        case 3:
+	            g.setColor(16777215);
+	            g.fillRect(0, 0, i, j);
+	            g.drawImage(bitImages[0], i/2, j/2, 3);
+	        break;
+	
+	        case 2: 
+	        case 6: 
+                // Text screens are drawn at the bottom, above the soft keys; k is the height they
+                // occupy.
+                int k = screens[curScreen].getHeight()+GameResources.getSoftkeyHeight();
+                if(curScreen==2) {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, i, j);
+                } else {
+                    BoardScreen.render(g);
+                    if(curScreen==3) {
+                        g.drawImage(bt, i/2, (j-k)>>1, 3);
+                    }
+                }
+                screens[curScreen].paint(g, 0, j-k);
+	        break;
+	
+	        case 7: 
+	        case 8: 
+	        case 9: 
+	        case 10: 
+                if(!started) {
+                        drawBackground(g, false);
+                        gameMenu.paint(g);
+                }
+	        break;
+	
+	        case 5: 
+                if(gameMode==2) {
+                   Board.paint(g);
+                } else {
+                	BoardScreen.paint(g);
+                }
+	        break;
+	
+	        case 4: 
+	            g.setColor(16777215);
+	            g.fillRect(0, 0, i, j);
+	            g.drawImage(bitImages[2], i/2, j/2, 3);
+	        break;
+	
+	        case 0: 
+	            g.setColor(16777215);
+	            g.fillRect(0, 0, i, j);
+	            TextRenderer.drawProgress(g, counters[0], true);
+	        break;
+	
+	        case 18: 
+	                // The splash is drawn until its background image is gone. After that, one
+	                // render sets splashDone, and update then opens screen 2.
+	                if (show) {
+						SplashScreen.paint(g);
+						if (SplashScreen.imgSplashBg==null) 
+							show = false;
+				
+						return;
+					}
+					else {
+						splashDone = true;
+					}
+	        break;
+        }
+        // The progress overlay requested by changeState is drawn on a single frame, except during
+        // the intro, which draws its own progress.
+        if(counters[6]==1) {
+    		if(curState!=0) {
+                g.setClip(0, 0, i, j);
+                TextRenderer.drawProgress(g, 50, false);            	
+            }
+    		counters[6] = 0;
+        }
+    }
+
+    private static final void initButtons()
+    {
+    	if(BImg==null) {
+            BImg = ScreenStyle.loadImage(131075);
+        }
+        GameResources.defineButton(3, 141, null, 1);
+        GameResources.defineButton(4, 142, null, 1);
+        GameResources.defineButton(8, 143, null, 4);
+        GameResources.defineButton(10, 144, null, 2);
+        GameResources.defineButton(21, 145, null, 0);
+        GameResources.defineButton(13, 155, null, 2);
+        GameResources.defineButton(1, 146, null, 0);
+        GameResources.defineButton(0, 147, null, 0);
+        GameResources.defineButton(2, 148, null, 0);
+        GameResources.defineButton(5, 149, null, 2);
+        GameResources.defineButton(6, 150, null, 3);
+        GameResources.defineButton(7, 151, null, 2);
+        GameResources.defineButton(9, 152, BImg, 2);
+        GameResources.defineButton(11, 153, null, 2);
+        GameResources.defineButton(14, 156, null, 0);
+        GameResources.defineButton(22, 157, null, 0);
+        GameResources.defineButton(23, 158, null, 0);
+        GameResources.defineButton(25, 159, null, 2);
+        GameResources.defineButton(12, 154, null, 0);
+    }
+
+    private static final void do_nothing2()
+    {
+    }
+
+    /**
+     * Screens are cached in screens[]. Screens 3 and 5 are always rebuilt because their items
+     * depend on the pause flag, the game mode and the menu label. The height is the screen minus
+     * the soft keys.
+     */
+    private static final void buildScreen(int i)
+    {
+        int j = GameResources.getHeight()-GameResources.getSoftkeyHeight();
+        if(screens[i]==null||i==5||i==3) {
+            requestSkip();
+            TextRenderer w = new TextRenderer();
+            if(i==3) {
+                w.setLayout(0, 10, 0);
+                w.setSoftKey(0, 0);
+                w.setSoftKey(6, 1);
+                int k = 0;
+                String s = gameMenu.getLabel();
+                if(s!=null) {
+                    // Item rows are numbered in order, so the optional menu and resume entries
+                    // shift the rows below them.
+                    w.addItem(k++, 0, s, getStyle(65546), 109);
+                }
+                if(counters[5]!=0) {
+                    w.addItem(k, 0, GameResources.getText(5), getStyle(65548), 107);
+                    k++;
+                }
+                w.addItem(k++, 0, GameResources.getText(4), getStyle(65550), 108);
+                w.addItem(k++, 0, GameResources.getText(3), getStyle(65552), 102);
+                w.addItem(k++, 0, GameResources.getText(6), getStyle(65554), 14);
+                w.addItem(k++, 0, GameResources.getText(9), getStyle(65556), 6);
+                w.addItem(k++, 0, GameResources.getText(12), getStyle(65558), 9);
+                w.addItem(k++, 0, GameResources.getText(10), getStyle(65560), 10);
+                // The main menu leaves room for the title image drawn above it, plus 8 pixels.
+                j -= bt.getHeight()+8;
+            } else if(i==2) {
+                w.setLayout(1, 2, 3);
+                w.setSoftKey(2, 0);
+                w.setSoftKey(7, 1);
+                w.addTextItem(0, 1, "\\n", new Image[] {
+                        bitImages[1], bitImages[1], bitImages[1]
+                }, -1);
+                w.addTextItem(1, 1, GameResources.getText(140), (Image[])null, -1);
+                w.setFace(Board.face);
+            } else  if(i==4) {
+                w.setLayout(1, 1, 3);
+                w.setTitle(GameResources.getText(13), (Image)null, 1);
+                w.setSoftKey(2, 0);
+                w.setSoftKey(7, 1);
+                w.addTextItem(0, 1, GameResources.getText(22), (Image[])null, -1);
+            } else  if(i==21) {
+                w.setLayout(1, 1, 3);
+                w.setTitle(GameResources.getText(133), (Image)null, 1);
+                w.setSoftKey(2, 0);
+                w.setSoftKey(7, 1);
+                w.addTextItem(0, 1, GameResources.getText(134), (Image[])null, -1);
+            } else  if(i==22) {
+                w.setLayout(1, 1, 3);
+                w.setTitle(GameResources.getText(133), (Image)null, 1);
+                w.setSoftKey(2, 0);
+                w.setSoftKey(7, 1);
+                w.addTextItem(0, 1, GameResources.getText(135), (Image[])null, -1);
+            } else  if(i==5) {
+                w.setLayout(0, 4, 0);
+                w.setTitle(GameResources.getText(14), (Image)null, 1);
+                w.setSoftKey(0, 0);
+                w.setSoftKey(13, 1);
+                w.addItem(0, 0, GameResources.getText(16), getStyle(65548), 107);
+                if(gameMode==2) {
+                	w.addItem(1, 0, GameResources.getText(23), getStyle(131077), 110);
+                }
+                addOptionRow(w);
+            } else if(i==6) {
+                w.setLayout(0, 5, 0);
+                w.setTitle(GameResources.getText(9), (Image)null, 1);
+                w.setSoftKey(0, 0);
+                w.setSoftKey(5, 1);
+                w.addItem(0, 0, GameResources.getText(15), getStyle(131083), 8);
+                addOptionRow(w);
+            } else if(i==8) {
+                w.setLayout(1, 1, 3);
+                w.setTitle(GameResources.getText(15), (Image)null, 1);
+                w.setSoftKey(2, 0);
+                w.setSoftKey(7, 1);
+                w.addTextItem(0, 1, GameResources.getText(17), (Image[])null, -1);
+            } else if(i==9) {
+                w.setLayout(0, 4, 0);
+                w.setTitle(GameResources.getText(12), (Image)null, 1);
+                w.setSoftKey(0, 0);
+                w.setSoftKey(5, 1);
+                w.addItem(0, 0, GameResources.getText(24), getStyle(65558), 11);
+                w.addItem(1, 0, GameResources.getText(26), getStyle(65558), 12);
+                w.addItem(2, 0, GameResources.getText(28), getStyle(65558), 13);
+                w.addItem(3, 0, GameResources.getText(30), getStyle(65558), 19);
+            } else if(i==10) {
+                if(bonusMode) {
+                    w = buildTextScreen(10, 19);
+                } else {
+                    w = buildTextScreen(10, 18);
+                }
+            } else if(i==11) {
+                w = buildTextScreen(24, 25);
+            } else if(i==12) {
+                w = buildTextScreen(26, 27);
+            } else if(i==19) {
+                w.setLayout(1, 1, 0);
+                w.setTitle(GameResources.getText(30), (Image)null, 1);
+                String as[] = new String[7];
+                for(int l = as.length; --l>=0; ) {
+                    // Stored maxima are divided by 768 for display, so 1536 shows as 2. The seven
+                    // entries come from table slots 38 to 44.
+                    as[l] = Integer.toString(Board.maxScores[38+l]/768);
+                }
+
+                w.addTextItem(0, 1, GameResources.format(GameResources.getText(31), as), (Image[])null, -1);
+                w.setSoftKey(5, 1);
+            } else if(i==13) {
+                w = buildTextScreen(28, 29);
+            } else if(i==20) {
+                w = buildTextScreen(40, 40);
+            } else if(i==14) {
+                w.setLayout(0, 2, 0);
+                w.setTitle(GameResources.getText(6), (Image)null, 1);
+                int i1 = 0;
+                w.addTextItem(i1++, 0, GameResources.getText(7), (Image[])null, 15);
+                w.addTextItem(i1++, 0, GameResources.getText(8), (Image[])null, 16);
+                w.setSoftKey(0, 0);
+                w.setSoftKey(5, 1);
+            } else if(i==15) {
+                w.setLayout(1, 5, 0);
+                w.setTitle(GameResources.getText(7), (Image)null, 1);
+                w.setSoftKey(5, 1);
+            } else {
+                w.setLayout(1, 5, 0);
+                w.setTitle(GameResources.getText(8), (Image)null, 1);
+                w.setSoftKey(5, 1);
+            }
+            w.setSize(GameResources.getWidth(), j);
+            screens[i] = w;
+        }
+        syncSoundOption();
+    }
+
+    /**
+     * Fills the high-score screens: 15 shows board scores and 16 shows session scores. Row i shows
+     * rank i+1 with its score.
+     */
+    private static final void refreshScoreList()
+    {
+        if(curScreen==15||curScreen==16) {
+            int score[] = recScore[1];
+            if(curScreen==15) {
+                score = recScore[0];
+            }
+            String s = GameResources.getText(32);
+            int i = 5;
+            while(--i>=0) {
+            	screens[curScreen].addTextItem(i, 1, GameResources.format(s, new String[] {
+                        Integer.toString(i+1), Integer.toString(score[i])
+                }), (Image[])null, -1);
+            }
+            int j = GameResources.getHeight()-GameResources.getSoftkeyHeight();
+            screens[curScreen].setSize(GameResources.getWidth(), j);
+        }
+    }
+
+    private static final TextRenderer buildTextScreen(int textIdx, int hintIdx)
+    {
+        TextRenderer w = new TextRenderer();
+        w.setLayout(1, 3, 0);
+        w.setTitle(GameResources.getText(textIdx), (Image)null, 1);
+        w.addTextItem(0, 1, GameResources.getText(hintIdx), (Image[])null, -1);
+        w.setSoftKey(5, 1);
+        return w;
+    }
+
+    // styles are cached per image id
+    public static final ScreenStyle getStyle(int textIdx)
+    {
+        if(textStyles==null) {
+            textStyles = new Hashtable();
+        }
+        Integer integer = new Integer(textIdx);
+        ScreenStyle w = (ScreenStyle)textStyles.get(integer);
+        if(w==null) {
+            w = new ScreenStyle(ScreenStyle.loadImages(new int[] {
+                    textIdx, textIdx,textIdx
+            }), false);
+            textStyles.put(integer, w);
+        }
+        return w;
+    }
+
+    /**
+     * Adds the on/off sound choice as item 2 with action 106. The choice texts are 137 and 138.
+     */
+    private static final void addOptionRow(TextRenderer w)
+    {
+        String s[] = {
+                GameResources.getText(137), GameResources.getText(138)
+        };
+        getStyle(131085);
+        w.addChoice(2, GameResources.getText(139), getStyle(131073), s, null, 106);
+    }
+
+    public static void loadLogos() {
+    	
+    	if (SplashScreen.imgSplashBg == null) {
+			try {
+				SplashScreen.imgSplashBg = Image.createImage("/logo_12.png");
+				SplashScreen.imgSplashIcon = Image.createImage("/logo_3.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+    public static boolean show = true;
+    public static boolean splashDone = false;
+    private static Image BImg;
+
+}
