@@ -14,6 +14,8 @@ public class AnimatedSprite
 	private short[][] frames;
 	public int lastX, lastY, xOrigin, yOrigin, lastSequence, lastFrame, frameOffset, currentSequence, frameIndex, elapsed, lastSpeed;
 	public boolean looping, finished;
+	// per-sprite game state kept by Board and BoardScreen
+	public int x, y, timer, angle, direction, moveState, moveTime;
 	
 	private static Image[] images = new Image[ 0 ];	
 	private static Vector imageUsers = new Vector(), imageKeys = new Vector(), imageVariants = new Vector();

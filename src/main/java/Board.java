@@ -109,6 +109,7 @@ public final class Board {
     public static int totalTime;
     public static int bestRows;
     public static boolean busy;
+    private static boolean paused;
     private static int zeroCounter = 0;
     
     private static final int[][] keyPairs = {
@@ -436,7 +437,7 @@ public final class Board {
      * The fill width is barWidth * score / maxScores[mode], so maxScores[mode] must not be 0 here.
      */
     public static final void drawHud(final Graphics graphics, final int targetX, final int targetY) {
-        final int[] bar = hud[3].getFrameData(0);
+        final int[] bar = hud[3].findFrameRect(0);
         final int centerX = screenWidth >> 1;
         final int barX = centerX + bar[0];
         final int barY = bar[1];
@@ -465,19 +466,19 @@ public final class Board {
         }
         final byte[] hintCounts = BoardScreen.hintCounts;
         if (hasPowerup() && ((mode == 45 && hintCounts[6] == 2) || (mode != 45 && hintCounts[7] == 2))) {
-            final int[] iconPos = hud[3].getFrameData(2);
+            final int[] iconPos = hud[3].findFrameRect(2);
             hud[4].paint(graphics, centerX + iconPos[0], iconPos[1]);
-            final int[] countPos = hud[3].getFrameData(3);
+            final int[] countPos = hud[3].findFrameRect(3);
             drawNumber(graphics, Math.min(99, state[9]), -1, centerX + countPos[0], countPos[1], 3);
         }
         if (mode == 45) {
-            final int[] scorePos = hud[3].getFrameData(1);
+            final int[] scorePos = hud[3].findFrameRect(1);
             drawNumber(graphics, progress >> 7, 10000, centerX + scorePos[0], scorePos[1], 1);
         }
         else {
             final int endX = fillX;
             final int endY = barY + (barHeight >> 1);
-            final int frameCount = markers[2].getFrameCount();
+            final int frameCount = markers[2].getSequenceLength();
             final int dx = endX - targetX;
             final int dy = endY - targetY;
             if (phase == 4) {
@@ -622,12 +623,12 @@ public final class Board {
         final ShadowFont font = fontNormal;
         final int width = screenWidth - 8;
         if (!menuPending) {
-            messageLines = TextRenderer.wrap(GameResources.getString(50), font, width);
+            messageLines = TextRenderer.wrap(GameResources.getText(50), font, width);
         }
         final int[] ids = { 94, 95, 96, 97, 98, 99, 100, 101, 102 };
         messages = new String[9][];
         for (int i = 0; i < 9; ++i) {
-            messages[i] = TextRenderer.wrap(GameResources.getString(ids[i]), font, width);
+            messages[i] = TextRenderer.wrap(GameResources.getText(ids[i]), font, width);
         }
     }
     
@@ -642,7 +643,7 @@ public final class Board {
         refreshMetrics();
         if (tick == 0) {
             updateSoftKeys();
-            DCTriangle.navigateTo(-1, 1);
+            DCTriangle.playSound(-1, 1);
             BoardScreen.release();
             reset();
             gameTimer = 0;
@@ -667,7 +668,7 @@ public final class Board {
             wheelEnabled = new boolean[6];
             // loadLevel must run before the later steps, because they read rowBytes, state[3],
             // loadedGroups and wheelEnabled.
-            loadLevel(GameResources.getBytes(65536), mode);
+            loadLevel(GameResources.loadResource(65536), mode);
             state[4] = 5;
             if (mode != 45) {
                 state[9] = BoardScreen.extraFlags;
@@ -759,10 +760,10 @@ public final class Board {
             // The ground strip's frames are split into ranges by frames that have frame data. The
             // range for the current level (capped at 2) is found, and its frame is chosen by the
             // percentage done.
-            final int level = Math.min(BoardScreen.flags2, 2);
-            for (int frame = 0; frame < scrollSprites[0].getFrameCount(); ++frame) {
+            final int level = Math.min(BoardScreen.completedStages, 2);
+            for (int frame = 0; frame < scrollSprites[0].getSequenceLength(); ++frame) {
                 scrollSprites[0].setFrame(frame);
-                if (scrollSprites[0].getFrameData(0) != null) {
+                if (scrollSprites[0].findFrameRect(0) != null) {
                     if (found == level) {
                         rangeStart = nextStart;
                         rangeLength = frame - rangeStart;
@@ -797,7 +798,7 @@ public final class Board {
         // the rows are placed. Then the camera either plays the intro scroll from the top row down
         // (only the first time for this mode, outside mode 45) or starts on the current row.
         if (tick == 100) {
-            GameResources.flush();
+            GameResources.flushCache();
             AnimatedSprite.crcTable = null;
             initBuffer(true);
             layoutRows();
@@ -813,15 +814,15 @@ public final class Board {
             gain = 256;
             initStage();
             progress = 0;
-            DCTriangle.navigateTo(65542, -1);
-            DCTriangle.resetFrameTimer();
+            DCTriangle.playSound(65542, -1);
+            DCTriangle.resetTimer();
             busy = false;
         }
     }
     
     public static final void refreshMetrics() {
-        screenWidth = GameResources.getWidth();
-        screenHeight = GameResources.getHeight();
+        screenWidth = GameResources.getScreenWidth();
+        screenHeight = GameResources.getScreenHeight();
     }
     
     /**
@@ -876,9 +877,9 @@ public final class Board {
                 addProgress(delta);
             }
             else {
-                skipTick(DCTriangle.frameTime);
+                skipTick(DCTriangle.delta);
                 final int lastDistance = distance;
-                distance += DCTriangle.frameTime;
+                distance += DCTriangle.delta;
                 ball.advance(delta);
                 ball.timer += delta;
                 moveUnits(delta);
@@ -886,7 +887,7 @@ public final class Board {
                 // The level timer state[24] starts at the first landing and stops on the final
                 // row.
                 if (state[24] != 0 && currentRow != rowBytes.length - 1) {
-                    state[24] += DCTriangle.frameTime;
+                    state[24] += DCTriangle.delta;
                 }
                 if (phase == 4) {
                     advanceAll(endSprites, delta);
@@ -1089,7 +1090,7 @@ public final class Board {
     private static final void anchorOfRow(final int row) {
         final AnimatedSprite platform = rows[row];
         computeAnchor(platform);
-        final int[] anchor = platform.getFrameData(0);
+        final int[] anchor = platform.findFrameRect(0);
         scratchPos[0] += anchor[0];
         scratchPos[1] += anchor[1];
     }
@@ -1259,7 +1260,7 @@ public final class Board {
     // advances the ball by up to delta ms and returns the time left over
     private static final int moveBall(final int delta) {
         // groundY is the miss line below the current row, eight times the player height lower.
-        final int groundY = rowTop(currentRow) + (player.getHeight() << 3);
+        final int groundY = rowTop(currentRow) + (player.getBottom() << 3);
         int used = delta;
         // Sequence 0 rides the platform, sequence 2 rises back from the ground, and any other
         // sequence is a jump that follows pathPoints: 0 is the start velocity, 1 and 2 the start y
@@ -1603,7 +1604,7 @@ public final class Board {
     }
 
     private static final boolean hasPowerup() {
-        return BoardScreen.flags2 > 0 || mode == 45;
+        return BoardScreen.completedStages > 0 || mode == 45;
     }
 
     /**
@@ -1650,8 +1651,8 @@ public final class Board {
             refreshSprite(platform);
             // The frame position around the middle sets the sideways drift, so the player moves in
             // the direction it is tilted.
-            final int scale = 4194304 / player.getFrameCount();
-            final int drift = (-(player.getFrameCount() >> 1) + player.getFrame()) * scale >> 16;
+            final int scale = 4194304 / player.getSequenceLength();
+            final int drift = (-(player.getSequenceLength() >> 1) + player.getFrame()) * scale >> 16;
             pathPoints[4] = drift * 5950 >> 8;
             if (state[4] == 0) {
                 // Each wind event adds 9 units of drift in the wind's direction.
@@ -1757,9 +1758,9 @@ public final class Board {
         final int savedAngle = platform.angle;
         final int savedDirection = platform.direction;
         final int savedOffset = platform.frameOffset;
-        final int savedFrame = platform.animFrame;
-        final int savedTime = platform.animTime;
-        final int savedSequence = platform.animSequence;
+        final int savedFrame = platform.frameIndex;
+        final int savedTime = platform.elapsed;
+        final int savedSequence = platform.currentSequence;
         int direction = 1;
         if (last) {
             // The goal row always holds a fixed angle and moves by its timer. Once it has left the
@@ -1777,7 +1778,7 @@ public final class Board {
         int x = rowX(row) + (sineValue(index) * amplitude >> 10);
         if (last) {
             x += platform.timer * 23 / 128000;
-            if (currentRow == row && platform.x - state[23] >= screenWidth + platform.getOriginX()) {
+            if (currentRow == row && platform.x - state[23] >= screenWidth + platform.getLeft()) {
                 platform.x = x;
                 moveBall(0);
                 finishLevel();
@@ -1823,9 +1824,9 @@ public final class Board {
             platform.angle = savedAngle;
             platform.direction = savedDirection;
             platform.frameOffset = savedOffset;
-            platform.animFrame = savedFrame;
-            platform.animTime = savedTime;
-            platform.animSequence = savedSequence;
+            platform.frameIndex = savedFrame;
+            platform.elapsed = savedTime;
+            platform.currentSequence = savedSequence;
         }
     }
 
@@ -1851,7 +1852,7 @@ public final class Board {
 
     private static final void showResults() {
         phase = 6;
-        DCTriangle.notifyEvent(5, 0);
+        DCTriangle.navigateTo(5, 0);
         clearHook();
         final int total = finalScore();
         phase = 1;
@@ -1890,7 +1891,7 @@ public final class Board {
         else if (phase != 4) {
             finishCombo();
             final AnimatedSprite goal = rows[rowBytes.length - 1];
-            goal.x = screenWidth + goal.getOriginX() + state[23];
+            goal.x = screenWidth + goal.getLeft() + state[23];
             totals[0] += stats[0];
             totals[1] += stats[1];
             totals[2] += stats[2];
@@ -1933,7 +1934,7 @@ public final class Board {
         final int current = Math.abs(period * (player.timer >> 8) / 2900) % period;
         laneIndex = clamped;
         player.angle = wrapTilt(laneIndex, current);
-        player.setFrame(tiltToIndex(player.getFrameCount()));
+        player.setFrame(tiltToIndex(player.getSequenceLength()));
     }
 
     // triangle wave between -limit and limit
@@ -2001,7 +2002,7 @@ public final class Board {
             final int width = popupSizes[0] * popupState / 500;
             final int height = popupSizes[1] * popupState / 500;
             final int area = screenHeight;
-            final int top = popupOffset() - GameResources.getSoftKeyHeight() >> 1;
+            final int top = popupOffset() - GameResources.getSoftKeyBarHeight() >> 1;
             drawPanel(graphics, screenWidth - width >> 1, top + (area - height >> 1), width, height);
             if (popupState == 500) {
                 final int x = screenWidth - popup.getWidth() >> 1;
@@ -2015,8 +2016,8 @@ public final class Board {
 
     public static final void paint(final Graphics graphics) {
         if (tick < 100) {
-            DCTriangle.paintBackground(graphics, true);
-            TextRenderer.drawLoading(graphics, tick, false);
+            DCTriangle.drawBackground(graphics, true);
+            TextRenderer.drawProgress(graphics, tick, false);
         }
         else {
             if (popupState == 0 || dirty) {
@@ -2102,7 +2103,7 @@ public final class Board {
                     marker.paint(graphics, marker.x - left, marker.y - top);
                 }
                 if (collisionTimer > 0) {
-                    final int frames = bigSprites[1].getFrameCount();
+                    final int frames = bigSprites[1].getSequenceLength();
                     bigSprites[1].setFrame(Math.min(frames - 1, frames - collisionTimer * frames / 6000));
                     playerToScreen();
                     drawRotated(graphics, bigSprites[1], scratchPos[0] - left, scratchPos[1] - top, player.angle);
@@ -2149,10 +2150,10 @@ public final class Board {
 
     public static final void drawLines(final Graphics graphics, final String[] lines, final int top, final int height, final ShadowFont font) {
         int count = lines.length;
-        final int lineHeight = font.getHeight();
+        final int lineHeight = font.getLineHeight();
         final int y = top + (height - lineHeight * count >> 1);
         while (--count >= 0) {
-            font.drawString(graphics, lines[count], screenWidth >> 1, y + count * lineHeight, 17);
+            font.drawText(graphics, lines[count], screenWidth >> 1, y + count * lineHeight, 17);
         }
     }
 
@@ -2162,12 +2163,12 @@ public final class Board {
         endSprites[3].paint(graphics, centerX, centerY);
         final AnimatedSprite frame = endSprites[0];
         frame.paint(graphics, centerX, centerY);
-        final int[] box = frame.getFrameData(0);
+        final int[] box = frame.findFrameRect(0);
         final int x = centerX + box[0];
         final int y = centerY + box[1];
         int line = hitLine();
         final int stars = rowsShown();
-        final int target = stars * (endSprites[4].getFrameCount() / 6);
+        final int target = stars * (endSprites[4].getSequenceLength() / 6);
         final int shown = Math.max(Math.min((distance - 1000) * target / (line - 1000), target), 0);
         endSprites[4].setFrame(shown);
         endSprites[4].paint(graphics, x, y);
@@ -2223,7 +2224,7 @@ public final class Board {
         // sin and cos are scaled by 23/17 to bring the vector art to screen scale.
         final int sinA = sin(angle) * 23 / 17;
         final int cosA = cos(angle) * 23 / 17;
-        final short[] data = sprite.getData();
+        final short[] data = sprite.getFrameData();
         // Skips the frame header (5 shorts per entry) to reach the line count; each line is a
         // colour in two shorts and two points, after two skipped shorts.
         int index = sprite.frameOffset + data[sprite.frameOffset] * 5;
@@ -2235,8 +2236,8 @@ public final class Board {
             final int high = data[index] << 16;
             index++;
             graphics.setColor(high | data[index] & 0xffff);
-            final int originX = sprite.getOriginX();
-            final int originY = sprite.getOriginY();
+            final int originX = sprite.getLeft();
+            final int originY = sprite.getTop();
             index++;
             final int x1 = data[index] - originX;
             index++;
@@ -2278,9 +2279,9 @@ public final class Board {
                 final AnimatedSprite item = decor[k];
                 final int itemX = offsetX + item.x - left;
                 final int itemY = item.y + y;
-                if (item.isOnScreen(graphics, itemX, itemY)) {
-                    item.paintLayer(graphics, itemX, itemY, depth);
-                    final int[] spot = item.getFrameData(0);
+                if (item.isVisible(graphics, itemX, itemY)) {
+                    item.updateAndPaint(graphics, itemX, itemY, depth);
+                    final int[] spot = item.findFrameRect(0);
                     if (spot != null) {
                         hitX[hits] = itemX + spot[0];
                         hitY[hits] = itemY + spot[1];
@@ -2293,7 +2294,7 @@ public final class Board {
             }
             int h = hits;
             while (--h >= 0) {
-                meters[9].paintLayer(graphics, hitX[h], hitY[h], depth);
+                meters[9].updateAndPaint(graphics, hitX[h], hitY[h], depth);
                 depth += 256;
             }
             hits = 0;
@@ -2334,12 +2335,12 @@ public final class Board {
                             meter = 2;
                         }
                     }
-                    if (meters[meter].isOnScreen(graphics, px, py)) {
+                    if (meters[meter].isVisible(graphics, px, py)) {
                         meters[meter].paint(graphics, px, py);
                     }
-                    platform.setFrame(tiltToIndex(platform.getFrameCount()));
+                    platform.setFrame(tiltToIndex(platform.getSequenceLength()));
                 }
-                if (platform.isOnScreen(graphics, px, py)) {
+                if (platform.isVisible(graphics, px, py)) {
                     platform.paint(graphics, px, py);
                 }
             }
@@ -2359,7 +2360,7 @@ public final class Board {
             }
             if (badge != null) {
                 computeAnchor(platform);
-                final int[] spot = platform.getFrameData(0);
+                final int[] spot = platform.findFrameRect(0);
                 badge.paint(graphics, scratchPos[0] + spot[0] - left, scratchPos[1] + spot[1] - top - 23);
             }
             final int done = row;
@@ -2384,7 +2385,7 @@ public final class Board {
 
     private static final void drawEdges(final Graphics graphics) {
         final int goalY = rowTop(rowBytes.length - 1);
-        final int edgeHeight = edgeSprites[0].getHeight();
+        final int edgeHeight = edgeSprites[0].getBottom();
         final int leftX = screenWidth - 253 >> 1;
         final int rightX = leftX + 253;
         int view = state[14];
@@ -2471,29 +2472,29 @@ public final class Board {
                     seat = meters[5];
                 }
             }
-            final int[] seatRight = seat.getFrameData(2);
+            final int[] seatRight = seat.findFrameRect(2);
             final int seatRightX = seatX + seatRight[0];
             final int seatRightY = seatY + seatRight[1];
-            final int[] seatLeft = seat.getFrameData(1);
+            final int[] seatLeft = seat.findFrameRect(1);
             final int seatLeftX = seatX + seatLeft[0];
             final int seatLeftY = seatY + seatLeft[1];
             final AnimatedSprite hook = meters[7];
-            if (hook.isOnScreen(graphics, pivotX, pivotY)) {
+            if (hook.isVisible(graphics, pivotX, pivotY)) {
                 hook.paint(graphics, pivotX, pivotY);
             }
-            final int[] hookFirst = hook.getFrameData(2);
+            final int[] hookFirst = hook.findFrameRect(2);
             final int hookFirstX = pivotX + hookFirst[0];
             final int hookFirstY = pivotY + hookFirst[1];
-            final int[] hookSecond = hook.getFrameData(3);
+            final int[] hookSecond = hook.findFrameRect(3);
             final int hookSecondX = pivotX + hookSecond[0];
             final int hookSecondY = pivotY + hookSecond[1];
             drawRope(seatLeftX, seatLeftY, hookFirstX, hookFirstY, graphics);
             drawRope(seatRightX, seatRightY, hookSecondX, hookSecondY, graphics);
-            if (seat.isOnScreen(graphics, seatX, seatY)) {
+            if (seat.isVisible(graphics, seatX, seatY)) {
                 seat.paint(graphics, seatX, seatY);
             }
         }
-        else if (platform.isOnScreen(graphics, pivotX, pivotY)) {
+        else if (platform.isVisible(graphics, pivotX, pivotY)) {
             platform.paint(graphics, pivotX, pivotY);
         }
     }
@@ -2520,9 +2521,9 @@ public final class Board {
         if (popupState != 0) {
             return;
         }
-        DCTriangle.suspend();
+        DCTriangle.beginTransition();
         popup = new TextRenderer();
-        popup.setLayout(2, 3, 3);
+        popup.setPosition(2, 3, 3);
         popup.setFont(fontSmall);
         popupLines = values;
         int item = 0;
@@ -2532,21 +2533,21 @@ public final class Board {
         }
         popupSizes[2] = titleId;
         if (titleId != -1) {
-            popup.addImageItem(item++, 1, GameResources.getString(titleId), (Image[]) null, -1);
+            popup.addItem(item++, 1, GameResources.getText(titleId), (Image[]) null, -1);
         }
         popupSizes[3] = textId;
         if (textId != -1) {
-            String text = GameResources.getString(textId);
+            String text = GameResources.getText(textId);
             if (values != null) {
-                text = GameResources.format(text, values);
+                text = GameResources.formatString(text, values);
             }
-            popup.addImageItem(item, 1, text, (Image[]) null, -1);
+            popup.addItem(item, 1, text, (Image[]) null, -1);
         }
         popupSizes[4] = buttons;
         final int border = borderSize();
         final int padding = paddingSize();
         popupSizes[0] = fitPopupSize(screenWidth * 90 / 100);
-        final int reserved = GameResources.getSoftKeyHeight() + popupOffset();
+        final int reserved = GameResources.getSoftKeyBarHeight() + popupOffset();
         popupSizes[1] = fitPopupSize(screenHeight * 80 / 100 - reserved);
         // Border plus twice the padding, on both sides.
         final int inset = border + (padding << 1) << 1;
@@ -2564,8 +2565,8 @@ public final class Board {
             popupCounter.setSequence(rng(2), false);
         }
         setNextScreen(-1);
-        GameResources.flush();
-        DCTriangle.resetFrameTimer();
+        GameResources.flushCache();
+        DCTriangle.resetTimer();
     }
 
     public static final void setNextScreen(final int id) {
@@ -2573,7 +2574,7 @@ public final class Board {
     }
 
     private static final int popupOffset() {
-        return popupCounter.getHeight() - TextRenderer.borderSprites[0].getHeight() - 4;
+        return popupCounter.getBottom() - TextRenderer.borderSprites[0].getBottom() - 4;
     }
 
     /**
@@ -2620,17 +2621,17 @@ public final class Board {
                 for (int x = 0; x < sheet.getWidth(); x += 23) {
                     tileFrames[group][frame] = Image.createImage(23, 23);
                     tileFrames[group][frame].getGraphics().drawImage(sheet, -x, -y, 20);
-                    AnimatedSprite.registerImage(tileFrames[group][frame]);
+                    AnimatedSprite.setImage(tileFrames[group][frame]);
                     frame++;
                 }
             }
         }
         else {
-            final byte[] header = GameResources.getBytes(resource);
+            final byte[] header = GameResources.loadResource(resource);
             // Bytes 1..4 are the big-endian id of the pixel data, and byte 5 is the palette index.
             final int dataId = header[1] << 24 | header[2] << 16 | header[3] << 8 | header[4] & 0xff;
             final int[] palette = AnimatedSprite.palettes[header[5] & 0x7ff];
-            final byte[] pixels = GameResources.getBytes(dataId);
+            final byte[] pixels = GameResources.loadResource(dataId);
             final int width = pixels[0] << 8 | pixels[1] & 0xff;
             final int height = pixels[2] << 8 | pixels[3] & 0xff;
             tileFrames[group] = new Image[width / 23 * (height / 23)];
@@ -2642,9 +2643,9 @@ public final class Board {
                         // Copies one 23-row block out of the 12-byte-header pixel sheet.
                         System.arraycopy(pixels, 12 + (y + line) * width + x, block, line * 23, 23);
                     }
-                    final byte[] imageData = AnimatedSprite.buildImageData(palette, block, 23, 23, -1, 0, 0, 1);
+                    final byte[] imageData = AnimatedSprite.encodePng(palette, block, 23, 23, -1, 0, 0, 1);
                     tileFrames[group][frame] = Image.createImage(imageData, 0, imageData.length);
-                    AnimatedSprite.registerImage(tileFrames[group][frame]);
+                    AnimatedSprite.setImage(tileFrames[group][frame]);
                     frame++;
                 }
             }
@@ -2666,15 +2667,15 @@ public final class Board {
             boolean fire = type == 0 && key == 53;
             boolean back = false;
             if (type == 3) {
-                final int softKey = GameResources.getSoftKey(keyCode);
+                final int softKey = GameResources.getSoftKeyIndex(keyCode);
                 fire |= softKey == 0;
                 back = softKey == 2;
             }
             if (popupState != 0) {
                 if (popupState == 500) {
-                    popup.keyPressed(keyCode, type);
+                    popup.setFocus(keyCode, type);
                     if (fire || back) {
-                        BoardScreen.onDialogClosed();
+                        BoardScreen.takeHint();
                         closeDialog();
                         if (phase == 7) {
                             showResults();
@@ -2689,9 +2690,9 @@ public final class Board {
                         }
                         else if (phase == 3) {
                             if (back) {
-                                BoardScreen.nextState = 4;
+                                BoardScreen.gameMode = 4;
                                 BoardScreen.reset();
-                                DCTriangle.pendingState = 1;
+                                DCTriangle.gameMode = 1;
                             }
                             else {
                                 resetAll();
@@ -2716,9 +2717,9 @@ public final class Board {
                     }
                 }
                 else if (back) {
-                    DCTriangle.showPause();
+                    DCTriangle.startSession();
                 }
-                else if (DCTriangle.cheatsEnabled && type == 0) {
+                else if (DCTriangle.cheat && type == 0) {
                     if (mode == 45) {
                         if (key == 42) {
                             final int limit = Math.min(rowBytes.length - 1, currentRow + 10);
@@ -2782,7 +2783,7 @@ public final class Board {
             graphics.setColor(red / 800 << 16 | green / 800 << 8 | blue / 800);
             // Measured first, so the number is centred.
             x -= drawCombo(null, 0, 0) >> 1;
-            y -= digits.getHeight() * scale >> 8 >> 1;
+            y -= digits.getBottom() * scale >> 8 >> 1;
         }
         boolean first = true;
         do {
@@ -2796,8 +2797,8 @@ public final class Board {
                 first = false;
             }
             digits.setFrame(digit);
-            final short[] data = digits.getData();
-            final int baseY = y - digits.getOriginY();
+            final short[] data = digits.getFrameData();
+            final int baseY = y - digits.getTop();
             int index = digits.frameOffset + data[digits.frameOffset] * 5;
             index++;
             int count = data[index];
@@ -2837,12 +2838,12 @@ public final class Board {
             // short.
             progress = Math.min(progress >> 7, 32767);
             BoardScreen.lastScore = progress;
-            BoardScreen.nextState = 10;
-            BoardScreen.scoreReady = true;
+            BoardScreen.gameMode = 10;
+            BoardScreen.stateLoaded = true;
             BoardScreen.extraFlags = state[9];
-            BoardScreen.selection = 0;
+            BoardScreen.selectMode = 0;
             BoardScreen.reset();
-            DCTriangle.pendingState = 1;
+            DCTriangle.gameMode = 1;
         }
     }
 
@@ -2850,12 +2851,25 @@ public final class Board {
         backBuffer = null;
     }
 
+    // the board's music waits while it is paused or not active
+    public static final void setActive(final boolean active) {
+        paused = !active;
+    }
+
+    public static final void setPaused(final boolean pause) {
+        paused = pause;
+    }
+
+    public static final boolean isInputLocked() {
+        return paused;
+    }
+
     public static final void resume() {
         if (tick < 100) {
             tick = 0;
         }
         else {
-            DCTriangle.navigateTo(65542, -1);
+            DCTriangle.playSound(65542, -1);
             initBuffer(false);
             update(0);
             updateSoftKeys();
@@ -2932,8 +2946,8 @@ public final class Board {
             }
             if (previous < 500) {
                 startNextScreen();
-                if (DCTriangle.pendingState == 1) {
-                    BoardScreen.onDialogShown();
+                if (DCTriangle.gameMode == 1) {
+                    BoardScreen.refreshTargets();
                 }
                 else {
                     updateSoftKeys();
@@ -2945,8 +2959,8 @@ public final class Board {
     public static final boolean startNextScreen() {
         if (popupSizes[5] != -1) {
             if (popupState == 500) {
-                DCTriangle.navigateTo(-1, 1);
-                DCTriangle.navigateTo(popupSizes[5], 1);
+                DCTriangle.playSound(-1, 1);
+                DCTriangle.playSound(popupSizes[5], 1);
             }
             return true;
         }
@@ -3006,7 +3020,7 @@ public final class Board {
                             scratchPos[1] = data[offset++];
                             scratchPos[2] = data[offset++];
                             // Picks one of three angles by difficulty.
-                            scratchPos[0] = scratchPos[BoardScreen.difficulty];
+                            scratchPos[0] = scratchPos[BoardScreen.currentStage];
                             final int speedPercent = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
                             final int scorePercent = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
                             scratchPos[1] = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
@@ -3071,7 +3085,7 @@ public final class Board {
                             }
                             for (int level = 0; level < 3; level++) {
                                 final byte eventCount = data[offset++];
-                                boolean chosen = level == BoardScreen.difficulty;
+                                boolean chosen = level == BoardScreen.currentStage;
                                 if (mode == 45) {
                                     chosen = level == 0;
                                 }
@@ -3199,7 +3213,7 @@ public final class Board {
                 final Integer key = new Integer(ids[i]);
                 frames[i] = (short[]) cache.get(key);
                 if (frames[i] == null) {
-                    frames[i] = AnimatedSprite.loadSpriteData(ids[i]);
+                    frames[i] = AnimatedSprite.decodeSprite(ids[i]);
                     cache.put(key, frames[i]);
                 }
             }
@@ -3210,11 +3224,11 @@ public final class Board {
     }
 
     public static final AnimatedSprite decodeOne(final int id) {
-        return new AnimatedSprite(AnimatedSprite.loadSpriteDataSet(new int[] { id }), true);
+        return new AnimatedSprite(AnimatedSprite.decodeSprites(new int[] { id }), true);
     }
 
     public static final AnimatedSprite decodeSet(final int[] ids) {
-        return new AnimatedSprite(AnimatedSprite.loadSpriteDataSet(ids), true);
+        return new AnimatedSprite(AnimatedSprite.decodeSprites(ids), true);
     }
 
     /**
@@ -3295,7 +3309,7 @@ public final class Board {
         if (backBuffer == null) {
             backBuffer = Image.createImage(columns * 23, lines * 23);
             System.gc();
-            AnimatedSprite.registerImage(backBuffer);
+            AnimatedSprite.setImage(backBuffer);
         }
         dirty = true;
         if (rebuild) {
@@ -3376,7 +3390,7 @@ public final class Board {
             final int groundY = baseY - 69 + (depth * 51 >> 8);
             final int bandY = baseY - 188 + (depth * 50 >> 8);
             final AnimatedSprite cloud = scrollSprites[1];
-            final short[] cloudData = cloud.getData();
+            final short[] cloudData = cloud.getFrameData();
             int pass = 2;
             while (--pass >= 0) {
                 int band = 0;
@@ -3397,8 +3411,8 @@ public final class Board {
                             graphics.fillRect(0, y, clipWidth, 188);
                         }
                         else {
-                            final int originX = (screenWidth >> 1) - cloud.getOriginX();
-                            final int originY = y - cloud.getOriginY();
+                            final int originX = (screenWidth >> 1) - cloud.getLeft();
+                            final int originY = y - cloud.getTop();
                             int index = cloud.frameOffset + cloudData[cloud.frameOffset] * 5;
                             index++;
                             int count = cloudData[index];
@@ -3414,9 +3428,9 @@ public final class Board {
                                 graphics.fillRect(rectX, rectY, rectWidth, cloudData[index]);
                             }
                             final int centerX = screenWidth >> 1;
-                            final int[] leftEdge = cloud.getFrameData(1);
+                            final int[] leftEdge = cloud.findFrameRect(1);
                             graphics.fillRect(0, y + leftEdge[1], centerX + leftEdge[0], leftEdge[3]);
-                            final int[] rightEdge = cloud.getFrameData(0);
+                            final int[] rightEdge = cloud.findFrameRect(0);
                             final int rightX = centerX + rightEdge[0];
                             graphics.fillRect(rightX, y + rightEdge[1], screenWidth - rightX, rightEdge[3]);
                         }
@@ -3429,7 +3443,7 @@ public final class Board {
                 graphics.fillRect(0, groundY, clipWidth, 69);
             }
             final AnimatedSprite ground = scrollSprites[0];
-            if (ground.isOnScreen(graphics, 0, groundY)) {
+            if (ground.isVisible(graphics, 0, groundY)) {
                 final int tileWidth = ground.getRight();
                 int groundX;
                 for (groundX = screenWidth - tileWidth >> 1; groundX > 0; groundX -= tileWidth) {}
@@ -3451,7 +3465,7 @@ public final class Board {
                 }
                 final int iconY = baseY - layout[i + 1] * 188 / 176 + (depth * 50 >> 8);
                 final AnimatedSprite icon = icons[kind];
-                if (icon.isOnScreen(graphics, iconX, iconY)) {
+                if (icon.isVisible(graphics, iconX, iconY)) {
                     icon.paint(graphics, iconX, iconY);
                 }
             }
@@ -3598,14 +3612,14 @@ public final class Board {
             }
         }
         if (dirty) {
-            DCTriangle.resetFrameTimer();
+            DCTriangle.resetTimer();
         }
     }
 
     public static final void pointerPressed(final int x, final int y, final int type) {
         // A tap on the play area counts as the fire key; taps on the soft key bar are ignored.
-        final int area = GameResources.getHeight() - GameResources.getSoftKeyHeight();
-        if (type == 0 && x >= 0 && x <= GameResources.getWidth() && y >= 0 && y <= area) {
+        final int area = GameResources.getScreenHeight() - GameResources.getSoftKeyBarHeight();
+        if (type == 0 && x >= 0 && x <= GameResources.getScreenWidth() && y >= 0 && y <= area) {
             keyPressed(53, 0);
         }
     }
@@ -3614,8 +3628,8 @@ public final class Board {
         started = false;
         cache = new Hashtable();
         activeSprites = new Vector();
-        screenHeight = GameResources.getHeight();
-        screenWidth = GameResources.getWidth();
+        screenHeight = GameResources.getScreenHeight();
+        screenWidth = GameResources.getScreenWidth();
         popupSizes = new int[6];
         scratchPos = new int[6];
         // The generator is seeded from the clock, so every run differs.

@@ -410,7 +410,7 @@ public static boolean[] savedFlags;
 			if (sprite.isVisible(graphics, screenPos[0], screenPos[1])) {
 				int baseYPos = screenPos[1];
 				int isMoving = targetCell == id && gameMode == 7 && timerValue < 3000 ? 1 : 0;
-				if (isMoving != 0 && DCTriangle.screenState == 5) {
+				if (isMoving != 0 && DCTriangle.curState == 5) {
 					int fullH = sprite.getBottom();
 					// During the first 3000 ms of mode 7 the target sprite rises out of a clip
 					// band from the bottom up.
@@ -420,14 +420,14 @@ public static boolean[] savedFlags;
 					graphics.setClip(0, clipY, screenWidth, clipH);
 				}
 				sprite.paint(graphics, screenPos[0], screenPos[1]);
-				if (isCurrent != 0 && gameMode == 0 && DCTriangle.screenState == 5) {
+				if (isCurrent != 0 && gameMode == 0 && DCTriangle.curState == 5) {
 					int si = currentStage << 1;
 					int sj = currentStage > completedStages ? 1 : 0;
 					stageMarkers[si + sj].paint(graphics, screenPos[0], screenPos[1]);
 				}
 				if (isMoving != 0) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if (DCTriangle.screenState == 5) {
+					if (DCTriangle.curState == 5) {
 						// The frame data begins with a count; each record is 5 shorts starting at
 						// offset +2, and the first two are x and y for the bonus icon.
 						short[] frameData = sprite.getFrameData();
@@ -456,7 +456,7 @@ public static boolean[] savedFlags;
 			fillProgress = 1000;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (DCTriangle.screenState != 5) {
+		if (DCTriangle.curState != 5) {
 			int[] rect = stageSprites[3].findFrameRect(2);
 			int rx = rect[0];
 			int ry = rect[1];
@@ -467,8 +467,8 @@ public static boolean[] savedFlags;
 			int camSeed = scrollTime;
 			// On non-gameplay screens the camera wanders in an ellipse inside frame rect 2, with
 			// cos taken as sin + 16384.
-			int ty = cy + (Board.sinWide(camSeed) * (halfH - (screenHeight >> 1)) >> 10);
-			cameraX = cx + (Board.sinWide(camSeed + 16384) * (halfW - (screenWidth >> 1)) >> 10);
+			int ty = cy + (Board.sineValue(camSeed) * (halfH - (screenHeight >> 1)) >> 10);
+			cameraX = cx + (Board.sineValue(camSeed + 16384) * (halfW - (screenWidth >> 1)) >> 10);
 			cameraY = ty;
 		} else if (gameMode == 7) {
 			cameraX = getX(targetCell);
@@ -506,7 +506,7 @@ public static boolean[] savedFlags;
 		if (screenWidth > 675 || screenHeight > 450) {
 			DCTriangle.drawBackground(graphics, false);
 		}
-		if (!Board.fullRepaint) {
+		if (!Board.dirty) {
 		}
 		int bar = stageSprites[16].getSequenceLength() - 1;
 		stageSprites[16].setFrame(bar * totalPercent() / 100);
@@ -519,7 +519,7 @@ public static boolean[] savedFlags;
 			int px = scrollTime % period * (675 + (screenWidth << 1)) / period - screenWidth;
 			scrollIcon.paint(graphics, px - cameraX, getY(cloudRows[i]) - cameraY);
 		}
-		if (gameMode == 7 && DCTriangle.screenState == 5) {
+		if (gameMode == 7 && DCTriangle.curState == 5) {
 			// Letterbox bands at least as tall as the soft-key bar while mode 7 shows its reveal.
 			int bandH = Math.max(GameResources.getSoftKeyBarHeight(), screenHeight - 450 >> 1);
 			graphics.setColor(0);
@@ -548,9 +548,9 @@ public static boolean[] savedFlags;
 	public static final void paint(Graphics graphics) {
 		if (phase < 100) {
 			DCTriangle.drawBackground(graphics, true);
-			TextRenderer.drawLoadingScreen(graphics, phase, false);
+			TextRenderer.drawProgress(graphics, phase, false);
 		} else {
-			if (Board.popupState == 0 || Board.fullRepaint) {
+			if (Board.popupState == 0 || Board.dirty) {
 				// The blink toggles every 512 ms.
 				boolean blink = (tickCounter & 1023) < 512;
 				if (screenKind() == 2) {
@@ -558,8 +558,8 @@ public static boolean[] savedFlags;
 					Graphics graphics2 = Board.backBuffer.getGraphics();
 					int skipA = 0;
 					int skipB = 0;
-					if (Board.fullRepaint) {
-						Board.drawBackgroundImage(graphics2, backgroundImage, 0, 0, screenWidth, screenHeight);
+					if (Board.dirty) {
+						Board.fillWithImage(graphics2, backgroundImage, 0, 0, screenWidth, screenHeight);
 					}
 					graphics = graphics1;
 					graphics.drawImage(Board.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -757,7 +757,7 @@ public static boolean[] savedFlags;
 		}
 	}
 
-	private static final void updateMenu() {
+	public static final void updateMenu() {
 		if (gameMode == 4) {
 			currentTile = currentSlotType();
 		}
@@ -871,9 +871,9 @@ public static boolean[] savedFlags;
 				}
 			}
 		} else if (subState == 0) {
-			Board.showMessage(null, 111, null, 2);
+			Board.openDialog(null, 111, null, 2);
 		} else if (subState == 1) {
-			Board.showMessage(null, 112, null, 2);
+			Board.openDialog(null, 112, null, 2);
 		}
 	}
 
@@ -998,7 +998,7 @@ public static boolean[] savedFlags;
 		screenHeight = GameResources.getScreenHeight();
 	}
 	public static final void initSprites() {
-		arrowSprites = new AnimatedSprite[] { Board.loadPersistentSprite(1114131), Board.loadPersistentSprite(1114134)};
+		arrowSprites = new AnimatedSprite[] { Board.decodeOne(1114131), Board.decodeOne(1114134)};
 	}
 	// loads the resources for the current mode step by step, one step per call
 	private static final void initStage() {
@@ -1010,9 +1010,9 @@ public static boolean[] savedFlags;
 		// Phase 90 loads the shared HUD and strings.
 		if (phase == 10) {
 			refreshTargets();
-			DCTriangle.dispatchSoftKey(-1, 1);
+			DCTriangle.playSound(-1, 1);
 			release();
-			Board.prepareLevel();
+			Board.reset();
 		} else if (screenKind() == 0) {
 			if (phase == 20) {
 				loadRecords();
@@ -1021,11 +1021,11 @@ public static boolean[] savedFlags;
 				}
 			} else if (phase == 30) {
 				stageThresholdsB = new int[2];
-				mainBar = Board.loadSprite(1114112);
+				mainBar = Board.loadSpriteCached(1114112);
 				mainBar.setSequence(0, false);
-				scrollSprite = Board.loadSprite(1114126);
-				bgTileSprite = Board.loadSprite(1114128);
-				scrollAnimSprite = Board.loadSprite(1114130);
+				scrollSprite = Board.loadSpriteCached(1114126);
+				bgTileSprite = Board.loadSpriteCached(1114128);
+				scrollAnimSprite = Board.loadSpriteCached(1114130);
 				int[] rect0 = mainBar.findFrameRect(0);
 				// Converts the x of frame rect 0 into a stageScore threshold on the 0–12000 scale,
 				// centred on screen.
@@ -1043,12 +1043,12 @@ public static boolean[] savedFlags;
 				if (phase == 60) {
 					if (gameMode == 0) {
 						stageMarkers = new AnimatedSprite[] {
-							Board.loadSprite(524315), null,
-							Board.loadSprite(524314), completedStages < 1 ? Board.loadSprite(524320) : null,
-							Board.loadSprite(524312), completedStages < 2 ? Board.loadSprite(524317) : null };
+							Board.loadSpriteCached(524315), null,
+							Board.loadSpriteCached(524314), completedStages < 1 ? Board.loadSpriteCached(524320) : null,
+							Board.loadSpriteCached(524312), completedStages < 2 ? Board.loadSpriteCached(524317) : null };
 					}
 				} else if (phase == 70 && gameMode == 7) {
-					bonusIcon = Board.loadSprite(524321);
+					bonusIcon = Board.loadSpriteCached(524321);
 				}
 			}
 		} else {
@@ -1062,26 +1062,26 @@ public static boolean[] savedFlags;
 					if (i1 <= lastSlot || i1 > 6) {
 						cellSpriteGrid[i1] = new AnimatedSprite[cellCodes[i1].length];
 						for (int i2 = 0; i2 < cellCodes[i1].length; i2++) {
-							cellSpriteGrid[i1][i2] = Board.loadSprite(cellCodes[i1][i2]);
+							cellSpriteGrid[i1][i2] = Board.loadSpriteCached(cellCodes[i1][i2]);
 						}
 					}
 				}
 			} else if (phase == 30) {
-				cursorSprite = Board.loadSprite(655377);
+				cursorSprite = Board.loadSpriteCached(655377);
 				backgroundImage = AnimatedSprite.loadSpriteImage(720923);
-				unlockIcon = Board.loadSprite(1179724);
+				unlockIcon = Board.loadSpriteCached(1179724);
 			} else if (phase == 40) {
 				int[] ids = { 852006, 852007, 852008, 852009, 852010, 852011,
 						852012, -1, -1, 852041 };
 				pieceFrames = new AnimatedSprite[10];
 				for (int i1 = 0; i1 < 10; i1++) {
 					if (ids[i1] != -1 && (i1 <= lastSlot || i1 > 6)) {
-						pieceFrames[i1] = Board.loadSprite(ids[i1]);
+						pieceFrames[i1] = Board.loadSpriteCached(ids[i1]);
 					}
 				}
 			} else if (phase == 50) {
 				if (gameMode == 10) {
-					bonusSprite = Board.loadSprite(1179662);
+					bonusSprite = Board.loadSpriteCached(1179662);
 					bonusSprite.xOrigin = -bonusSprite.getRight()
 							+ bonusSprite.getLeft();
 					bonusSprite.xOrigin <<= 8;
@@ -1095,18 +1095,18 @@ public static boolean[] savedFlags;
 				tokenSprites = new AnimatedSprite[10];
 				for (int i1 = 0; i1 < 8; i1++) {
 					if (i1 <= lastSlot || i1 > 6) {
-						tokenSprites[i1] = Board.loadSprite(ids[i1]);
+						tokenSprites[i1] = Board.loadSpriteCached(ids[i1]);
 					}
 				}
 				// Slots 8 and 9 share the token sprite of slot 7.
 				tokenSprites[8] = tokenSprites[7];
 				tokenSprites[9] = tokenSprites[7];
 			} else if (phase == 70) {
-				layoutSprite = Board.loadSprite((new int[] { 1179659, 1179661,
+				layoutSprite = Board.loadSpriteCached((new int[] { 1179659, 1179661,
 						1179660 })[currentStage]);
 			} else if (phase == 80) {
-				progressSprites = new AnimatedSprite[] { Board.loadSprite(589872),
-						Board.loadSprite(589866) };
+				progressSprites = new AnimatedSprite[] { Board.loadSpriteCached(589872),
+						Board.loadSpriteCached(589866) };
 				progressSprites[1].setSequence(0, false);
 				// Advancing by a large step moves the sprite to its last frame.
 				progressSprites[1].advance(65535);
@@ -1116,14 +1116,14 @@ public static boolean[] savedFlags;
 			if (gameMode != 7) {
 				int hi = screenKind() != 2 ? 0 : 1;
 				hudSprites = new AnimatedSprite[] {
-						hi != 0 ? Board.loadSprite(1179665) : null,
-						hi != 0 ? Board.loadSprite(1179667) : null,
+						hi != 0 ? Board.loadSpriteCached(1179665) : null,
+						hi != 0 ? Board.loadSpriteCached(1179667) : null,
 						Board.loadSpriteSet(new int[] { 1179670, 1179672 }),
-						hi != 0 ? Board.loadSprite(1179673) : null,
-						Board.loadSprite(1179674),
-						hi != 0 ? Board.loadSprite(1179676) : null,
-						Board.loadSprite(1179678) };
-				lockedIcon = Board.loadSprite(589865);
+						hi != 0 ? Board.loadSpriteCached(1179673) : null,
+						Board.loadSpriteCached(1179674),
+						hi != 0 ? Board.loadSpriteCached(1179676) : null,
+						Board.loadSpriteCached(1179678) };
+				lockedIcon = Board.loadSpriteCached(589865);
 			}
 			arrowSprites[0].looping  = false;
 			arrowSprites[0].setFrame(arrowSprites[0].getSequenceLength() - 1);
@@ -1141,7 +1141,7 @@ public static boolean[] savedFlags;
 			AnimatedSprite.crcTable = null;
 			Board.setPaused(false);
 			setMode(gameMode);
-			DCTriangle.resetFrameTimer();
+			DCTriangle.resetTimer();
 			busyFlag = false;
 		}
 	}
@@ -1157,7 +1157,7 @@ public static boolean[] savedFlags;
 		if (phase < 100) {
 			phase = 0;
 		} else {
-			DCTriangle.dispatchSoftKey(-1, 1);
+			DCTriangle.playSound(-1, 1);
 			Board.setPaused(false);
 			refreshTargets();
 		}
@@ -1166,17 +1166,17 @@ public static boolean[] savedFlags;
 		if (!Board.isInputLocked()) {
 			if (gameMode != 6 && gameMode != 15 && gameMode != 14) {
 				if (gameMode == 7) {
-					DCTriangle.dispatchSoftKey(65540, 1);
+					DCTriangle.playSound(65540, 1);
 				} else {
-					DCTriangle.dispatchSoftKey(65543, -1);
+					DCTriangle.playSound(65543, -1);
 				}
 			} else if (subState >= 2 || gameMode == 14) {
 				if (stageTimer < 15000) {
-					if (DCTriangle.dispatchSoftKey(65540, 1)) {
+					if (DCTriangle.playSound(65540, 1)) {
 						stageTimer = 0;
 					}
 				} else {
-					DCTriangle.dispatchSoftKey(65543, -1);
+					DCTriangle.playSound(65543, -1);
 				}
 			}
 		}
@@ -1227,17 +1227,17 @@ public static boolean[] savedFlags;
 				menuY += 11;
 			}
 			if (gameMode == 6 || gameMode == 15 || gameMode == 14) {
-				stageTimer += DCTriangle.frameDelta;
+				stageTimer += DCTriangle.delta;
 			}
 			if (Board.popupState != 0) {
-				Board.updatePopup(delta);
+				Board.addProgress(delta);
 				// In mode 1 with hint 3 pending, the game keeps running behind the popup.
 				if (gameMode != 1 || hintCounts[3] != 1) {
 					return;
 				}
-				Board.fullRepaint = true;
+				Board.dirty = true;
 			}
-			Board.playTime += DCTriangle.frameDelta;
+			Board.totalTime += DCTriangle.delta;
 			if (gameMode != 7) {
 				Board.advanceAll(arrowSprites, delta);
 			}
@@ -1247,7 +1247,7 @@ public static boolean[] savedFlags;
 					if (stars > bestStage) {
 						bestStage = stars;
 						DCTriangle.navigateTo(5, 0);
-						Board.showMessage(null, scoreTable[bestStage * 2 + 0],null, 2);
+						Board.openDialog(null, scoreTable[bestStage * 2 + 0],null, 2);
 						return;
 					}
 				}
@@ -1279,22 +1279,22 @@ public static boolean[] savedFlags;
 			switch (gameMode) {
 			case 0:
 				if (tryLock(5)) {
-					Board.showMessage(null, 54, null, 2);
+					Board.openDialog(null, 54, null, 2);
 					break;
 				}
 				Board.advanceAll(stageMarkers, delta);
 				break;
 			case 1:
 				if (tryLock(2)) {
-					Board.showMessage(null, 51, null, 2);
+					Board.openDialog(null, 51, null, 2);
 					break;
 				}
 				if (tryLock(3)) {
-					Board.showMessage(null, 52, null, 2);
+					Board.openDialog(null, 52, null, 2);
 					break;
 				}
 				if ((currentTile & 15) != 0 && tryLock(9)) {
-					Board.showMessage(cellSpriteGrid[12][0], 106, null, 2);
+					Board.openDialog(cellSpriteGrid[12][0], 106, null, 2);
 				}
 				break;
 			case 2:
@@ -1318,7 +1318,7 @@ public static boolean[] savedFlags;
 				}
 				break;
 			case 3:
-				Board.showMessage(null, 57, null, 2);
+				Board.openDialog(null, 57, null, 2);
 				break;
 			case 4:
 				if (targetValue != stageTotals[currentStage]) {
@@ -1326,15 +1326,15 @@ public static boolean[] savedFlags;
 					break;
 				}
 				if (slotState[1] == 1 && tryLock(0)) {
-					Board.showMessage(unlockIcon, 47, null, 2);
+					Board.openDialog(unlockIcon, 47, null, 2);
 					break;
 				}
 				if (slotState[2] == 1 && tryLock(10)) {
-					Board.showMessage(null, 105, null, 2);
+					Board.openDialog(null, 105, null, 2);
 					break;
 				}
 				if (currentStage == 2 && tryLock(11)) {
-					Board.showMessage(null, 56, null, 2);
+					Board.openDialog(null, 56, null, 2);
 					break;
 				}
 				currentTile = currentSlotType();
@@ -1345,7 +1345,7 @@ public static boolean[] savedFlags;
 					// The displayed score moves towards the real total about 1/3 per ms, and 20
 					// times faster in cheat mode.
 					int step = Math.max(1, delta / 3);
-					if (DCTriangle.cheatMode) {
+					if (DCTriangle.cheat) {
 						step *= 20;
 					}
 					if (targetValue > stageTotals[currentStage]) {
@@ -1363,7 +1363,7 @@ public static boolean[] savedFlags;
 							// A stage is complete only when its board is full, it reaches the
 							// finish score, and it is the latest stage opened.
 							boolean complete = filled && targetValue >= targetScore() && completedStages == currentStage;
-							if (DCTriangle.cheatMode) {
+							if (DCTriangle.cheat) {
 								complete |= completedStages == 2
 										&& percentDone(0) == 100
 										&& percentDone(1) == 100
@@ -1376,12 +1376,12 @@ public static boolean[] savedFlags;
 								}
 							}
 							DCTriangle.navigateTo(5, 0);
-							Board.fullRepaint = true;
+							Board.dirty = true;
 							if (filled ) {
 								if (complete && completedStages < 3 ) {
 									setMode(9);
 								} else if (!skipFlag && completedStages < 3) {
-									Board.showMessage(null, 46, null, 1);
+									Board.openDialog(null, 46, null, 1);
 									setMode(4);
 								}
 							}
@@ -1402,35 +1402,35 @@ public static boolean[] savedFlags;
 				break;
 			case 7:
 				if (tryLock(5)) {
-					Board.showMessage(null, 54, null, 2);
+					Board.openDialog(null, 54, null, 2);
 					break;
 				}
 				bonusIcon.advance(delta);
 				timerValue += delta;
 				if (timerValue >= 5000) {
-					Board.showMessage(null, stageTable[currentStage][lastIndex + 3], null, 2);
+					Board.openDialog(null, stageTable[currentStage][lastIndex + 3], null, 2);
 				}
 				break;
 			case 8:
 				bestStage = computeStars();
 				int scoreVal = scoreTable[bestStage * 2 + 0];
-				int secs = Board.playTime / 1000;
-				Board.showFormattedMessage(
+				int secs = Board.totalTime / 1000;
+				Board.openDialogWithTitle(
 						null, scoreVal,
 						93,
 						new String[] {
 								Integer.toString(totalCount()),
-								Integer.toString(Board.moveCount),
-								Integer.toString(Board.statCounts[0]),
-								Integer.toString(Board.statCounts[1]),
-								Integer.toString(Board.statCounts[2]),
+								Integer.toString(Board.bestRows),
+								Integer.toString(Board.totals[0]),
+								Integer.toString(Board.totals[1]),
+								Integer.toString(Board.totals[2]),
 								Integer.toString(secs / 60),
 								Integer.toString(secs % 60 / 10),
 								Integer.toString(secs % 10) }, 2);
 				break;
 			case 9:
-				Board.showMessage(null, 55, null, 2);
-				Board.setPopupSoftKey(65540);
+				Board.openDialog(null, 55, null, 2);
+				Board.setNextScreen(65540);
 				break;
 			case 11:
 				if (selectMode == 2) {
@@ -1443,20 +1443,20 @@ public static boolean[] savedFlags;
 				break;
 			case 12:
 				if (stageSprites[17] != null) {
-					Board.showMessage(stageSprites[17], 70, null, 2);
+					Board.openDialog(stageSprites[17], 70, null, 2);
 					break;
 				}
-				Board.showMessage(null, 70, null, 2);
+				Board.openDialog(null, 70, null, 2);
 				break;
 			case 13:
 				int[] stage = stageTable[currentStage];
-				Board.showMessage(tokenSprites[stage[lastIndex + 2]], 43, null, 2);
-				Board.setPopupSoftKey(65540);
+				Board.openDialog(tokenSprites[stage[lastIndex + 2]], 43, null, 2);
+				Board.setNextScreen(65540);
 				break;
 			case 15:
 				if (tickCounter >= 4000 && subState == 3) {
 					tryLock(5);
-					Board.showMessage(null, 54, null, 2);
+					Board.openDialog(null, 54, null, 2);
 					tickCounter = 4000;
 					subState = 4;
 				} else if (tickCounter >= 8000) {
@@ -1541,7 +1541,7 @@ private static boolean swapTiles(int a, int b) {
 	}
 	public static final void loadAll() {
 		hintCounts = new byte[13];
-		GameResources.writeRecord("pm", (byte[]) null);
+		GameResources.saveRecord("pm", (byte[]) null, 0);
 		restoreState();
 	}
 	public static final void loadStrings() {
@@ -1553,14 +1553,14 @@ private static boolean swapTiles(int a, int b) {
 				int[] ids = { 120, 121, 122 };
 				hintLines = new String[3][];
 				for (int i = 0; i < 3; i++) {
-					hintLines[i] = TextRenderer.wrapText(GameResources.getString(ids[i]), Board.fontNormal, width);
+					hintLines[i] = TextRenderer.wrap(GameResources.getText(ids[i]), Board.fontNormal, width);
 				}
 			}
 		} else if (screenKind() == 0) {
 			titleLines = new String[titleResIds.length][];
 			titleWidths = new int[titleLines.length];
 			for (int i = 0; i < titleLines.length; i++) {
-				titleLines[i] = TextRenderer.wrapText(GameResources.getString(titleResIds[i]),  Board.fontNormal, screenWidth - 8);
+				titleLines[i] = TextRenderer.wrap(GameResources.getText(titleResIds[i]),  Board.fontNormal, screenWidth - 8);
 				for (int j = 0; j < titleLines[i].length; j++) {
 					titleWidths[i] = Math.max(titleWidths[i], titleLines[i][j].length());
 				}
@@ -1569,23 +1569,23 @@ private static boolean swapTiles(int a, int b) {
 			int[] ids = { 123, 124, 125, 126, 127, 128, 129, 34, 35 };
 			labelLines = new String[ids.length][];
 			for (int i = 0; i < ids.length; i++) {
-				String text = GameResources.getString(ids[i]);
+				String text = GameResources.getText(ids[i]);
 				if (i <= 6) {
 					// itemCosts appear to hold values scaled by 768.
-					int pct = Board.itemCosts[38 + i] / 768;
-					text = GameResources.format(text,
+					int pct = Board.maxScores[38 + i] / 768;
+					text = GameResources.formatString(text,
 							new String[] { Integer.toString(pct) });
 				}
-				labelLines[i] = TextRenderer.wrapText(text, Board.fontNormal, width);
+				labelLines[i] = TextRenderer.wrap(text, Board.fontNormal, width);
 			}
 		}
 	}
 
 	public static final void loadSprites() {
-		spriteData = GameResources.loadData(1245210);
-		scrollIcon = Board.loadMapSprite(65562, false);
+		spriteData = GameResources.loadResource(1245210);
+		scrollIcon = Board.loadSprite(65562, false);
 		for (int i = 0; i < resourceIds.length; i++) {
-			stageSprites[i] = Board.loadMapSprite(resourceIds[i], false);
+			stageSprites[i] = Board.loadSprite(resourceIds[i], false);
 		}
 	}
 	public static final void release() {
@@ -1685,7 +1685,7 @@ private static boolean swapTiles(int a, int b) {
 			boolean longPressed = false;
 			if (y == 3) {
 				if (x == 13) {
-					Board.fullRepaint = true;
+					Board.dirty = true;
 					DCTriangle.openScreen(3);
 					return;
 				}
@@ -1693,13 +1693,13 @@ private static boolean swapTiles(int a, int b) {
 				pressed |= dState == 0;
 				longPressed = dState == 2;
 			}
-			if (DCTriangle.cheatMode  && y == 0) {
+			if (DCTriangle.cheat  && y == 0) {
 				if (screenKind() == 2) {
 					if (keyCode == 35) {
 						int u1 = currentSlotType();
 						if (u1 <= 6) {
-							int c1 = Board.random(6);
-							lastScore = c1 * Board.itemCosts[u1 + 38] / 768;
+							int c1 = Board.rng(6);
+							lastScore = c1 * Board.maxScores[u1 + 38] / 768;
 							currentTile = u1 | c1 << 4;
 							setMode(1);
 						}
@@ -1711,11 +1711,11 @@ private static boolean swapTiles(int a, int b) {
 								// Cheat fill: every cell becomes frame set 6 of the highest usable
 								// piece.
 								boardCells[currentStage][i5 * boardSize + i6] = (byte)(96 | lastSlot);
-								boardScores[currentStage][i5 * boardSize + i6] = (short) (Board.itemCosts[lastSlot + 38] >> 7);
+								boardScores[currentStage][i5 * boardSize + i6] = (short) (Board.maxScores[lastSlot + 38] >> 7);
 							}
 						}
 						skipFlag = true;
-						Board.fullRepaint  = true;
+						Board.dirty  = true;
 						recount();
 						setMode(5);
 					}
@@ -1725,10 +1725,10 @@ private static boolean swapTiles(int a, int b) {
 			}
 			if (Board.popupState != 0) {
 				if (Board.popupState == 500) {
-					Board.popup.handleKey(x, y);
+					Board.popup.setFocus(x, y);
 					if (pressed || longPressed) {
 						int j2 = takeHint();
-						Board.closePopup();
+						Board.closeDialog();
 						if (gameMode == 8) {
 							setMode(12);
 						} else if (gameMode == 9) {
@@ -1766,7 +1766,7 @@ private static boolean swapTiles(int a, int b) {
 						}
 					}
 				} else if (pressed) {
-					Board.updatePopup(500);
+					Board.addProgress(500);
 				}
 			} else if (gameMode == 7) {
 				if (pressed) {
@@ -1813,7 +1813,7 @@ private static boolean swapTiles(int a, int b) {
 								selectedIndices[selectMode++] = idx;
 								updateMenu();
 							} else {
-								Board.showMessage( null, 38, null, 1);
+								Board.openDialog( null, 38, null, 1);
 							}
 						} else if (selectMode == 1) {
 							if (markedCells[idx]) {
@@ -1831,12 +1831,12 @@ private static boolean swapTiles(int a, int b) {
 									boardCells[currentStage][idx] = 9;
 									dragDistance = 0;
 								}
-								Board.fullRepaint = true;
+								Board.dirty = true;
 								refreshTargets();
 							} else if (selectedIndices[0] == idx) {
 								longPressed = true;
 							} else {
-								Board.showMessage( null,  37, null, 1);
+								Board.openDialog( null,  37, null, 1);
 							}
 						}
 					}
@@ -1885,7 +1885,7 @@ private static boolean swapTiles(int a, int b) {
 						resetTurn();
 						setMode(4);
 					} else {
-						Board.showMessage(null, 41, null, 0);
+						Board.openDialog(null, 41, null, 0);
 					}
 				} else if (y == 0) {
 					int oldStage = currentStage;
@@ -1902,7 +1902,7 @@ private static boolean swapTiles(int a, int b) {
 						previousStage = oldStage;
 						currentStage %= 3;
 						fillProgress = 0;
-						Board.fullRepaint = true;
+						Board.dirty = true;
 					}
 				}
 			} else if (gameMode == 6) {
@@ -1929,23 +1929,23 @@ private static boolean swapTiles(int a, int b) {
 				if (pressed) {
 					if (sel == 7) {
 						if (percentDone(currentStage) == 0) {
-							Board.showMessage(null, 39, null, 0);
+							Board.openDialog(null, 39, null, 0);
 						} else {
 							if (hasSelection()) {
 								selectMode = 0;
 								dragDistance = 0;
 								setMode(11);
 							} else {
-								Board.showMessage(null, 36, null, 0);
+								Board.openDialog(null, 36, null, 0);
 							}
 							slotState[7] = 2;
 						}
 					} else if (sel == 8) {
 						setMode(0);
 					} else if (slotState[sel] == 0) {
-						Board.showMessage(null, 44, null, 0);
+						Board.openDialog(null, 44, null, 0);
 					} else if (!hasSelection()) {
-						Board.showMessage(null, 42, null, 0);
+						Board.openDialog(null, 42, null, 0);
 					} else {
 						finishPiece();
 					}
@@ -1963,7 +1963,7 @@ private static boolean swapTiles(int a, int b) {
 					selectedSlot %= length;
 					if (prevSlot != selectedSlot) {
 						currentTile = currentSlotType();
-						Board.fullRepaint = true;
+						Board.dirty = true;
 						updateMenu();
 					}
 				}
@@ -2058,21 +2058,21 @@ private static boolean swapTiles(int a, int b) {
 					if (markedCells[r * boardSize + c] && (pass == 0 || boardCells[currentStage][r * boardSize + c] == 9)) {
 						cursorX = c;
 						cursorY = r;
-						Board.selectedItem = 38 + currentTile;
+						Board.mode = 38 + currentTile;
 						DCTriangle.gameMode = 2;
-						Board.startTurn();
+						Board.resetAll();
 						return;
 					}
 				}
 			}
 		}
-		Board.selectedItem = 38 + currentTile;
+		Board.mode = 38 + currentTile;
 		DCTriangle.gameMode = 2;
-		Board.startTurn();
+		Board.resetAll();
 
 	}
 	public static final void saveState() {
-		if (DCTriangle.cheatMode || !stateLoaded ) {
+		if (DCTriangle.cheat || !stateLoaded ) {
 			return;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2094,10 +2094,10 @@ private static boolean swapTiles(int a, int b) {
 			for (int i2 = 9; --i2 >= 0;) {
 				out.writeByte(slotState[i2]);
 			}
-			out.writeInt(Board.moveCount);
-			out.writeInt(Board.playTime);
-			for (int length = Board.statCounts.length; --length >= 0;) {
-				out.writeInt(Board.statCounts[length]);
+			out.writeInt(Board.bestRows);
+			out.writeInt(Board.totalTime);
+			for (int length = Board.totals.length; --length >= 0;) {
+				out.writeInt(Board.totals[length]);
 			}
 			for (int length1 = savedFlags.length; --length1 >= 0;) {
 				out.writeBoolean(savedFlags[length1]);
@@ -2106,11 +2106,11 @@ private static boolean swapTiles(int a, int b) {
 			out.close();
 		} catch (IOException e1) {
 		}
-		GameResources.writeRecord("pm", bytes.toByteArray());
+		GameResources.saveRecord("pm", bytes.toByteArray(), 0);
 	}
 	private static final void loadRecords() {
-		progressBars[0] = Board.loadSprite(852043);
-		progressBars[1] = Board.loadSprite(917504);
+		progressBars[0] = Board.loadSpriteCached(852043);
+		progressBars[1] = Board.loadSpriteCached(917504);
 		progressBars[0].setSequence(0, false);
 		progressBars[1].setSequence(0, false);
 		stageScore = 0;
@@ -2140,15 +2140,15 @@ private static boolean swapTiles(int a, int b) {
 		completedStages = 0;
 		stateLoaded = false;
 		extraFlags = 0;
-		Board.moveCount = 0;
-		Board.playTime = 0;
-		Board.statCounts = new int[4];
+		Board.bestRows = 0;
+		Board.totalTime = 0;
+		Board.totals = new int[4];
 		selectedSlot = 0;
 		currentTile = 0;
-		savedFlags = new boolean[Board.itemCosts.length];
+		savedFlags = new boolean[Board.maxScores.length];
 		stageTimer = 0;
 		bestStage = -1;
-		byte[] saved = GameResources.readRecord("pm");
+		byte[] saved = GameResources.loadRecord("pm");
 		if (saved != null) {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
@@ -2168,10 +2168,10 @@ private static boolean swapTiles(int a, int b) {
 				for (int i3 = 9; --i3 >= 0;) {
 					slotState[i3] = in.readByte();
 				}
-				Board.moveCount = in.readInt();
-				Board.playTime = in.readInt();
-				for (int length = Board.statCounts.length; --length >= 0;) {
-					Board.statCounts[length] = in.readInt();
+				Board.bestRows = in.readInt();
+				Board.totalTime = in.readInt();
+				for (int length = Board.totals.length; --length >= 0;) {
+					Board.totals[length] = in.readInt();
 				}
 				for (int length1 = savedFlags.length; --length1 >= 0;) {
 					savedFlags[length1] = in.readBoolean();
@@ -2199,7 +2199,7 @@ private static boolean swapTiles(int a, int b) {
 	}
 
 	public static final void setMode(int mode) {
-		Board.fullRepaint = true;
+		Board.dirty = true;
 		fillProgress  = 0;
 		tickCounter = 0;
 		// The kind is compared before and after the change, so changing the screen kind reloads
@@ -2351,7 +2351,7 @@ private static boolean swapTiles(int a, int b) {
 		} else {
 			int slot = currentTile & 15;
 			int[] messageIds = { -1, 114, 115, 116, 117, 118, 119 };
-			Board.showFormattedMessage( tokenSprites[slot], 113, messageIds[slot], null, 0);
+			Board.openDialogWithTitle( tokenSprites[slot], 113, messageIds[slot], null, 0);
 		}
 	}
 

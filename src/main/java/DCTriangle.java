@@ -5,10 +5,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCTriangle extends GameEngine{
+public class DCTriangle extends GameMidlet{
 
     private static int nextState;
     public static long curFrame;
@@ -30,7 +31,7 @@ public class DCTriangle extends GameEngine{
     private static int recScore[][] = new int[2][5];
     private static Image bt;
     private static Image AIFrame;
-    private static Menu gameMenu;
+    private static Screen gameMenu;
     private static boolean started = false;
     private static boolean started2 = true;
     private static long lastTickTime = -1000L;
@@ -49,7 +50,7 @@ public class DCTriangle extends GameEngine{
      */
     private static void readUserInput()
     {    	
-        int k = GameResources.getKeyAction(curButton);
+        int k = GameResources.getKeyChar(curButton);
         
         // The cheat sequence only counts presses (curPressed 0) made while a text screen is up
         // (state 2). Any key that does not match the expected next code restarts the count at the
@@ -78,7 +79,7 @@ public class DCTriangle extends GameEngine{
         
     	switch(curState) {
             case 2: 
-                screens[curScreen].handleKey(curButton, curPressed);
+                screens[curScreen].setFocus(curButton, curPressed);
             break;
             
             case 3: 
@@ -92,9 +93,9 @@ public class DCTriangle extends GameEngine{
             
             case 5: 
                 if(gameMode==2) {
-                    Board.handleKey(curButton, curPressed);
+                    Board.keyPressed(curButton, curPressed);
                 } else {
-                    BoardScreen.handleKey(curButton, curPressed);
+                    BoardScreen.pointerPressed(curButton, curPressed);
                 }
             break;
             
@@ -102,7 +103,7 @@ public class DCTriangle extends GameEngine{
             case 8: 
             case 9: 
             case 10: 
-                gameMenu.handleKey(curButton, curPressed);
+                gameMenu.onPointerPressed(curButton, curPressed);
             break;
         }
 	}
@@ -128,19 +129,19 @@ public class DCTriangle extends GameEngine{
                 // when popupState is 500. Any other nonzero popupState swallows them.
                 if(Board.popupState!=0) {
                     if(Board.popupState==500) {
-                        Board.popup.handlePointer(tmpt, tmpx, tmpy);
+                        Board.popup.addButton(tmpt, tmpx, tmpy);
                     }
                     return;
                 }
                 if(gameMode==2) {
-                    Board.handlePointer(tmpt, tmpx, tmpy);
+                    Board.pointerPressed(tmpt, tmpx, tmpy);
                 } else {
-                    BoardScreen.handlePointer(tmpt, tmpx, tmpy);
+                    BoardScreen.pointerDragged(tmpt, tmpx, tmpy);
                 }
             break;
         	
             case 2: 
-                screens[curScreen].handlePointer(tmpt, tmpx, tmpy);
+                screens[curScreen].addButton(tmpt, tmpx, tmpy);
             break;
             
             case 3: 
@@ -156,7 +157,7 @@ public class DCTriangle extends GameEngine{
             case 8: 
             case 9: 
             case 10: 
-                gameMenu.handlePointer(tmpt, tmpx, tmpy);
+                gameMenu.onPointerAction(tmpt, tmpx, tmpy);
         	break;
         }
     }
@@ -195,7 +196,7 @@ public class DCTriangle extends GameEngine{
 	 * Buffers a single key event per frame. Type 2 events are ignored, and so is everything while
 	 * counters[7] is positive.
 	 */
-	private void onPointerEvent(int x, int y)
+	public void onPointerEvent(int x, int y)
 	{
 		if(y==2||counters[7]>0)
 			return;
@@ -211,7 +212,7 @@ public class DCTriangle extends GameEngine{
 		fireState |= x==curButton&&curPressed==0&&y==1;
 	}
 
-    public final void pointerEvent(int i, int j, int k)
+    public final void onPointerDrag(int i, int j, int k)
     {
     	pushEvent(i, j, k);
     }
@@ -224,7 +225,7 @@ public class DCTriangle extends GameEngine{
     private static final void showMenu()
     {
     	gameMenu = GameResources.createMenu();
-        bonusMode = gameMenu.getState()==4;
+        bonusMode = gameMenu.getScreenId()==4;
     }
 
     /**
@@ -237,7 +238,7 @@ public class DCTriangle extends GameEngine{
         // Any notice except 0 recomputes the board layouts for the current screen size.
         if(i!=0) {
             BoardScreen.updateSize();
-            Board.resize();
+            Board.refreshMetrics();
         }
         if(i==2) {
             changeState(0);
@@ -267,7 +268,7 @@ public class DCTriangle extends GameEngine{
 
     public static final void resetTimer()
     {
-    	getInstance().refresh();
+    	getInstance().resetTiming();
         tmpTime = System.currentTimeMillis();
     }
 
@@ -316,7 +317,7 @@ public class DCTriangle extends GameEngine{
             int j = Math.min(delta, 200);
             tmpTime = curFrame;
             if(curState!=5) {
-                BoardScreen.animTime += j;
+                BoardScreen.scrollTime += j;
             }
             switch(curState) {
             case 0: 
@@ -415,7 +416,7 @@ public class DCTriangle extends GameEngine{
     {
         if(Board.started==false) {
             beginTransition();
-            Board.suspend();
+            Board.clearImage();
             // A pending selection in board mode 11 is committed before suspending, and the board
             // is moved to mode 4.
             if(gameMode==1&&BoardScreen.gameMode==11&&BoardScreen.selectMode==2) {
@@ -454,9 +455,9 @@ public class DCTriangle extends GameEngine{
         }
         refreshScoreList();
         if(curScreen==5&&curState==9&&gameMenu!=null) {
-            gameMenu.trigger(6);
+            gameMenu.onKey(6);
         }
-        screens[curScreen].show();
+        screens[curScreen].reset();
         nextScreenIdx = 0;
         resetTimer();
     }
@@ -482,7 +483,7 @@ public class DCTriangle extends GameEngine{
                 // The board is resumed only when a game was paused (counters[5]) and it was the
                 // BoardScreen mode that was paused.
                 if(counters[5]!=0&&savedGameMode==1) {
-                    BoardScreen.resume();
+                    BoardScreen.stop();
                 }
                 counters[5] = 0;
                 break;
@@ -494,7 +495,7 @@ public class DCTriangle extends GameEngine{
             case 10: 
             	GameResources.stopSound();
                 counters[10] = 1;
-                gameMenu.open();
+                gameMenu.initScreen();
                 break;
         }
         curState = nextState;
@@ -503,19 +504,19 @@ public class DCTriangle extends GameEngine{
     }
 
     /**
-     * Starts mode 102 (BoardScreen) or any other action (Board). A paused Board game past phase
-     * 100 first asks for confirmation on screen 21 or 22. On confirmation the paused flag is
-     * cleared and the stored menuChoice is replayed.
+     * Starts mode 102 (BoardScreen) or any other action (Board). A paused Board game whose level
+     * has loaded (tick 100) first asks for confirmation on screen 21 or 22. On confirmation the
+     * paused flag is cleared and the stored menuChoice is replayed.
      */
     private static final void chooseMode(int action)
     {
     	menuChoice = action;
-        if(counters[5]!=0&&gameMode==2&&Board.phase>=100) {
+        if(counters[5]!=0&&gameMode==2&&Board.tick>=100) {
             if(Board.mode!=45) {
                 openScreen(21);
                 return;
             }
-            if(Board.status!=1) {
+            if(Board.phase!=1) {
                 openScreen(22);
                 return;
             }
@@ -538,7 +539,7 @@ public class DCTriangle extends GameEngine{
             BoardScreen.reset();
             // gameMenu may claim a step first (state 9). counters[8] 5 then makes the menu return
             // to the main screen.
-            if(gameMenu.trigger(3)) {
+            if(gameMenu.onKey(3)) {
                 counters[8] = 5;
                 changeState(9);
             } else {
@@ -549,7 +550,7 @@ public class DCTriangle extends GameEngine{
             gameMode = 2;
             Board.mode = 45;
             Board.reset();
-            if(gameMenu.trigger(3)) {
+            if(gameMenu.onKey(3)) {
                 counters[8] = 5;
                 changeState(9);
             } else {
@@ -561,7 +562,7 @@ public class DCTriangle extends GameEngine{
     private static final void handleMenuAction(int elapsedMs)
     {
         TextRenderer ts = screens[curScreen];
-        int result[] = ts.update(delta);
+        int result[] = ts.pollEvent(delta);
         // Restarts the looping menu sound once on content screens. counters[10] goes from 1 to 2
         // so it is not started again every frame.
         if(curState==2&&curScreen!=2&&curScreen!=1&&curScreen!=5&&curScreen!=6&&curScreen!=7&&curScreen!=4&&nextScreenIdx==0&&counters[10]==1) {
@@ -576,7 +577,7 @@ public class DCTriangle extends GameEngine{
                 if(k>0&&k<23) {
                     openScreen(k);
                 } else if(k==109) {
-                    if(gameMenu.trigger(4)) {
+                    if(gameMenu.onKey(4)) {
                         counters[8] = 2;
                         counters[9] = 3;
                         changeState(9);
@@ -589,12 +590,12 @@ public class DCTriangle extends GameEngine{
                 } else if(k==108) {
                     chooseMode(108);
                 } else if(k==107) {
-                    gameMenu.trigger(7);
+                    gameMenu.onKey(7);
                     changeState(5);
                     if(gameMode==2) {
                         Board.resume();
                     } else {
-                        BoardScreen.resume();
+                        BoardScreen.stop();
                     }
                     
                 } else if(k==106) {
@@ -652,7 +653,7 @@ public class DCTriangle extends GameEngine{
                 		break;
                 		
                 	case 5: 
-                        gameMenu.trigger(5);
+                        gameMenu.onKey(5);
                         // Leaving the pause screen keeps the paused flag set, so the main menu
                         // shows the resume entry.
                         counters[5] = 1;
@@ -708,8 +709,8 @@ public class DCTriangle extends GameEngine{
     {
     	int i = counters[0];
         if(i==10) {
-        	ScreenStyle.loadPalettes();
-            Board.init();
+        	AnimatedSprite.loadPalettes();
+            Board.initResources();
             loadRecords();
             initButtons();
             
@@ -717,23 +718,23 @@ public class DCTriangle extends GameEngine{
     		
         } else if(i==20) {
             bitImages = (new Image[] {
-                    GameResources.getImage(65539), ScreenStyle.loadImage(131079), GameResources.getImage(65538)
+                    GameResources.getImage(65539), AnimatedSprite.loadSpriteImage(131079), GameResources.getImage(65538)
             });
             bt = GameResources.getImage(65537);
         } else  if(i==30) {
             do_nothing2();
         } else if(i==40) {
-            Board.loadTable(GameResources.loadData(65536), 38);
+            Board.loadLevel(GameResources.loadResource(65536), 38);
         } else if(i==50) {
-        	BoardScreen.init();
-            BoardScreen.loadLevels();
+        	BoardScreen.initSprites();
+            BoardScreen.restoreState();
         } else if(i==60) {
-        	BoardScreen.loadGraphics();
+        	BoardScreen.loadSprites();
             Board.setActive(false);
         } else if(i==70) {
             showMenu();
         } else if(i==80) {
-            AIFrame = ScreenStyle.loadImage(786437);
+            AIFrame = AnimatedSprite.loadSpriteImage(786437);
         }
         counters[0] += 10;
         if(counters[0]==100) {
@@ -743,7 +744,7 @@ public class DCTriangle extends GameEngine{
 
     private static final void finishIntro()
     {
-        if(gameMenu.trigger(2)) {
+        if(gameMenu.onKey(2)) {
             changeState(9);
             counters[8] = 2;
             counters[9] = 2;
@@ -767,7 +768,7 @@ public class DCTriangle extends GameEngine{
         }
         if(counters[2]==1) {
             sessionCount++;
-            BoardScreen.endGame();
+            BoardScreen.loadAll();
             Board.menuPending = false;
             counters[2] = 0;
             counters[5] = 0;
@@ -827,7 +828,7 @@ public class DCTriangle extends GameEngine{
 
             dataoutputstream.close();
         } catch(Exception exception) { }
-        GameResources.saveRecord("s", bytearrayoutputstream.toByteArray());
+        GameResources.saveRecord("s", bytearrayoutputstream.toByteArray(), 0);
     }
 
     public static final boolean playSound(int i, int j)
@@ -849,14 +850,20 @@ public class DCTriangle extends GameEngine{
     {
     }
 
+    // a negative length asks for the default buzz
+    public static final void vibrate(int i)
+    {
+        Display.getDisplay(getInstance()).vibrate(i<0 ? 200 : i);
+    }
+
     /**
      * recScore[1] holds session scores tied to levCodes, and recScore[0] holds board high scores.
      * Both are kept in descending order, so index 4 is the lowest kept score.
      */
     private static final void updateRecords()
     {
-        int j = BoardScreen.getScore();
-        int k = Board.getHighScore();
+        int j = BoardScreen.totalCount();
+        int k = Board.finalScore();
         int ai[] = recScore[1];
         int ai1[] = recScore[0];
         // A score only counts if it beats the lowest entry. An entry for the current session is
@@ -932,10 +939,10 @@ public class DCTriangle extends GameEngine{
 
     public static final void drawBackground(Graphics g, boolean flag)
     {
-        int i = GameResources.getHeight();
-        int j = GameResources.getWidth();
+        int i = GameResources.getScreenHeight();
+        int j = GameResources.getScreenWidth();
         TextRenderer.fillGradient(g, 0, 0, j, i, 13670964, 6699277, 1);
-        Board.drawTiled(g, AIFrame, 0, 0, j, i);
+        Board.fillWithImage(g, AIFrame, 0, 0, j, i);
         if(flag) {
             // Anchor 3 centres the image on the point (HCENTER | VCENTER).
             g.drawImage(bt, j/2, i/2, 3);
@@ -944,8 +951,8 @@ public class DCTriangle extends GameEngine{
 
     public final void render(Graphics g)
     {
-        int i = GameResources.getWidth();
-        int j = GameResources.getHeight();
+        int i = GameResources.getScreenWidth();
+        int j = GameResources.getScreenHeight();
         switch(curState) {
 	        case 3:
 	            g.setColor(16777215);
@@ -957,7 +964,7 @@ public class DCTriangle extends GameEngine{
 	        case 6: 
                 // Text screens are drawn at the bottom, above the soft keys; k is the height they
                 // occupy.
-                int k = screens[curScreen].getHeight()+GameResources.getSoftkeyHeight();
+                int k = screens[curScreen].getHeight()+GameResources.getSoftKeyBarHeight();
                 if(curScreen==2) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, i, j);
@@ -1004,8 +1011,8 @@ public class DCTriangle extends GameEngine{
 	                // The splash is drawn until its background image is gone. After that, one
 	                // render sets splashDone, and update then opens screen 2.
 	                if (show) {
-						SplashScreen.paint(g);
-						if (SplashScreen.imgSplashBg==null) 
+						ScreenLayout.drawSplash(g);
+						if (ScreenLayout.imgSplashBg==null) 
 							show = false;
 				
 						return;
@@ -1029,7 +1036,7 @@ public class DCTriangle extends GameEngine{
     private static final void initButtons()
     {
     	if(BImg==null) {
-            BImg = ScreenStyle.loadImage(131075);
+            BImg = AnimatedSprite.loadSpriteImage(131075);
         }
         GameResources.defineButton(3, 141, null, 1);
         GameResources.defineButton(4, 142, null, 1);
@@ -1063,16 +1070,16 @@ public class DCTriangle extends GameEngine{
      */
     private static final void buildScreen(int i)
     {
-        int j = GameResources.getHeight()-GameResources.getSoftkeyHeight();
+        int j = GameResources.getScreenHeight()-GameResources.getSoftKeyBarHeight();
         if(screens[i]==null||i==5||i==3) {
             requestSkip();
             TextRenderer w = new TextRenderer();
             if(i==3) {
-                w.setLayout(0, 10, 0);
-                w.setSoftKey(0, 0);
-                w.setSoftKey(6, 1);
+                w.setPosition(0, 10, 0);
+                w.setButton(0, 0);
+                w.setButton(6, 1);
                 int k = 0;
-                String s = gameMenu.getLabel();
+                String s = gameMenu.getTitle();
                 if(s!=null) {
                     // Item rows are numbered in order, so the optional menu and resume entries
                     // shift the rows below them.
@@ -1091,60 +1098,60 @@ public class DCTriangle extends GameEngine{
                 // The main menu leaves room for the title image drawn above it, plus 8 pixels.
                 j -= bt.getHeight()+8;
             } else if(i==2) {
-                w.setLayout(1, 2, 3);
-                w.setSoftKey(2, 0);
-                w.setSoftKey(7, 1);
-                w.addTextItem(0, 1, "\\n", new Image[] {
+                w.setPosition(1, 2, 3);
+                w.setButton(2, 0);
+                w.setButton(7, 1);
+                w.addItem(0, 1, "\\n", new Image[] {
                         bitImages[1], bitImages[1], bitImages[1]
                 }, -1);
-                w.addTextItem(1, 1, GameResources.getText(140), (Image[])null, -1);
-                w.setFace(Board.face);
+                w.addItem(1, 1, GameResources.getText(140), (Image[])null, -1);
+                w.setFont(Board.fontPlain);
             } else  if(i==4) {
-                w.setLayout(1, 1, 3);
-                w.setTitle(GameResources.getText(13), (Image)null, 1);
-                w.setSoftKey(2, 0);
-                w.setSoftKey(7, 1);
-                w.addTextItem(0, 1, GameResources.getText(22), (Image[])null, -1);
+                w.setPosition(1, 1, 3);
+                w.addOption(GameResources.getText(13), (Image)null, 1);
+                w.setButton(2, 0);
+                w.setButton(7, 1);
+                w.addItem(0, 1, GameResources.getText(22), (Image[])null, -1);
             } else  if(i==21) {
-                w.setLayout(1, 1, 3);
-                w.setTitle(GameResources.getText(133), (Image)null, 1);
-                w.setSoftKey(2, 0);
-                w.setSoftKey(7, 1);
-                w.addTextItem(0, 1, GameResources.getText(134), (Image[])null, -1);
+                w.setPosition(1, 1, 3);
+                w.addOption(GameResources.getText(133), (Image)null, 1);
+                w.setButton(2, 0);
+                w.setButton(7, 1);
+                w.addItem(0, 1, GameResources.getText(134), (Image[])null, -1);
             } else  if(i==22) {
-                w.setLayout(1, 1, 3);
-                w.setTitle(GameResources.getText(133), (Image)null, 1);
-                w.setSoftKey(2, 0);
-                w.setSoftKey(7, 1);
-                w.addTextItem(0, 1, GameResources.getText(135), (Image[])null, -1);
+                w.setPosition(1, 1, 3);
+                w.addOption(GameResources.getText(133), (Image)null, 1);
+                w.setButton(2, 0);
+                w.setButton(7, 1);
+                w.addItem(0, 1, GameResources.getText(135), (Image[])null, -1);
             } else  if(i==5) {
-                w.setLayout(0, 4, 0);
-                w.setTitle(GameResources.getText(14), (Image)null, 1);
-                w.setSoftKey(0, 0);
-                w.setSoftKey(13, 1);
+                w.setPosition(0, 4, 0);
+                w.addOption(GameResources.getText(14), (Image)null, 1);
+                w.setButton(0, 0);
+                w.setButton(13, 1);
                 w.addItem(0, 0, GameResources.getText(16), getStyle(65548), 107);
                 if(gameMode==2) {
                 	w.addItem(1, 0, GameResources.getText(23), getStyle(131077), 110);
                 }
                 addOptionRow(w);
             } else if(i==6) {
-                w.setLayout(0, 5, 0);
-                w.setTitle(GameResources.getText(9), (Image)null, 1);
-                w.setSoftKey(0, 0);
-                w.setSoftKey(5, 1);
+                w.setPosition(0, 5, 0);
+                w.addOption(GameResources.getText(9), (Image)null, 1);
+                w.setButton(0, 0);
+                w.setButton(5, 1);
                 w.addItem(0, 0, GameResources.getText(15), getStyle(131083), 8);
                 addOptionRow(w);
             } else if(i==8) {
-                w.setLayout(1, 1, 3);
-                w.setTitle(GameResources.getText(15), (Image)null, 1);
-                w.setSoftKey(2, 0);
-                w.setSoftKey(7, 1);
-                w.addTextItem(0, 1, GameResources.getText(17), (Image[])null, -1);
+                w.setPosition(1, 1, 3);
+                w.addOption(GameResources.getText(15), (Image)null, 1);
+                w.setButton(2, 0);
+                w.setButton(7, 1);
+                w.addItem(0, 1, GameResources.getText(17), (Image[])null, -1);
             } else if(i==9) {
-                w.setLayout(0, 4, 0);
-                w.setTitle(GameResources.getText(12), (Image)null, 1);
-                w.setSoftKey(0, 0);
-                w.setSoftKey(5, 1);
+                w.setPosition(0, 4, 0);
+                w.addOption(GameResources.getText(12), (Image)null, 1);
+                w.setButton(0, 0);
+                w.setButton(5, 1);
                 w.addItem(0, 0, GameResources.getText(24), getStyle(65558), 11);
                 w.addItem(1, 0, GameResources.getText(26), getStyle(65558), 12);
                 w.addItem(2, 0, GameResources.getText(28), getStyle(65558), 13);
@@ -1160,8 +1167,8 @@ public class DCTriangle extends GameEngine{
             } else if(i==12) {
                 w = buildTextScreen(26, 27);
             } else if(i==19) {
-                w.setLayout(1, 1, 0);
-                w.setTitle(GameResources.getText(30), (Image)null, 1);
+                w.setPosition(1, 1, 0);
+                w.addOption(GameResources.getText(30), (Image)null, 1);
                 String as[] = new String[7];
                 for(int l = as.length; --l>=0; ) {
                     // Stored maxima are divided by 768 for display, so 1536 shows as 2. The seven
@@ -1169,30 +1176,30 @@ public class DCTriangle extends GameEngine{
                     as[l] = Integer.toString(Board.maxScores[38+l]/768);
                 }
 
-                w.addTextItem(0, 1, GameResources.format(GameResources.getText(31), as), (Image[])null, -1);
-                w.setSoftKey(5, 1);
+                w.addItem(0, 1, GameResources.formatString(GameResources.getText(31), as), (Image[])null, -1);
+                w.setButton(5, 1);
             } else if(i==13) {
                 w = buildTextScreen(28, 29);
             } else if(i==20) {
                 w = buildTextScreen(40, 40);
             } else if(i==14) {
-                w.setLayout(0, 2, 0);
-                w.setTitle(GameResources.getText(6), (Image)null, 1);
+                w.setPosition(0, 2, 0);
+                w.addOption(GameResources.getText(6), (Image)null, 1);
                 int i1 = 0;
-                w.addTextItem(i1++, 0, GameResources.getText(7), (Image[])null, 15);
-                w.addTextItem(i1++, 0, GameResources.getText(8), (Image[])null, 16);
-                w.setSoftKey(0, 0);
-                w.setSoftKey(5, 1);
+                w.addItem(i1++, 0, GameResources.getText(7), (Image[])null, 15);
+                w.addItem(i1++, 0, GameResources.getText(8), (Image[])null, 16);
+                w.setButton(0, 0);
+                w.setButton(5, 1);
             } else if(i==15) {
-                w.setLayout(1, 5, 0);
-                w.setTitle(GameResources.getText(7), (Image)null, 1);
-                w.setSoftKey(5, 1);
+                w.setPosition(1, 5, 0);
+                w.addOption(GameResources.getText(7), (Image)null, 1);
+                w.setButton(5, 1);
             } else {
-                w.setLayout(1, 5, 0);
-                w.setTitle(GameResources.getText(8), (Image)null, 1);
-                w.setSoftKey(5, 1);
+                w.setPosition(1, 5, 0);
+                w.addOption(GameResources.getText(8), (Image)null, 1);
+                w.setButton(5, 1);
             }
-            w.setSize(GameResources.getWidth(), j);
+            w.setSize(GameResources.getScreenWidth(), j);
             screens[i] = w;
         }
         syncSoundOption();
@@ -1212,22 +1219,22 @@ public class DCTriangle extends GameEngine{
             String s = GameResources.getText(32);
             int i = 5;
             while(--i>=0) {
-            	screens[curScreen].addTextItem(i, 1, GameResources.format(s, new String[] {
+            	screens[curScreen].addItem(i, 1, GameResources.formatString(s, new String[] {
                         Integer.toString(i+1), Integer.toString(score[i])
                 }), (Image[])null, -1);
             }
-            int j = GameResources.getHeight()-GameResources.getSoftkeyHeight();
-            screens[curScreen].setSize(GameResources.getWidth(), j);
+            int j = GameResources.getScreenHeight()-GameResources.getSoftKeyBarHeight();
+            screens[curScreen].setSize(GameResources.getScreenWidth(), j);
         }
     }
 
     private static final TextRenderer buildTextScreen(int textIdx, int hintIdx)
     {
         TextRenderer w = new TextRenderer();
-        w.setLayout(1, 3, 0);
-        w.setTitle(GameResources.getText(textIdx), (Image)null, 1);
-        w.addTextItem(0, 1, GameResources.getText(hintIdx), (Image[])null, -1);
-        w.setSoftKey(5, 1);
+        w.setPosition(1, 3, 0);
+        w.addOption(GameResources.getText(textIdx), (Image)null, 1);
+        w.addItem(0, 1, GameResources.getText(hintIdx), (Image[])null, -1);
+        w.setButton(5, 1);
         return w;
     }
 
@@ -1262,10 +1269,10 @@ public class DCTriangle extends GameEngine{
 
     public static void loadLogos() {
     	
-    	if (SplashScreen.imgSplashBg == null) {
+    	if (ScreenLayout.imgSplashBg == null) {
 			try {
-				SplashScreen.imgSplashBg = Image.createImage("/logo_12.png");
-				SplashScreen.imgSplashIcon = Image.createImage("/logo_3.png");
+				ScreenLayout.imgSplashBg = Image.createImage("/logo_12.png");
+				ScreenLayout.imgSplashIcon = Image.createImage("/logo_3.png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

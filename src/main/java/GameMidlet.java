@@ -55,7 +55,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// After requestSkip the frame time is not passed on for one frame; the flag is
 				// cleared whether or not it was set.
 				if (!skipRequested) {
-					GameResources.getScreenLayout().setFrameTime(this.getLastFrameTime());
+					GameResources.getScreenLayout().addElapsed(this.getLastFrameTime());
 				}
 				skipRequested = false;
 				this.update(ticks);
@@ -146,8 +146,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void onStateChanged(int state);
 
-	public ScreenLayoutPlaceholder createScreen() {
-		return new DefaultScreenLayout();
+	public Dialog createScreen() {
+		return new TextRenderer();
 	}
 
     protected void resetTiming() {

@@ -156,34 +156,34 @@ public class TrialController implements Screen, Runnable {
     }
 
     public void initScreen() {
-        String line1 = GameResources.getString(162);
+        String line1 = GameResources.getText(162);
         String line2;
         if (maxLaunches > 0) {
             // Remaining launches include the current one; e.g. limit 5 at launch 3 shows 3.
-            line1 = line1 + "\\n" + GameResources.formatString(GameResources.getString(163), new String[]{maxLaunches - launchCount + 1 + ""});
+            line1 = line1 + "\\n" + GameResources.formatString(GameResources.getText(163), new String[]{maxLaunches - launchCount + 1 + ""});
             if (launchCount > maxLaunches) {
-                line2 = GameResources.getString(164);
+                line2 = GameResources.getText(164);
             } else {
-                line2 = GameResources.getString(165);
+                line2 = GameResources.getText(165);
             }
         } else {
-            line2 = GameResources.getString(165);
+            line2 = GameResources.getText(165);
         }
         String line3;
         String line4;
         if (linkAllowed) {
-            GameResources.registerAction(24, 161, null, 0);
-            line3 = line2 + "\\n" + GameResources.getString(166);
-            line4 = GameResources.getString(167);
+            GameResources.defineButton(24, 161, null, 0);
+            line3 = line2 + "\\n" + GameResources.getText(166);
+            line4 = GameResources.getText(167);
         } else {
-            line4 = GameResources.getString(168);
+            line4 = GameResources.getText(168);
             line3 = line2 + "\\n" + line4;
         }
         // Index 0 is the trial intro, 1 the limit-reached screen, 2 the purchase screen; state
         // selects among them.
         dialogs = new Dialog[3];
         int x = 0;
-        String title = GameResources.getString(169);
+        String title = GameResources.getText(169);
         dialogs[0] = GameMidlet.getInstance().createScreen();
         dialogs[0].setPosition(1, 2, x);
         dialogs[0].addOption(title, null, 1);
@@ -232,7 +232,7 @@ public class TrialController implements Screen, Runnable {
         if (!hasUrl) {
             return null;
         }
-        return GameResources.getString(170);
+        return GameResources.getText(170);
     }
 
     public int getScreenId() {

@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A menu item's icon style: one image per state (normal, focused, pressed), drawn left of the
+ * item's text, or right of it when trailing is set.
+ */
+public class ScreenStyle {
+    public Image[] images;
+    public boolean trailing;
+
+    public ScreenStyle(Image[] images, boolean trailing) {
+        this.images = images;
+        this.trailing = trailing;
+    }
+
+    // one image per id, each an image header read by AnimatedSprite
+    public static Image[] loadImages(int[] ids) {
+        Image[] images = new Image[ids.length];
+        for (int i = ids.length; --i >= 0;) {
+            images[i] = AnimatedSprite.loadSpriteImage(ids[i]);
+        }
+        return images;
+    }
+}
