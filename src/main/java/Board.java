@@ -3314,7 +3314,8 @@ public final class Board {
         dirty = true;
         if (rebuild) {
             if (mode == 45) {
-                columns += 15;
+                // the staircase needs a row's 13 columns and 12 more left of it, also on narrow screens
+                columns = Math.max(columns + 15, 25);
                 rowCountTotal = (screenHeight << 1) / 92 + 5;
                 if (screenHeight % 92 != 0) {
                     rowCountTotal++;

@@ -215,9 +215,10 @@ public final class GameResources extends Canvas {
         return keyCode;
     }
 
-    // forgets the key held down, so its release does not reach the next screen
+    // forgets the key held down and the soft keys, which the next screen sets anew
     public static void resetKeys() {
         heldKey = NO_KEY;
+        clearSoftKeys();
     }
 
     protected void keyPressed(int keyCode) {
