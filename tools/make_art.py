@@ -23,7 +23,7 @@ JAVA = os.path.normpath(os.path.join(HERE, '..', 'src', 'main', 'java'))
 
 OUT = {}  # resource id (int) or class-path file name (str) -> bytes
 
-# Free ids (no Java file names them; checked in check_ids): palettes follow the map points
+# Free ids (no Java file names them; check() verifies it): palettes follow the map points
 # (1245210) in pack 19, pixel data uses the otherwise unused pack 20.
 PALETTE_INDEX = 1245209
 PALETTE_IDS = [1245211, 1245212, 1245213, 1245214]
@@ -107,9 +107,8 @@ def panel_png(w, h, pal, split=0):
     """A flat panel with an outline; with split, a second panel from that column on."""
     def at(x, y):
         right = split and x >= split
-        if x in (0, w - 1, split - 1, split) and split or x in (0, w - 1) or y in (0, h - 1):
-            return 6
-        return 4 if right else 2
+        x0, x1 = (split, w) if right else (0, split or w)
+        return 6 if x in (x0, x1 - 1) or y in (0, h - 1) else 4 if right else 2
     return png(w, h, [at(x, y) for y in range(h) for x in range(w)], PALETTES[pal])
 
 
@@ -135,7 +134,7 @@ def write_files():
 # shapes at origin - (left, top) + shape position, so shapes below are given relative to the
 # origin and shifted on encoding.  Frame rects (findFrameRect) are relative to the origin, as
 # every caller adds them to the point it painted at.  A frame is (shapes, rects).
-# speed: ms per frame (int or list); None with one frame = no timing data (speed 32767).
+# speed: ms per frame; None with one frame = no timing data (the decoder then uses 32767).
 
 def fill(x, y, w, h, c):
     return (1, c, x, y, w, h)
@@ -178,7 +177,7 @@ def spr(bounds, frames, speed=None, rects=None):
     return (bounds, out, speed)
 
 
-ANCHORS = {'c': (0.5, 0.5), 'tl': (0, 0), 'bc': (0.5, 1), 'tr': (1, 0), 'cl': (0, 0.5), 'cr': (1, 0.5)}
+ANCHORS = {'c': (0.5, 0.5), 'tl': (0, 0), 'bc': (0.5, 1)}  # origin at the centre, top-left, bottom-centre
 
 
 def box(w, h, c, n=1, speed=None, at='c', rects=None):
@@ -311,10 +310,10 @@ for i in (262181, 262183):
 # endless score (5 digits), 2 the powerup icon, 3 its count ("+99").
 BAR = (-40, 4, 80, 8)
 S[589851] = spr((-42, 2, 42, 14), [block(-42, 2, 84, 12, 0x303030)])  # bar background
-S[589857] = spr(BAR[:2] + (40, 12), [[fill(-40, 4, 80, 8, 0x40D040)]])  # bar fill (clipped)
+S[589857] = spr((-40, 4, 40, 12), [[fill(*BAR, 0x40D040)]])          # bar fill (clipped)
 S[589862] = spr((-42, 2, 42, 14), [[edge(-42, 2, 84, 12, 0xFFFFFF)]],
                 rects={0: BAR, 1: (-17, 3, 35, 10), 2: (48, 8, 1, 1), 3: (56, 3, 21, 10)})
-S[589846] = box(6, 14, 0xFFFFFF, 2, 250, 'tl', {0: (-3, 1, 6, 14)})   # bar end, looping
+S[589846] = box(6, 14, 0xFFFFFF, 2, 250, 'tl')                       # bar end, looping
 S[655369] = box(6, 14, 0xFFFF80, 4, 80, 'tl')                         # bar end flash, once
 S[852035] = box(12, 12, 0xFFD020)                                     # powerup icon
 for i, c in ((589859, 0xE08040), (589864, 0xFFE040), (589858, 0xFFFFFF)):  # flying units
@@ -447,7 +446,7 @@ S[1179673] = spr((0, 0, 8, 24), [block(0, 0, 8, 24, 0x604830)])
 S[1179665] = spr((-48, 0, 48, 24), [block(-48, 0, 96, 24, 0x907050)])
 S[1179674] = spr((-42, 2, 42, 12), [[edge(-42, 2, 84, 10, 0xFFFFFF)]], rects={0: (-40, 4, 80, 6), 1: (-17, 13, 35, 10)})
 S[1179678] = spr((-40, 4, 40, 10), [[fill(-40, 4, 80, 6, 0x40D040)]])
-S[1179670] = box(4, 10, 0xFFFFFF, 2, 300, 'tl', {0: (-2, 2, 4, 10)})
+S[1179670] = box(4, 10, 0xFFFFFF, 2, 300, 'tl')
 S[1179672] = box(4, 10, 0xFFFF00, 4, 100, 'tl')
 
 # TextRenderer's own frame sprites: the panel corner and the menu cursor.
@@ -459,11 +458,10 @@ def encode(sprite):
     """AnimatedSprite.decodeSprite's 2-byte-coordinate form."""
     (x0, y0, x1, y1), frames, speed = sprite
     timed = speed is not None
-    speeds = speed if isinstance(speed, list) else [speed] * len(frames)
     size, body = 5 + 2 * len(frames), b''
-    for (shapes, rects), ms in zip(frames, speeds):
-        if timed:
-            body += struct.pack('>bh', -1, ms)
+    for shapes, rects in frames:
+        if timed:  # -1: a frame of its own (no reference to an earlier frame)
+            body += struct.pack('>bh', -1, speed)
         body += bytes([len(shapes), len(rects)])
         body += b''.join(struct.pack('>B4h', t, *rects[t]) for t in sorted(rects))
         for kind, c, a, b, w, h in shapes:
@@ -565,10 +563,10 @@ def java_numbers():
 
 
 def check():
-    sprites = {i: frames_of(decode(OUT[i])) for i in S}
+    decoded = {i: decode(OUT[i]) for i in S}
+    sprites = {i: frames_of(ad) for i, ad in decoded.items()}
     for i, frames in sprites.items():
-        ad = decode(OUT[i])
-        assert ad[2] > 0 and ad[3] > 0, (i, 'bounds')
+        assert decoded[i][2] > 0 and decoded[i][3] > 0, (i, 'bounds')
         for speed, rects, shapes in frames:
             assert speed > 0, (i, 'speed')
             assert all(s[0] in (1, 2, 3) for s in shapes), (i, 'shape type')
@@ -593,10 +591,9 @@ def check():
     for i in (327783, 262157):  # drawCombo / drawBackground: filled rects
         assert all(s[0] == 1 for f in sprites[i] for s in f[2]), i
     assert sum(1 for f in sprites[196608] if 0 in f[1]) >= 3
-    for i, n in ((917504, 51), (1114112, 61)):
-        ad = decode(OUT[i])
+    for i, n in ((917504, 51), (1114112, 61)):  # wider than any screen, landmarks apart
         r = sprites[i][0][1]
-        assert count(i) >= n and ad[2] > 360 and r[0][0] != r[1][0], i
+        assert count(i) >= n and decoded[i][2] > 360 and r[0][0] != r[1][0], i
         assert finite(i)
     for ids in KEY_PAIRS[:4]:  # jump-off sequences play once, then resetSprite
         assert finite(ids[4]) and finite(ids[5])

@@ -1013,6 +1013,8 @@ public static boolean[] savedFlags;
 			DCTriangle.playSound(-1, 1);
 			release();
 			Board.reset();
+			// the board screens draw their background through Board's back buffer
+			Board.initBuffer(false);
 		} else if (screenKind() == 0) {
 			if (phase == 20) {
 				loadRecords();
@@ -1159,6 +1161,7 @@ public static boolean[] savedFlags;
 		} else {
 			DCTriangle.playSound(-1, 1);
 			Board.setPaused(false);
+			Board.initBuffer(false);
 			refreshTargets();
 		}
 	}

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,14 +9,19 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Starts DCTriangle from its .jad in MicroEmulator's headless device, with the record stores in
- * memory, and plays it through the canvas as a player would: keys, soft keys and taps.
+ * Starts DCTriangle from its .jad in MicroEmulator's headless device, with no record stores
+ * left from an earlier run (the build points user.home into target/), and plays it through the
+ * canvas as a player would: keys, soft keys and taps.
  */
 public class Emulator {
     public static final int FIRE = Canvas.KEY_NUM5;
     public static GameResources canvas;
 
     public static void start() throws Exception {
+        File stores = new File(System.getProperty("user.home"), ".microemulator");
+        if (stores.getPath().indexOf("target") >= 0) {
+            delete(stores);
+        }
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/DCTriangle.jad", "DCTriangle" });
         waitFor("the canvas", new Condition() {
             public boolean met() {
@@ -24,6 +30,14 @@ public class Emulator {
             }
         });
         canvas = (GameResources) Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
     }
 
     public interface Condition {
