@@ -2685,7 +2685,7 @@ public final class Board {
                                 resetAll();
                             }
                             else {
-                                DCTriangle.changeState(3);
+                                DCTriangle.openScreen(3);
                             }
                         }
                         else if (phase == 3) {

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -15,6 +16,10 @@ import org.microemu.app.Headless;
  */
 public class Emulator {
     public static final int FIRE = Canvas.KEY_NUM5;
+    public static final int UP = Canvas.KEY_NUM2;
+    public static final int DOWN = Canvas.KEY_NUM8;
+    public static final int LEFT = Canvas.KEY_NUM4;
+    public static final int RIGHT = Canvas.KEY_NUM6;
     public static GameResources canvas;
 
     public static void start() throws Exception {
@@ -83,6 +88,13 @@ public class Emulator {
         return f.get(null);
     }
 
+    // runs a private static method of the game, as the game itself would
+    public static Object call(Class c, String name) throws Exception {
+        Method m = c.getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(null, new Object[0]);
+    }
+
     public static void pause(int ms) throws InterruptedException {
         Thread.sleep(ms);
     }
@@ -123,6 +135,49 @@ public class Emulator {
             canvas.paint(g);
         }
         return image;
+    }
+
+    // the world x of a row's landing anchor, in pixels (Board.computeAnchor)
+    private static int anchorX(AnimatedSprite platform) {
+        int x = platform.x;
+        if (platform.lastFrame == 2) {
+            x -= Board.sin(platform.angle / 10) * 63 >> 10;
+        }
+        return x;
+    }
+
+    /**
+     * Plays a Board level: closes the popups and jumps when the next row's platform is over the
+     * player (miss: when it is far off), until row is reached or the run is over.
+     */
+    public static void climb(int row, boolean miss) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (Board.currentRow < row && (Board.phase == 0 || Board.phase == 5) && System.currentTimeMillis() < end) {
+            if (Board.popupState == 500 || Board.phase == 5) {
+                press(FIRE);
+                continue;
+            }
+            AnimatedSprite[] rows = (AnimatedSprite[]) field(Board.class, "rows");
+            AnimatedSprite player = (AnimatedSprite) field(Board.class, "player");
+            int next = Board.currentRow + 1;
+            if (player.lastSequence != 0 || next >= rows.length) {
+                pause(10);
+                continue;
+            }
+            int dx = Math.abs(anchorX(rows[next]) - player.x * 23 / 139264);
+            if (miss ? dx > 40 : dx < 6 && Math.abs(player.angle) < 8) {
+                int from = Board.currentRow;
+                press(FIRE);
+                final int before = from;
+                waitFor("the landing", new Condition() {
+                    public boolean met() throws Exception {
+                        AnimatedSprite p = (AnimatedSprite) field(Board.class, "player");
+                        return Board.currentRow != before || p.lastSequence != 1 || Board.phase != 0;
+                    }
+                });
+            }
+            pause(5);
+        }
     }
 
     // goes from the start through the trial notice, the sound question (answered no) and the
