@@ -88,6 +88,31 @@ public class Emulator {
         return f.get(null);
     }
 
+    public static Object member(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    // the title and the item texts of text screen id, joined by |
+    public static String text(int id) throws Exception {
+        TextRenderer w = ((TextRenderer[]) field(DCTriangle.class, "screens"))[id];
+        StringBuffer b = new StringBuffer(String.valueOf(member(w, "title")));
+        String[] texts = (String[]) member(w, "texts");
+        for (int i = 0; i < texts.length && texts[i] != null; i++) {
+            b.append('|').append(texts[i]);
+        }
+        return b.toString();
+    }
+
+    // opens entry n (from the top) of the menu on screen
+    public static void choose(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     // runs a private static method of the game, as the game itself would
     public static Object call(Class c, String name) throws Exception {
         Method m = c.getDeclaredMethod(name, new Class[0]);
