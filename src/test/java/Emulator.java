@@ -99,8 +99,10 @@ public class Emulator {
         TextRenderer w = ((TextRenderer[]) field(DCTriangle.class, "screens"))[id];
         StringBuffer b = new StringBuffer(String.valueOf(member(w, "title")));
         String[] texts = (String[]) member(w, "texts");
-        for (int i = 0; i < texts.length && texts[i] != null; i++) {
-            b.append('|').append(texts[i]);
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null) {
+                b.append('|').append(texts[i]);
+            }
         }
         return b.toString();
     }
