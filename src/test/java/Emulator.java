@@ -23,11 +23,15 @@ public class Emulator {
     public static GameResources canvas;
 
     public static void start() throws Exception {
+        start("src/main/jad/DCTriangle.jad");
+    }
+
+    public static void start(String jad) throws Exception {
         File stores = new File(System.getProperty("user.home"), ".microemulator");
         if (stores.getPath().indexOf("target") >= 0) {
             delete(stores);
         }
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/DCTriangle.jad", "DCTriangle" });
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "DCTriangle" });
         waitFor("the canvas", new Condition() {
             public boolean met() {
                 return GameMidlet.getInstance() != null
@@ -134,12 +138,22 @@ public class Emulator {
         pause(120);
     }
 
-    public static void leftSoftKey() throws InterruptedException {
-        press(-6);
+    // presses a soft key once the screen shows it
+    public static void leftSoftKey() throws Exception {
+        softKey(0, -6);
     }
 
-    public static void rightSoftKey() throws InterruptedException {
-        press(-7);
+    public static void rightSoftKey() throws Exception {
+        softKey(1, -7);
+    }
+
+    private static void softKey(final int side, int keyCode) throws Exception {
+        waitFor("a soft key", new Condition() {
+            public boolean met() throws Exception {
+                return softKeyLabel(side) != null;
+            }
+        });
+        press(keyCode);
     }
 
     public static void tap(int x, int y) throws InterruptedException {
@@ -173,6 +187,34 @@ public class Emulator {
         return x;
     }
 
+    // true when the player stands and the next row's platform is over it (miss: far off it)
+    public static boolean aligned(boolean miss) throws Exception {
+        AnimatedSprite[] rows = (AnimatedSprite[]) field(Board.class, "rows");
+        AnimatedSprite player = (AnimatedSprite) field(Board.class, "player");
+        int next = Board.currentRow + 1;
+        if (Board.popupState != 0 || player.lastSequence != 0 || next >= rows.length) {
+            return false;
+        }
+        int dx = Math.abs(anchorX(rows[next]) - player.x * 23 / 139264);
+        return miss ? dx > 40 : dx < 6 && Math.abs(player.angle) < 8;
+    }
+
+    // closes Board's hint popups until none has come for a while
+    public static void closePopups() throws Exception {
+        for (int quiet = 0; quiet < 20; quiet++) {
+            if (Board.popupState != 0) {
+                waitFor("the popup", new Condition() {
+                    public boolean met() {
+                        return Board.popupState == 500;
+                    }
+                });
+                press(FIRE);
+                quiet = 0;
+            }
+            pause(25);
+        }
+    }
+
     /**
      * Plays a Board level: closes the popups and jumps when the next row's platform is over the
      * player (miss: when it is far off), until row is reached or the run is over.
@@ -182,20 +224,9 @@ public class Emulator {
         while (Board.currentRow < row && (Board.phase == 0 || Board.phase == 5) && System.currentTimeMillis() < end) {
             if (Board.popupState == 500 || Board.phase == 5) {
                 press(FIRE);
-                continue;
-            }
-            AnimatedSprite[] rows = (AnimatedSprite[]) field(Board.class, "rows");
-            AnimatedSprite player = (AnimatedSprite) field(Board.class, "player");
-            int next = Board.currentRow + 1;
-            if (player.lastSequence != 0 || next >= rows.length) {
-                pause(10);
-                continue;
-            }
-            int dx = Math.abs(anchorX(rows[next]) - player.x * 23 / 139264);
-            if (miss ? dx > 40 : dx < 6 && Math.abs(player.angle) < 8) {
-                int from = Board.currentRow;
+            } else if (aligned(miss)) {
+                final int before = Board.currentRow;
                 press(FIRE);
-                final int before = from;
                 waitFor("the landing", new Condition() {
                     public boolean met() throws Exception {
                         AnimatedSprite p = (AnimatedSprite) field(Board.class, "player");
@@ -210,7 +241,11 @@ public class Emulator {
     // goes from the start through the trial notice, the sound question (answered no) and the
     // splash to the main menu
     public static void toMainMenu() throws Exception {
-        start();
+        toMainMenu("src/main/jad/DCTriangle.jad");
+    }
+
+    public static void toMainMenu(String jad) throws Exception {
+        start(jad);
         waitForState(9);
         leftSoftKey();
         waitForScreen(2);
