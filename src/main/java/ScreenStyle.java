@@ -2,15 +2,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A menu item's icon style: one image per state (normal, focused, pressed), drawn left of the
- * item's text, or right of it when trailing is set.
+ * item's text. Every caller passes false as the flag, which no drawing reads.
  */
 public class ScreenStyle {
     public Image[] images;
-    public boolean trailing;
 
-    public ScreenStyle(Image[] images, boolean trailing) {
+    public ScreenStyle(Image[] images, boolean flag) {
         this.images = images;
-        this.trailing = trailing;
     }
 
     // one image per id, each an image header read by AnimatedSprite

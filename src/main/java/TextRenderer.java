@@ -321,11 +321,8 @@ public class TextRenderer implements Dialog {
         ScreenStyle style = styles[i];
         if (style != null) {
             Image image = style.images[i == focus ? 1 : 0];
-            int ix = style.trailing ? x + width - 2 * MARGIN - image.getWidth() : tx;
-            g.drawImage(image, ix, y + (heights[i] - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-            if (!style.trailing) {
-                tx += image.getWidth() + 2;
-            }
+            g.drawImage(image, tx, y + (heights[i] - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            tx += image.getWidth() + 2;
         }
         font.drawText(g, text, tx, y + (heights[i] - font.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         if (icons[i] != null) {
