@@ -97,11 +97,10 @@ public class TextRenderer implements Dialog {
         sprites[row] = sprite;
     }
 
-    // an entry that steps through options; images, when given, show the option chosen
+    // an entry that steps through options; the callers pass no images for them
     public void addChoice(int row, String label, ScreenStyle style, String[] options, Image[] images, int action) {
         addItem(row, 0, label, style, action);
         choices[row] = options;
-        icons[row] = images;
     }
 
     public int getValue(int row) {
@@ -325,9 +324,6 @@ public class TextRenderer implements Dialog {
             tx += image.getWidth() + 2;
         }
         font.drawText(g, text, tx, y + (heights[i] - font.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-        if (icons[i] != null) {
-            g.drawImage(icons[i][values[i]], tx + font.getTextWidth(text) + 2, y, Graphics.TOP | Graphics.LEFT);
-        }
     }
 
     // splits text into lines no wider than width, at spaces where it can and at every \n
