@@ -170,9 +170,9 @@ public final class GameResources extends Canvas {
         buttonRoles[id] = role;
     }
 
-    // select and other keys go to the left of the bar, back, exit and menu to the right; the
-    // callers' second argument is always 0
-    public static void setSoftKey(int id, int unused) {
+    // select and other keys go to the left of the bar, back, exit and menu to the right: the
+    // role places a key, since the game passes side 0 for both keys of a screen
+    public static void setSoftKey(int id, int side) {
         softKeys[buttonRoles[id] <= 1 ? 0 : 1] = id;
         refresh();
     }
