@@ -1025,7 +1025,7 @@ public class AnimatedSprite
 				// Only the last block sets BFINAL. The other header bytes stay zero, meaning a
 				// stored block that is not final.
 				_encodePng_arr[ i ] = (byte)(1); //final compressed block and no compression
-				_encodePng_thisDataCompressfLen = _encodePng_compress_dataLeft % _encodePng_compressLimit;
+				_encodePng_thisDataCompressfLen = _encodePng_compress_dataLeft - _encodePng_block * _encodePng_compressLimit;
 			}
 			++i;
 			// LEN and NLEN are little-endian, and NLEN is the one's complement of LEN.

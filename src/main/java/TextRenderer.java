@@ -343,6 +343,9 @@ public class TextRenderer implements Dialog {
                     }
                     j++;
                 }
+                if (j < part.length() && part.charAt(j) == ' ') {
+                    space = j;
+                }
                 if (j < part.length() && space > i) {
                     j = space;
                 }
