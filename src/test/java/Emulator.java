@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -130,12 +132,51 @@ public class Emulator {
         Thread.sleep(ms);
     }
 
-    // a key pressed and released, with a few frames in between so each is seen
-    public static void press(int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        pause(120);
-        canvas.keyReleased(keyCode);
-        pause(120);
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess();
+    }
+
+    // no change of state or screen pending, and the game takes input again (counters[7])
+    private static void ready() throws Exception {
+        waitFor("input", new Condition() {
+            public boolean met() throws Exception {
+                return ((int[]) field(DCTriangle.class, "counters"))[7] <= 0
+                        && ((Integer) field(DCTriangle.class, "nextState")).intValue() == 1
+                        && ((Integer) field(DCTriangle.class, "nextScreenIdx")).intValue() == 0;
+            }
+        });
+    }
+
+    // a frame has read the event: the game keeps only the first event that comes in a frame
+    private static void settle() throws Exception {
+        final boolean[] ran = { false };
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        waitFor("a frame", new Condition() {
+            public boolean met() throws Exception {
+                return ran[0] && !((Boolean) field(DCTriangle.class, "curFire")).booleanValue()
+                        && !((Boolean) field(DCTriangle.class, "fire")).booleanValue();
+            }
+        });
+        pause(100);
+    }
+
+    /**
+     * A key pressed and released. Keys and taps go through MicroEmulator's display, which hands
+     * them to the canvas on the event thread between frames, as on the phone.
+     */
+    public static void press(int keyCode) throws Exception {
+        ready();
+        display().keyPressed(keyCode);
+        settle();
+        if (GameMidlet.getInstance().quitting) {
+            return;
+        }
+        display().keyReleased(keyCode);
+        settle();
     }
 
     // presses a soft key once the screen shows it
@@ -156,11 +197,15 @@ public class Emulator {
         press(keyCode);
     }
 
-    public static void tap(int x, int y) throws InterruptedException {
-        canvas.pointerPressed(x, y);
-        pause(120);
-        canvas.pointerReleased(x, y);
-        pause(120);
+    public static void tap(int x, int y) throws Exception {
+        ready();
+        display().pointerPressed(x, y);
+        settle();
+        if (GameMidlet.getInstance().quitting) {
+            return;
+        }
+        display().pointerReleased(x, y);
+        settle();
     }
 
     // the label of the soft key on side 0 (left) or 1 (right), null when there is none

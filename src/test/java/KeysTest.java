@@ -24,7 +24,7 @@ public class KeysTest {
         Emulator.tap(w.getWidth() / 2, top + ((int[]) Emulator.member(w, "heights"))[row] / 2);
     }
 
-    private static void tapSoftKey(int side) throws InterruptedException {
+    private static void tapSoftKey(int side) throws Exception {
         int w = Emulator.canvas.getWidth();
         Emulator.tap(side == 0 ? 4 : w - 4, Emulator.canvas.getHeight() - 3);
     }
