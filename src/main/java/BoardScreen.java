@@ -1689,7 +1689,7 @@ private static boolean swapTiles(int a, int b) {
 			if (y == 3) {
 				if (x == 13) {
 					Board.dirty = true;
-					DCTriangle.openScreen(3);
+					DCTriangle.navigateTo(2, 3);
 					return;
 				}
 				int dState = GameResources.getSoftKeyIndex(x);
