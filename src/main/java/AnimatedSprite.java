@@ -307,9 +307,11 @@ public class AnimatedSprite
 		int optFrameOffset = this.frameOffset;
 		int optFrame = frameIndex;
 		int optElapsed = elapsed;
+		boolean optFinished = finished;
 		advance( delta );
 		paint( g, tx, ty );
 		elapsed = optElapsed;
+		finished = optFinished;
 		frameIndex = optFrame;
 		frameOffset = optFrameOffset;
 	}
@@ -505,7 +507,7 @@ public class AnimatedSprite
 
 		int topScreenEdge = g.getClipY();
 		// skip triangles lying entirely above or below the clip
-		if( ( y3 < topScreenEdge ) || ( y2 >= topScreenEdge + g.getClipHeight() ) )
+		if( ( y3 < topScreenEdge ) || ( y1 >= topScreenEdge + g.getClipHeight() ) )
 		{
 			return;
 		}

@@ -597,7 +597,7 @@ public final class Board {
         int i = 32;
         while (--i >= 0) {
             if (laneStates[i] != -32768) {
-                laneStates[i] += delta;
+                laneStates[i] = (short) Math.min(laneStates[i] + delta, 1001);
                 if (laneStates[i] > 1000) {
                     laneStates[i] = -32768;
                     state[10] = 1;

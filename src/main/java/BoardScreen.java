@@ -1467,7 +1467,8 @@ public static boolean[] savedFlags;
 				}
 			}
 			if (screenKind() == 2) {
-				for (int length = cellCodes.length; --length >= 0;) {
+				// Rows 0 to 8 were advanced above, so only the rest move on here.
+				for (int length = cellCodes.length; --length >= 9;) {
 					Board.advanceAll(cellSpriteGrid[length], delta);
 				}
 				Board.advanceAll( hudSprites, delta);
@@ -1641,6 +1642,7 @@ private static boolean swapTiles(int a, int b) {
 								|| (selectedSlot == i && y >= sy - 5
 										&& y <= sy - 5 + 22)) && x >= sx && x <= sx + 29) {
 							if (selectedSlot != i) {
+								prevSlot = selectedSlot;
 								selectedSlot = i;
 							} else {
 								pointerPressed(53, 0);
@@ -2197,6 +2199,7 @@ private static boolean swapTiles(int a, int b) {
 					int i4 = stageTable[currentStage][i3 + 2];
 					slotState[i4] = 1;
 				}
+				targetValue = stageTotals[currentStage];
 			}
 		}
 	}

@@ -69,8 +69,9 @@ public class DCTriangle extends GameMidlet{
             }
         }
         
-        // With the cheat on, the key whose action is 48 jumps straight back to state 0 (the
-        // intro), skipping the normal handling.
+        // With the cheat on, the key whose action is 48 acts as an interruption, skipping the
+        // normal handling: like pauseApp it stops the sound and sends notice 0, which pauses a
+        // running game.
         if(cheat&&curPressed==0&&k==48) {
                         GameResources.stopSound();
                         getInstance().onStateChanged(0);
@@ -171,15 +172,16 @@ public class DCTriangle extends GameMidlet{
     	if(counters[7]>0)
 	        return;
         
-        // A second event arriving before update ran is delivered at once, but only when no state
-        // or screen change is pending. This keeps the first event in tmpt/tmpx/tmpy from being
-        // overwritten unseen. A type 1 event is not replayed when the stored one also has type 1.
-        if(fire&&(tmpy!=0||y!=1)) {
+        // When a second event arrives before update ran, the stored one is delivered at once and
+        // the second takes its place, but only when no state or screen change is pending. This
+        // keeps the first event in tmpt/tmpx/tmpy from being overwritten unseen. A type 1 event
+        // replaces a stored type 1 event without replaying it.
+        if(fire&&(tmpy!=1||y!=1)) {
             if(nextState==1&&nextScreenIdx==0) {
+                showTextScreen();
                 tmpt = event;
                 tmpx = x;
                 tmpy = y;
-                showTextScreen();
             }
         } else {
             tmpt = event;
@@ -562,7 +564,7 @@ public class DCTriangle extends GameMidlet{
     private static final void handleMenuAction(int elapsedMs)
     {
         TextRenderer ts = screens[curScreen];
-        int result[] = ts.pollEvent(delta);
+        int result[] = ts.pollEvent(elapsedMs);
         // Restarts the looping menu sound once on content screens. counters[10] goes from 1 to 2
         // so it is not started again every frame.
         if(curState==2&&curScreen!=2&&curScreen!=1&&curScreen!=5&&curScreen!=6&&curScreen!=7&&curScreen!=4&&nextScreenIdx==0&&counters[10]==1) {

@@ -208,6 +208,25 @@ public class Emulator {
         settle();
     }
 
+    // a tap whose press and release both come before the game's next frame
+    public static void quickTap(final int x, final int y) throws Exception {
+        ready();
+        final boolean[] sent = { false };
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                display().pointerPressed(x, y);
+                display().pointerReleased(x, y);
+                sent[0] = true;
+            }
+        });
+        waitFor("the tap", new Condition() {
+            public boolean met() {
+                return sent[0];
+            }
+        });
+        settle();
+    }
+
     // the label of the soft key on side 0 (left) or 1 (right), null when there is none
     public static String softKeyLabel(int side) throws Exception {
         int id = ((int[]) field(GameResources.class, "softKeys"))[side];

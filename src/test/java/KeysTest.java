@@ -42,6 +42,12 @@ public class KeysTest {
         Emulator.waitForScreen(10);
         tapSoftKey(1);
         Emulator.waitForScreen(3);
+        // a tap released before the next frame still chooses
+        int top = member(menu, "paintY") + 4 + ((int[]) Emulator.member(menu, "tops"))[6];
+        Emulator.quickTap(menu.getWidth() / 2, top + 2);
+        Emulator.waitForScreen(10);
+        tapSoftKey(1);
+        Emulator.waitForScreen(3);
         // a tap on the play area of the tower jumps
         tapEntry(screen(3), 1);
         Emulator.waitFor("the tower", new Emulator.Condition() {

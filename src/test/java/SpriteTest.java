@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -110,5 +111,20 @@ public class SpriteTest {
                 assertEquals(argb(((h - 1) * 255 + x) % 4), rgb[x]);
             }
         }
+    }
+
+    @Test
+    public void aTriangleShowsItsPartInsideTheClip() {
+        Image image = Image.createImage(20, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        // the top vertex lies in the clip, the other two below it
+        g.setClip(0, 0, 20, 10);
+        AnimatedSprite.fillTriangle(g, 2, 2, 18, 14, 2, 18);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 4, 6, 1, 1);
+        assertEquals(0xFF000000, rgb[0]);
+        image.getRGB(rgb, 0, 1, 4, 12, 1, 1);
+        assertEquals(0xFFFFFFFF, rgb[0]);
     }
 }
