@@ -18,10 +18,14 @@ public class KeysTest {
         return ((Integer) Emulator.member(o, name)).intValue();
     }
 
-    // taps the middle of entry row of the text screen shown
-    private static void tapEntry(TextRenderer w, int row) throws Exception {
+    // the y of the middle of entry row of the text screen shown
+    private static int entryY(TextRenderer w, int row) throws Exception {
         int top = member(w, "paintY") + 4 + ((int[]) Emulator.member(w, "tops"))[row];
-        Emulator.tap(w.getWidth() / 2, top + ((int[]) Emulator.member(w, "heights"))[row] / 2);
+        return top + ((int[]) Emulator.member(w, "heights"))[row] / 2;
+    }
+
+    private static void tapEntry(TextRenderer w, int row) throws Exception {
+        Emulator.tap(w.getWidth() / 2, entryY(w, row));
     }
 
     private static void tapSoftKey(int side) throws Exception {
@@ -43,8 +47,7 @@ public class KeysTest {
         tapSoftKey(1);
         Emulator.waitForScreen(3);
         // a tap released before the next frame still chooses
-        int top = member(menu, "paintY") + 4 + ((int[]) Emulator.member(menu, "tops"))[6];
-        Emulator.quickTap(menu.getWidth() / 2, top + 2);
+        Emulator.quickTap(menu.getWidth() / 2, entryY(menu, 6));
         Emulator.waitForScreen(10);
         tapSoftKey(1);
         Emulator.waitForScreen(3);
