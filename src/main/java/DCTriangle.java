@@ -45,18 +45,18 @@ public class DCTriangle extends GameMidlet{
     private static byte cheatCode[] = {50, 54, 50, 52, 51, 54, 56};
     
     /**
-     * Handles the one key event buffered by onPointerEvent; update calls it at most once per
+     * Handles the one key event buffered by onKeyEvent; update calls it at most once per
      * frame.
      */
-    private static void readUserInput()
+    private static void deliverKey()
     {    	
-        int k = GameResources.getKeyChar(curButton);
+        int k = GameResources.getKeyChar(pendingKey);
         
-        // The cheat sequence only counts presses (curPressed 0) made while a text screen is up
-        // (state 2). Any key that does not match the expected next code restarts the count at the
-        // first code.
-        if(curPressed==0&&curState==2) {
-            if(curButton==cheatCode[cheatSeq]) {
+        // The cheat sequence only counts presses (pendingKeyType 0) made while a text screen is
+        // up (state 2). Any key that does not match the expected next code restarts the count at
+        // the first code.
+        if(pendingKeyType==0&&curState==2) {
+            if(pendingKey==cheatCode[cheatSeq]) {
                 cheatSeq++;
                 if(cheatSeq==cheatCode.length) {
                     cheatSeq = 0;
@@ -72,7 +72,7 @@ public class DCTriangle extends GameMidlet{
         // With the cheat on, the key whose action is 48 acts as an interruption, skipping the
         // normal handling: like pauseApp it stops the sound and sends notice 0, which pauses a
         // running game.
-        if(cheat&&curPressed==0&&k==48) {
+        if(cheat&&pendingKeyType==0&&k==48) {
                         GameResources.stopSound();
                         getInstance().onStateChanged(0);
         	return;
@@ -80,23 +80,23 @@ public class DCTriangle extends GameMidlet{
         
     	switch(curState) {
             case 2: 
-                screens[curScreen].setFocus(curButton, curPressed);
+                screens[curScreen].setFocus(pendingKey, pendingKeyType);
             break;
             
             case 3: 
             case 4: 
                 // Setting the timer to 65535 pushes it past both the 3000 and 8600 limits in
                 // update, so any press ends the current logo screen on the next tick.
-                if(curPressed==0) {
+                if(pendingKeyType==0) {
                     counters[3] = 65535;
                 }
                 break;
             
             case 5: 
                 if(gameMode==2) {
-                    Board.keyPressed(curButton, curPressed);
+                    Board.keyPressed(pendingKey, pendingKeyType);
                 } else {
-                    BoardScreen.pointerPressed(curButton, curPressed);
+                    BoardScreen.pointerPressed(pendingKey, pendingKeyType);
                 }
             break;
             
@@ -104,24 +104,25 @@ public class DCTriangle extends GameMidlet{
             case 8: 
             case 9: 
             case 10: 
-                gameMenu.onPointerPressed(curButton, curPressed);
+                gameMenu.onPointerPressed(pendingKey, pendingKeyType);
             break;
         }
 	}
     private static long ltime = 0L;
-    private static int tmpt;
-    private static int tmpx;
-    private static int tmpy;
-    private static boolean fire;
-    private static int curButton;
-    private static int curPressed;
-    private static boolean curFire;
-    private static boolean fireState;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pointerType;
+    private static boolean pointerPending;
+    private static int pendingKey;
+    private static int pendingKeyType;
+    private static boolean keyPending;
+    private static boolean keyReleased;
 
     /**
-     * Routes the pending pointer event (tmpt, tmpx, tmpy) to whatever owns the current state.
+     * Routes the pending pointer event (pointerX, pointerY, pointerType) to whatever owns the
+     * current state.
      */
-    private static void showTextScreen()
+    private static void deliverPointer()
     {
         switch(curState) {
         	
@@ -130,26 +131,26 @@ public class DCTriangle extends GameMidlet{
                 // when popupState is 500. Any other nonzero popupState swallows them.
                 if(Board.popupState!=0) {
                     if(Board.popupState==500) {
-                        Board.popup.addButton(tmpt, tmpx, tmpy);
+                        Board.popup.addButton(pointerX, pointerY, pointerType);
                     }
                     return;
                 }
                 if(gameMode==2) {
-                    Board.pointerPressed(tmpt, tmpx, tmpy);
+                    Board.pointerPressed(pointerX, pointerY, pointerType);
                 } else {
-                    BoardScreen.pointerDragged(tmpt, tmpx, tmpy);
+                    BoardScreen.pointerDragged(pointerX, pointerY, pointerType);
                 }
             break;
         	
             case 2: 
-                screens[curScreen].addButton(tmpt, tmpx, tmpy);
+                screens[curScreen].addButton(pointerX, pointerY, pointerType);
             break;
             
             case 3: 
             case 4: 
                 // A pointer event of type 0 ends the logo screen early, the same way a key press
                 // does.
-                if(tmpy==0) {
+                if(pointerType==0) {
                     counters[3] = 65535;
                 }
                 break;
@@ -158,7 +159,7 @@ public class DCTriangle extends GameMidlet{
             case 8: 
             case 9: 
             case 10: 
-                gameMenu.onPointerAction(tmpt, tmpx, tmpy);
+                gameMenu.onPointerAction(pointerX, pointerY, pointerType);
         	break;
         }
     }
@@ -167,29 +168,29 @@ public class DCTriangle extends GameMidlet{
      * Stores one pointer event for update to deliver. Events are dropped while counters[7] is
      * positive, which covers the frames right after a state or screen change.
      */
-    private static void pushEvent(int event, int x, int y)
+    private static void bufferPointer(int x, int y, int type)
     {
     	if(counters[7]>0)
 	        return;
         
         // When a second event arrives before update ran, the stored one is delivered at once and
         // the second takes its place, but only when no state or screen change is pending. This
-        // keeps the first event in tmpt/tmpx/tmpy from being overwritten unseen. A type 1 event
-        // replaces a stored type 1 event without replaying it.
-        if(fire&&(tmpy!=1||y!=1)) {
+        // keeps the first event in pointerX/pointerY/pointerType from being overwritten unseen. A
+        // type 1 event replaces a stored type 1 event without replaying it.
+        if(pointerPending&&(pointerType!=1||type!=1)) {
             if(nextState==1&&nextScreenIdx==0) {
-                showTextScreen();
-                tmpt = event;
-                tmpx = x;
-                tmpy = y;
+                deliverPointer();
+                pointerX = x;
+                pointerY = y;
+                pointerType = type;
             }
         } else {
-            tmpt = event;
-            tmpx = x;
-            tmpy = y;
-            fire = true;
+            pointerX = x;
+            pointerY = y;
+            pointerType = type;
+            pointerPending = true;
         }
-        if(y==1) {
+        if(type==1) {
             TextRenderer.resetPress();
         }
     }
@@ -198,30 +199,25 @@ public class DCTriangle extends GameMidlet{
 	 * Buffers a single key event per frame. Type 2 events are ignored, and so is everything while
 	 * counters[7] is positive.
 	 */
-	public void onPointerEvent(int x, int y)
+	public void onKeyEvent(int keyCode, int type)
 	{
-		if(y==2||counters[7]>0)
+		if(type==2||counters[7]>0)
 			return;
 		// Only the first event of a frame is kept; later ones in the same frame are dropped,
 		// except the release check below.
-		if(!curFire) {
-			curButton = x;
-			curPressed = y;
-			curFire = true;
-			fireState = false;
+		if(!keyPending) {
+			pendingKey = keyCode;
+			pendingKeyType = type;
+			keyPending = true;
+			keyReleased = false;
 		}
 		// remember a release of the same key that arrived before the press was handled
-		fireState |= x==curButton&&curPressed==0&&y==1;
+		keyReleased |= keyCode==pendingKey&&pendingKeyType==0&&type==1;
 	}
 
-    public final void onPointerDrag(int i, int j, int k)
+    public final void onPointerEvent(int x, int y, int type)
     {
-    	pushEvent(i, j, k);
-    }
-
-    public final void keyEvent(int k, int l)
-    {
-        onPointerEvent(k, l);
+    	bufferPointer(x, y, type);
     }
 
     private static final void showMenu()
@@ -283,17 +279,17 @@ public class DCTriangle extends GameMidlet{
         if(curState!=5) {
             requestSkip();
         }
-        if(fire) {
-            showTextScreen();
-            fire = false;
+        if(pointerPending) {
+            deliverPointer();
+            pointerPending = false;
         }
-        if(curFire) {
-            readUserInput();
-            curFire = false;
-            // A release that came in the same frame as its press is fed back through keyEvent, so
-            // it becomes next frame's buffered event.
-            if(fireState) {
-                keyEvent(curButton, 1);
+        if(keyPending) {
+            deliverKey();
+            keyPending = false;
+            // A release that came in the same frame as its press is fed back through onKeyEvent,
+            // so it becomes next frame's buffered event.
+            if(keyReleased) {
+                onKeyEvent(pendingKey, 1);
             }
         }
         // nextState 1 means no change is pending; applyNextState resets it to 1.

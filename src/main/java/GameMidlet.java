@@ -140,9 +140,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int elapsedTime);
 
-	public abstract void onPointerEvent(int x, int y);
+	public abstract void onKeyEvent(int keyCode, int type);
 
-	public abstract void onPointerDrag(int x, int y, int action);
+	public abstract void onPointerEvent(int x, int y, int type);
 
 	public abstract void onStateChanged(int state);
 

@@ -225,41 +225,41 @@ public final class GameResources extends Canvas {
         int side = keyCode == LEFT_SOFT_KEY ? 0 : keyCode == RIGHT_SOFT_KEY ? 1 : -1;
         if (side != -1) {
             if (softKeys[side] != -1) {
-                midlet.onPointerEvent(softKeys[side], 3);
+                midlet.onKeyEvent(softKeys[side], 3);
             }
             return;
         }
         heldKey = keyCode;
-        midlet.onPointerEvent(keyCode, 0);
+        midlet.onKeyEvent(keyCode, 0);
     }
 
     protected void keyReleased(int keyCode) {
         if (keyCode == heldKey) {
             heldKey = NO_KEY;
-            midlet.onPointerEvent(keyCode, 1);
+            midlet.onKeyEvent(keyCode, 1);
         }
     }
 
     protected void keyRepeated(int keyCode) {
-        midlet.onPointerEvent(keyCode, 2);
+        midlet.onKeyEvent(keyCode, 2);
     }
 
     // a tap on a soft-key label of the bar is that soft key
     protected void pointerPressed(int x, int y) {
         int side = x < getWidth() / 2 ? 0 : 1;
         if (y >= getHeight() - getSoftKeyBarHeight() && softKeys[side] != -1) {
-            midlet.onPointerEvent(softKeys[side], 3);
+            midlet.onKeyEvent(softKeys[side], 3);
             return;
         }
-        midlet.onPointerDrag(x, y, 0);
+        midlet.onPointerEvent(x, y, 0);
     }
 
     protected void pointerReleased(int x, int y) {
-        midlet.onPointerDrag(x, y, 1);
+        midlet.onPointerEvent(x, y, 1);
     }
 
     protected void pointerDragged(int x, int y) {
-        midlet.onPointerDrag(x, y, 2);
+        midlet.onPointerEvent(x, y, 2);
     }
 
     public static String getText(int id) {

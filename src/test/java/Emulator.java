@@ -157,8 +157,8 @@ public class Emulator {
         });
         waitFor("a frame", new Condition() {
             public boolean met() throws Exception {
-                return ran[0] && !((Boolean) field(DCTriangle.class, "curFire")).booleanValue()
-                        && !((Boolean) field(DCTriangle.class, "fire")).booleanValue();
+                return ran[0] && !((Boolean) field(DCTriangle.class, "keyPending")).booleanValue()
+                        && !((Boolean) field(DCTriangle.class, "pointerPending")).booleanValue();
             }
         });
         pause(100);
