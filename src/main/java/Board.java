@@ -2717,7 +2717,7 @@ public final class Board {
                     }
                 }
                 else if (back) {
-                    DCTriangle.startSession();
+                    DCTriangle.pauseGame();
                 }
                 else if (DCTriangle.cheat && type == 0) {
                     if (mode == 45) {

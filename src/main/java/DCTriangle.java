@@ -19,7 +19,7 @@ public class DCTriangle extends GameMidlet{
     private static int curScreen;
     public static int curState;
     private static int menuChoice;
-    private static Image bitImages[];
+    private static Image logoImages[];
     private static String texts[];
     private static int counters[] = new int[11];
     private static Hashtable textStyles;
@@ -27,10 +27,10 @@ public class DCTriangle extends GameMidlet{
     private static int savedGameMode;
     public static boolean bonusMode;
     private static int sessionCount;
-    private static int levCodes[] = new int[5];
-    private static int recScore[][] = new int[2][5];
-    private static Image bt;
-    private static Image AIFrame;
+    private static int scoreSessions[] = new int[5];
+    private static int highScores[][] = new int[2][5];
+    private static Image titleImage;
+    private static Image backgroundTile;
     private static Screen gameMenu;
     private static boolean started = false;
     private static boolean started2 = true;
@@ -228,7 +228,7 @@ public class DCTriangle extends GameMidlet{
 
     /**
      * i selects the notice: 0 clears the busy flags and leaves a running game through
-     * startSession, 1 flags the music counter, 2 restarts the intro, and 5 opens menu state 9,
+     * pauseGame, 1 flags the music counter, 2 restarts the intro, and 5 opens menu state 9,
      * which then returns to screen 3.
      */
     public final void onStateChanged(int i)
@@ -243,12 +243,9 @@ public class DCTriangle extends GameMidlet{
         } else  if(i==0) {
             Board.busy = false;
             BoardScreen.busyFlag = false;
-            if(curState!=0&&BoardScreen.busyFlag==false&&Board.busy) {
-            	
-            }
             TextRenderer.resetPress();
             if(curState==5) {
-                startSession();
+                pauseGame();
             }
             counters[10] = 0;
         } else if(i==1) {
@@ -410,7 +407,7 @@ public class DCTriangle extends GameMidlet{
      * Leaves a running game for the pause screen 5. The game mode is remembered so that a later
      * return to state 5 resumes the same board. Board.started is always cleared afterwards.
      */
-    public static final void startSession()
+    public static final void pauseGame()
     {
         if(Board.started==false) {
             beginTransition();
@@ -427,13 +424,8 @@ public class DCTriangle extends GameMidlet{
         Board.started = false;
     }
 
-    private static final void do_nothing()
-    {
-    }
-
     private static final void switchScreen()
     {
-                do_nothing();
         // The screen we came from is stored only the first time a screen opens, so Back keeps
         // leading to its first parent even after the screen is reopened from elsewhere.
         if(savedScreens[nextScreenIdx]==0) {
@@ -447,7 +439,7 @@ public class DCTriangle extends GameMidlet{
         // Opening the main menu frees the splash images, texts and the first-run screen 2, which
         // are not used again after this point.
         if(curScreen==3) {
-        	bitImages = null;
+        	logoImages = null;
             texts = null;
             screens[2] = null;
         }
@@ -476,7 +468,6 @@ public class DCTriangle extends GameMidlet{
                 break;
 
             case 5: 
-                do_nothing();
                 counters[10] = 1;
                 // The board is resumed only when a game was paused (counters[5]) and it was the
                 // BoardScreen mode that was paused.
@@ -715,12 +706,10 @@ public class DCTriangle extends GameMidlet{
             loadLogos();
     		
         } else if(i==20) {
-            bitImages = (new Image[] {
+            logoImages = (new Image[] {
                     GameResources.getImage(65539), AnimatedSprite.loadSpriteImage(131079), GameResources.getImage(65538)
             });
-            bt = GameResources.getImage(65537);
-        } else  if(i==30) {
-            do_nothing2();
+            titleImage = GameResources.getImage(65537);
         } else if(i==40) {
             Board.loadLevel(GameResources.loadResource(65536), 38);
         } else if(i==50) {
@@ -732,7 +721,7 @@ public class DCTriangle extends GameMidlet{
         } else if(i==70) {
             showMenu();
         } else if(i==80) {
-            AIFrame = AnimatedSprite.loadSpriteImage(786437);
+            backgroundTile = AnimatedSprite.loadSpriteImage(786437);
         }
         counters[0] += 10;
         if(counters[0]==100) {
@@ -808,25 +797,25 @@ public class DCTriangle extends GameMidlet{
      */
     private static final void saveRecords()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            dataoutputstream.writeBoolean(Board.menuPending);
-            dataoutputstream.write(GameResources.getSoundLevel());
-            dataoutputstream.writeInt(sessionCount);
+            out.writeBoolean(Board.menuPending);
+            out.write(GameResources.getSoundLevel());
+            out.writeInt(sessionCount);
             int i = 5;
             while(--i>=0) {
-                dataoutputstream.writeInt(levCodes[i]);
-                dataoutputstream.writeInt(recScore[0][i]);
-                dataoutputstream.writeInt(recScore[1][i]);
+                out.writeInt(scoreSessions[i]);
+                out.writeInt(highScores[0][i]);
+                out.writeInt(highScores[1][i]);
             }
             for(i = 13; --i>=0; ) {
-                dataoutputstream.writeByte(BoardScreen.hintCounts[i]);
+                out.writeByte(BoardScreen.hintCounts[i]);
             }
 
-            dataoutputstream.close();
+            out.close();
         } catch(Exception exception) { }
-        GameResources.saveRecord("s", bytearrayoutputstream.toByteArray(), 0);
+        GameResources.saveRecord("s", bytes.toByteArray(), 0);
     }
 
     public static final boolean playSound(int i, int j)
@@ -855,50 +844,50 @@ public class DCTriangle extends GameMidlet{
     }
 
     /**
-     * recScore[1] holds session scores tied to levCodes, and recScore[0] holds board high scores.
-     * Both are kept in descending order, so index 4 is the lowest kept score.
+     * highScores[1] holds session scores tied to scoreSessions, and highScores[0] holds board high
+     * scores. Both are kept in descending order, so index 4 is the lowest kept score.
      */
     private static final void updateRecords()
     {
         int j = BoardScreen.totalCount();
         int k = Board.finalScore();
-        int ai[] = recScore[1];
-        int ai1[] = recScore[0];
+        int sessionScores[] = highScores[1];
+        int boardScores[] = highScores[0];
         // A score only counts if it beats the lowest entry. An entry for the current session is
         // raised instead of being added twice; otherwise the new score replaces the lowest row.
-        if(j>ai[4]) {
-            boolean flag = false;
-            for(int j1 = 5; --j1>=0;) {
-            	if(levCodes[j1]==sessionCount) {
-                    flag = true;
-                    if(j>ai[j1]) {
-                    	ai[j1] = j;
+        if(j>sessionScores[4]) {
+            boolean found = false;
+            for(int row = 5; --row>=0;) {
+            	if(scoreSessions[row]==sessionCount) {
+                    found = true;
+                    if(j>sessionScores[row]) {
+                    	sessionScores[row] = j;
                     }
                 }
             }
 
-            if(!flag) {
-                levCodes[4] = sessionCount;
-                ai[4] = j;
+            if(!found) {
+                scoreSessions[4] = sessionCount;
+                sessionScores[4] = j;
             }
         }
-        ai1[4] = Math.max(ai1[4], k);
-        // A bubble sort into descending order. levCodes are swapped together with recScore[1],
-        // while recScore[0] is sorted on its own.
-        for(int k1 = 0; k1<4; k1++) {
-                for(int l1 = 0; l1<4-k1; l1++) {
-                        if(ai[l1+1]>ai[l1]) {
-                            j = ai[l1+1];
-                            ai[l1+1] = ai[l1];
-                            ai[l1] = j;
-                            int i2 = levCodes[l1+1];
-                            levCodes[l1+1] = levCodes[l1];
-                            levCodes[l1] = i2;
+        boardScores[4] = Math.max(boardScores[4], k);
+        // A bubble sort into descending order. scoreSessions are swapped together with
+        // highScores[1], while highScores[0] is sorted on its own.
+        for(int pass = 0; pass<4; pass++) {
+                for(int i = 0; i<4-pass; i++) {
+                        if(sessionScores[i+1]>sessionScores[i]) {
+                            j = sessionScores[i+1];
+                            sessionScores[i+1] = sessionScores[i];
+                            sessionScores[i] = j;
+                            int session = scoreSessions[i+1];
+                            scoreSessions[i+1] = scoreSessions[i];
+                            scoreSessions[i] = session;
                         }
-                        if(ai1[l1+1]>ai1[l1]) {
-                            k = ai1[l1+1];
-                            ai1[l1+1] = ai1[l1];
-                            ai1[l1] = k;
+                        if(boardScores[i+1]>boardScores[i]) {
+                            k = boardScores[i+1];
+                            boardScores[i+1] = boardScores[i];
+                            boardScores[i] = k;
                         }
                 }
         }
@@ -911,26 +900,26 @@ public class DCTriangle extends GameMidlet{
      */
     private static final void loadRecords()
     {
-        byte abyte0[] = GameResources.loadRecord("s");
+        byte data[] = GameResources.loadRecord("s");
         GameResources.setSoundLevel(3);
         sessionCount = 1;
-        if(abyte0!=null) {
+        if(data!=null) {
             try {
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                Board.menuPending = datainputstream.readBoolean();
-                GameResources.setSoundLevel(datainputstream.read());
-                sessionCount = datainputstream.readInt();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                Board.menuPending = in.readBoolean();
+                GameResources.setSoundLevel(in.read());
+                sessionCount = in.readInt();
                 int i = 5;
                 while(--i>=0) {
-                	levCodes[i] = datainputstream.readInt();
-                    recScore[0][i] = datainputstream.readInt();
-                    recScore[1][i] = datainputstream.readInt();
+                	scoreSessions[i] = in.readInt();
+                    highScores[0][i] = in.readInt();
+                    highScores[1][i] = in.readInt();
                 }
                 for(i = 13; --i>=0; ) {
-                	BoardScreen.hintCounts[i] = datainputstream.readByte();
+                	BoardScreen.hintCounts[i] = in.readByte();
                 }
 
-                datainputstream.close();
+                in.close();
             } catch(Exception exception) { }
         }
     }
@@ -940,10 +929,9 @@ public class DCTriangle extends GameMidlet{
         int i = GameResources.getScreenHeight();
         int j = GameResources.getScreenWidth();
         TextRenderer.fillGradient(g, 0, 0, j, i, 13670964, 6699277, 1);
-        Board.fillWithImage(g, AIFrame, 0, 0, j, i);
+        Board.fillWithImage(g, backgroundTile, 0, 0, j, i);
         if(flag) {
-            // Anchor 3 centres the image on the point (HCENTER | VCENTER).
-            g.drawImage(bt, j/2, i/2, 3);
+            g.drawImage(titleImage, j/2, i/2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -955,7 +943,7 @@ public class DCTriangle extends GameMidlet{
 	        case 3:
 	            g.setColor(16777215);
 	            g.fillRect(0, 0, i, j);
-	            g.drawImage(bitImages[0], i/2, j/2, 3);
+	            g.drawImage(logoImages[0], i/2, j/2, Graphics.HCENTER | Graphics.VCENTER);
 	        break;
 	
 	        case 2: 
@@ -969,7 +957,7 @@ public class DCTriangle extends GameMidlet{
                 } else {
                     BoardScreen.render(g);
                     if(curScreen==3) {
-                        g.drawImage(bt, i/2, (j-k)>>1, 3);
+                        g.drawImage(titleImage, i/2, (j-k)>>1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 screens[curScreen].paint(g, 0, j-k);
@@ -996,7 +984,7 @@ public class DCTriangle extends GameMidlet{
 	        case 4: 
 	            g.setColor(16777215);
 	            g.fillRect(0, 0, i, j);
-	            g.drawImage(bitImages[2], i/2, j/2, 3);
+	            g.drawImage(logoImages[2], i/2, j/2, Graphics.HCENTER | Graphics.VCENTER);
 	        break;
 	
 	        case 0: 
@@ -1033,8 +1021,8 @@ public class DCTriangle extends GameMidlet{
 
     private static final void initButtons()
     {
-    	if(BImg==null) {
-            BImg = AnimatedSprite.loadSpriteImage(131075);
+    	if(pauseIcon==null) {
+            pauseIcon = AnimatedSprite.loadSpriteImage(131075);
         }
         GameResources.defineButton(3, 141, null, 1);
         GameResources.defineButton(4, 142, null, 1);
@@ -1048,17 +1036,13 @@ public class DCTriangle extends GameMidlet{
         GameResources.defineButton(5, 149, null, 2);
         GameResources.defineButton(6, 150, null, 3);
         GameResources.defineButton(7, 151, null, 2);
-        GameResources.defineButton(9, 152, BImg, 2);
+        GameResources.defineButton(9, 152, pauseIcon, 2);
         GameResources.defineButton(11, 153, null, 2);
         GameResources.defineButton(14, 156, null, 0);
         GameResources.defineButton(22, 157, null, 0);
         GameResources.defineButton(23, 158, null, 0);
         GameResources.defineButton(25, 159, null, 2);
         GameResources.defineButton(12, 154, null, 0);
-    }
-
-    private static final void do_nothing2()
-    {
     }
 
     /**
@@ -1094,13 +1078,13 @@ public class DCTriangle extends GameMidlet{
                 w.addItem(k++, 0, GameResources.getText(12), getStyle(65558), 9);
                 w.addItem(k++, 0, GameResources.getText(10), getStyle(65560), 10);
                 // The main menu leaves room for the title image drawn above it, plus 8 pixels.
-                j -= bt.getHeight()+8;
+                j -= titleImage.getHeight()+8;
             } else if(i==2) {
                 w.setPosition(1, 2, 3);
                 w.setButton(2, 0);
                 w.setButton(7, 1);
                 w.addItem(0, 1, "\\n", new Image[] {
-                        bitImages[1], bitImages[1], bitImages[1]
+                        logoImages[1], logoImages[1], logoImages[1]
                 }, -1);
                 w.addItem(1, 1, GameResources.getText(140), (Image[])null, -1);
                 w.setFont(Board.fontPlain);
@@ -1210,9 +1194,9 @@ public class DCTriangle extends GameMidlet{
     private static final void refreshScoreList()
     {
         if(curScreen==15||curScreen==16) {
-            int score[] = recScore[1];
+            int score[] = highScores[1];
             if(curScreen==15) {
-                score = recScore[0];
+                score = highScores[0];
             }
             String s = GameResources.getText(32);
             int i = 5;
@@ -1279,6 +1263,6 @@ public class DCTriangle extends GameMidlet{
 
     public static boolean show = true;
     public static boolean splashDone = false;
-    private static Image BImg;
+    private static Image pauseIcon;
 
 }

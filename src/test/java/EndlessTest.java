@@ -32,7 +32,7 @@ public class EndlessTest {
         });
         assertEquals(1, Board.phase);
         // the best score is in the record store: read back as at a restart
-        int[][] scores = (int[][]) Emulator.field(DCTriangle.class, "recScore");
+        int[][] scores = (int[][]) Emulator.field(DCTriangle.class, "highScores");
         int best = scores[0][0];
         assertTrue(best > 0);
         scores[0][0] = 0;

@@ -18,8 +18,8 @@ public class RecordsTest {
     public static void start() throws Exception {
         Emulator.start();
         Emulator.waitForState(9);
-        scores = (int[][]) Emulator.field(DCTriangle.class, "recScore");
-        sessions = (int[]) Emulator.field(DCTriangle.class, "levCodes");
+        scores = (int[][]) Emulator.field(DCTriangle.class, "highScores");
+        sessions = (int[]) Emulator.field(DCTriangle.class, "scoreSessions");
     }
 
     @Before
