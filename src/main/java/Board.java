@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2664,7 +2665,7 @@ public final class Board {
     public static final void keyPressed(final int keyCode, final int type) {
         if (tick >= 100) {
             final int key = GameResources.getKeyChar(keyCode);
-            boolean fire = type == 0 && key == 53;
+            boolean fire = type == 0 && key == Canvas.KEY_NUM5;
             boolean back = false;
             if (type == 3) {
                 final int softKey = GameResources.getSoftKeyIndex(keyCode);
@@ -2721,7 +2722,7 @@ public final class Board {
                 }
                 else if (DCTriangle.cheat && type == 0) {
                     if (mode == 45) {
-                        if (key == 42) {
+                        if (key == Canvas.KEY_STAR) {
                             final int limit = Math.min(rowBytes.length - 1, currentRow + 10);
                             for (int row = currentRow; row < limit; row++) {
                                 currentRow++;
@@ -2732,16 +2733,16 @@ public final class Board {
                             dirty = true;
                             startScroll(currentRow, currentRow);
                         }
-                        else if (key == 35) {
+                        else if (key == Canvas.KEY_POUND) {
                             progress += 12800;
                         }
                     }
                     else {
-                        if (key == 42) {
+                        if (key == Canvas.KEY_STAR) {
                             score = maxScores[mode];
                         }
                         else {
-                            if (key != 35) {
+                            if (key != Canvas.KEY_POUND) {
                                 return;
                             }
                             score = maxScores[mode] >> 1;
@@ -2947,7 +2948,7 @@ public final class Board {
             if (previous < 500) {
                 startNextScreen();
                 if (DCTriangle.gameMode == 1) {
-                    BoardScreen.refreshTargets();
+                    BoardScreen.updateSoftKeys();
                 }
                 else {
                     updateSoftKeys();
@@ -3621,7 +3622,7 @@ public final class Board {
         // A tap on the play area counts as the fire key; taps on the soft key bar are ignored.
         final int area = GameResources.getScreenHeight() - GameResources.getSoftKeyBarHeight();
         if (type == 0 && x >= 0 && x <= GameResources.getScreenWidth() && y >= 0 && y <= area) {
-            keyPressed(53, 0);
+            keyPressed(Canvas.KEY_NUM5, 0);
         }
     }
 

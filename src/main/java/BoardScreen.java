@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -304,7 +305,7 @@ public static boolean[] savedFlags;
 		int offset = iconW - iconW * (Math.abs(tickCounter) % 700) / 700;
 		scrollMinX = 0;
 		scrollTopY = y - arrowSprites[0].getTop();
-		// These bounds are reused by pointerDragged for hit-testing the left and right arrows, so
+		// These bounds are reused by pointerPressed for hit-testing the left and right arrows, so
 		// they must be set before any pointer input is handled.
 		scrollStartX = screenWidth - 4 - arrowSprites[0].getLeft() - arrowSprites[0].getRight() * 2;
 		scrollTop = y - arrowSprites[0].getTop();
@@ -1009,7 +1010,7 @@ public static boolean[] savedFlags;
 		// Phase 10 releases the old screen. Phases 20–80 load the assets for the screen kind.
 		// Phase 90 loads the shared HUD and strings.
 		if (phase == 10) {
-			refreshTargets();
+			updateSoftKeys();
 			DCTriangle.playSound(-1, 1);
 			release();
 			Board.reset();
@@ -1162,7 +1163,7 @@ public static boolean[] savedFlags;
 			DCTriangle.playSound(-1, 1);
 			Board.setPaused(false);
 			Board.initBuffer(false);
-			refreshTargets();
+			updateSoftKeys();
 		}
 	}
 	private static final void handleKeys() {
@@ -1630,8 +1631,8 @@ private static boolean swapTiles(int a, int b) {
 		stateLoaded = true;
 	}
 
-	public static void pointerDragged(int x, int y, int action) {
-		if (action == 0) {
+	public static void pointerPressed(int x, int y, int type) {
+		if (type == 0) {
 			if (gameMode == 0 || gameMode == 4) {
 				if (gameMode == 4) {
 					int sliceW = moveProgress * 37 / 400;
@@ -1645,7 +1646,7 @@ private static boolean swapTiles(int a, int b) {
 								prevSlot = selectedSlot;
 								selectedSlot = i;
 							} else {
-								pointerPressed(53, 0);
+								keyPressed(Canvas.KEY_NUM5, 0);
 							}
 							if (gameMode == 4) {
 								updateMenu();
@@ -1657,9 +1658,9 @@ private static boolean swapTiles(int a, int b) {
 				}
 				if (y >= scrollTop && y < scrollTop + arrowSprites[1].getBottom() ) {
 					if (x >= scrollMinX && x < scrollMinX + scrollRange ) {
-						pointerPressed(52, 0);
+						keyPressed(Canvas.KEY_NUM4, 0);
 					} else if (x >= scrollStartX && x < scrollStartX + scrollRange) {
-						pointerPressed(54, 0);
+						keyPressed(Canvas.KEY_NUM6, 0);
 					}
 				}
 			} else if ((gameMode == 1 || (gameMode == 11 && selectMode == 0))
@@ -1683,24 +1684,24 @@ private static boolean swapTiles(int a, int b) {
 		}
 	}
 
-	public static void pointerPressed(int x, int y) {
+	public static void keyPressed(int keyCode, int type) {
 		if (phase >= 100) {
-			int keyCode = GameResources.getKeyChar(x);
-			boolean pressed = y == 0 && keyCode == 53;
+			int key = GameResources.getKeyChar(keyCode);
+			boolean pressed = type == 0 && key == Canvas.KEY_NUM5;
 			boolean longPressed = false;
-			if (y == 3) {
-				if (x == 13) {
+			if (type == 3) {
+				if (keyCode == 13) {
 					Board.dirty = true;
 					DCTriangle.navigateTo(2, 3);
 					return;
 				}
-				int dState = GameResources.getSoftKeyIndex(x);
+				int dState = GameResources.getSoftKeyIndex(keyCode);
 				pressed |= dState == 0;
 				longPressed = dState == 2;
 			}
-			if (DCTriangle.cheat  && y == 0) {
+			if (DCTriangle.cheat  && type == 0) {
 				if (screenKind() == 2) {
-					if (keyCode == 35) {
+					if (key == Canvas.KEY_POUND) {
 						int u1 = currentSlotType();
 						if (u1 <= 6) {
 							int c1 = Board.rng(6);
@@ -1708,7 +1709,7 @@ private static boolean swapTiles(int a, int b) {
 							currentTile = u1 | c1 << 4;
 							setMode(1);
 						}
-					} else if (keyCode == 42) {
+					} else if (key == Canvas.KEY_STAR) {
 						byte[] slots = slotTable[currentStage];
 						byte lastSlot = slots[slots.length - 3];
 						for (int i5 = boardSize; --i5 >= 0;) {
@@ -1724,13 +1725,13 @@ private static boolean swapTiles(int a, int b) {
 						recount();
 						setMode(5);
 					}
-				} else if (keyCode == 42) {
+				} else if (key == Canvas.KEY_STAR) {
 					unlockAll();
 				}
 			}
 			if (Board.popupState != 0) {
 				if (Board.popupState == 500) {
-					Board.popup.setFocus(x, y);
+					Board.popup.setFocus(keyCode, type);
 					if (pressed || longPressed) {
 						int j2 = takeHint();
 						Board.closeDialog();
@@ -1742,10 +1743,10 @@ private static boolean swapTiles(int a, int b) {
 						} else if (gameMode == 6) {
 							if (subState == 0) {
 								subState = 1;
-								refreshTargets();
+								updateSoftKeys();
 							} else if (subState == 1) {
 								subState = 2;
-								refreshTargets();
+								updateSoftKeys();
 							}
 						} else if (gameMode == 13) {
 							setMode(5);
@@ -1754,7 +1755,7 @@ private static boolean swapTiles(int a, int b) {
 								hintTimer = 0;
 								setMode(5);
 							} else {
-								refreshTargets();
+								updateSoftKeys();
 							}
 						} else if (gameMode == 12) {
 							if (pressed) {
@@ -1767,7 +1768,7 @@ private static boolean swapTiles(int a, int b) {
 							setMode(5);
 						} else {
 							update(0);
-							refreshTargets();
+							updateSoftKeys();
 						}
 					}
 				} else if (pressed) {
@@ -1837,7 +1838,7 @@ private static boolean swapTiles(int a, int b) {
 									dragDistance = 0;
 								}
 								Board.dirty = true;
-								refreshTargets();
+								updateSoftKeys();
 							} else if (selectedIndices[0] == idx) {
 								longPressed = true;
 							} else {
@@ -1854,29 +1855,29 @@ private static boolean swapTiles(int a, int b) {
 						}
 					}
 				}
-				if (y == 0) {
+				if (type == 0) {
 					prevCursorX = cursorX;
 					prevCursorY = cursorY;
-					if (keyCode == 52) {
+					if (key == Canvas.KEY_NUM4) {
 						if (--cursorX < 0) {
 							// Cursor moves wrap within the triangular row, whose length is
 							// boardSize - cursorY.
 							cursorX = boardSize - cursorY - 1;
 						}
 						moveProgress = 0;
-					} else if (keyCode == 54) {
+					} else if (key == Canvas.KEY_NUM6) {
 						if (++cursorX >= boardSize - cursorY) {
 							cursorX = 0;
 						}
 						moveProgress = 0;
-					} else if (keyCode == 50) {
+					} else if (key == Canvas.KEY_NUM2) {
 						if (++cursorY >= boardSize) {
 							cursorY = 0;
 							cursorX = boardSize >> 1;
 						}
 						cursorX = Math.min(cursorX, boardSize - cursorY - 1);
 						moveProgress = 0;
-					} else if (keyCode == 56) {
+					} else if (key == Canvas.KEY_NUM8) {
 						if (--cursorY < 0) {
 							cursorY = boardSize - 1;
 							cursorX = 0;
@@ -1892,14 +1893,14 @@ private static boolean swapTiles(int a, int b) {
 					} else {
 						Board.openDialog(null, 41, null, 0);
 					}
-				} else if (y == 0) {
+				} else if (type == 0) {
 					int oldStage = currentStage;
-					if (keyCode == 52) {
+					if (key == Canvas.KEY_NUM4) {
 						// Adding 2 and then taking modulo 3 moves one stage back without going
 						// negative.
 						currentStage += 2;
 						arrowSprites[0].setSequence(0, false);
-					} else if (keyCode == 54) {
+					} else if (key == Canvas.KEY_NUM6) {
 						currentStage++;
 						arrowSprites[1].setSequence(0, false);
 					}
@@ -1954,14 +1955,14 @@ private static boolean swapTiles(int a, int b) {
 					} else {
 						finishPiece();
 					}
-				} else if (y == 0) {
+				} else if (type == 0) {
 					prevSlot = selectedSlot;
 					int length = slotTable[currentStage].length;
-					if (keyCode == 52) {
+					if (key == Canvas.KEY_NUM4) {
 						// Adding length - 1 is a step back, wrapping modulo length.
 						selectedSlot += length - 1;
 						arrowSprites[0].setSequence(0, false);
-					} else if (keyCode == 54) {
+					} else if (key == Canvas.KEY_NUM6) {
 						selectedSlot++;
 						arrowSprites[1].setSequence(0, false);
 					}
@@ -2229,7 +2230,7 @@ private static boolean swapTiles(int a, int b) {
 			update(0);
 			handleKeys();
 		}
-		refreshTargets();
+		updateSoftKeys();
 	}
 
 	private static final void advanceTarget() {
@@ -2269,7 +2270,7 @@ private static boolean swapTiles(int a, int b) {
 		return -1;
 	}
 
-	public static final void refreshTargets() {
+	public static final void updateSoftKeys() {
 		GameResources.clearSoftKeys();
 		if (phase >= 100) {
 			if (Board.popupState != 0 ) {

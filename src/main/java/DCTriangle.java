@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -72,7 +73,7 @@ public class DCTriangle extends GameMidlet{
         // With the cheat on, the key whose action is 48 acts as an interruption, skipping the
         // normal handling: like pauseApp it stops the sound and sends notice 0, which pauses a
         // running game.
-        if(cheat&&pendingKeyType==0&&k==48) {
+        if(cheat&&pendingKeyType==0&&k==Canvas.KEY_NUM0) {
                         GameResources.stopSound();
                         getInstance().onStateChanged(0);
         	return;
@@ -96,7 +97,7 @@ public class DCTriangle extends GameMidlet{
                 if(gameMode==2) {
                     Board.keyPressed(pendingKey, pendingKeyType);
                 } else {
-                    BoardScreen.pointerPressed(pendingKey, pendingKeyType);
+                    BoardScreen.keyPressed(pendingKey, pendingKeyType);
                 }
             break;
             
@@ -138,7 +139,7 @@ public class DCTriangle extends GameMidlet{
                 if(gameMode==2) {
                     Board.pointerPressed(pointerX, pointerY, pointerType);
                 } else {
-                    BoardScreen.pointerDragged(pointerX, pointerY, pointerType);
+                    BoardScreen.pointerPressed(pointerX, pointerY, pointerType);
                 }
             break;
         	
