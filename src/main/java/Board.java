@@ -113,7 +113,7 @@ public final class Board {
     private static boolean paused;
     private static int zeroCounter = 0;
     
-    private static final int[][] keyPairs = {
+    private static final int[][] platformSprites = {
         {131115, 131102, 327720, 327739, 327695, 327691},
         {131089, 131116, 327697, 327719, 327687, 327696},
         {720898, 720897, 327790, 327795, 327779, 327794},
@@ -841,7 +841,7 @@ public final class Board {
         int y = rowTop(row) - height;
         boolean found = false;
         while (row < rowBytes.length) {
-            if (isVisible(0, y, 1, height, 0, viewTop, 1, screenHeight)) {
+            if (overlaps(0, y, 1, height, 0, viewTop, 1, screenHeight)) {
                 found = true;
                 firstVisibleRow = Math.min(firstVisibleRow, row);
                 if (row > highRow) {
@@ -875,7 +875,7 @@ public final class Board {
         else {
             busy = false;
             if (popupState != 0) {
-                addProgress(delta);
+                growPopup(delta);
             }
             else {
                 skipTick(DCTriangle.delta);
@@ -897,7 +897,7 @@ public final class Board {
                     // ms later play returns to the board.
                     if (lastDistance <= line && distance > line) {
                         endSprites[2].setSequence(0, false);
-                        endSprites[5 + rowsShown()].setSequence(0, true);
+                        endSprites[5 + grade()].setSequence(0, true);
                         setHud(0, false);
                     }
                     else if (distance > line + 3000) {
@@ -988,22 +988,22 @@ public final class Board {
                     overlayB.advance(delta);
                     overlayB.timer += delta;
                 }
-                // Tutorial hints are opened at most once; tryLock seems to mark each hint as
+                // Tutorial hints are opened at most once, since requestHint refuses a hint already
                 // shown, and only one hint opens per tick.
                 if (phase == 0) {
-                    if (mode != 45 && BoardScreen.tryLock(8)) {
+                    if (mode != 45 && BoardScreen.requestHint(8)) {
                         openDialog(null, 53, null, 2);
                     }
-                    else if (mode == 45 && BoardScreen.tryLock(12)) {
+                    else if (mode == 45 && BoardScreen.requestHint(12)) {
                         openDialog(null, 130, null, 2);
                     }
                     else if (state[9] != 0) {
                         if (mode == 45) {
-                            if (BoardScreen.tryLock(6)) {
+                            if (BoardScreen.requestHint(6)) {
                                 openDialog(hud[4], 104, null, 2);
                             }
                         }
-                        else if (BoardScreen.tryLock(7)) {
+                        else if (BoardScreen.requestHint(7)) {
                             openDialog(hud[4], 103, null, 2);
                         }
                     }
@@ -1074,7 +1074,7 @@ public final class Board {
      * Gives a value from 0 to 6 based on how much progress was made against the mode's maximum
      * score, for example half the maximum gives 3.
      */
-    public static final int rowsShown() {
+    public static final int grade() {
         return Math.min(progress * 6 / maxScores[mode], 6);
     }
 
@@ -1343,7 +1343,7 @@ public final class Board {
                         if (dx > 0) {
                             scratchPos[0] -= dx;
                         }
-                        if (isVisible(box[0] + baseX, box[1] + baseY, box[2], box[3], scratchPos[0], scratchPos[1], scratchPos[2], scratchPos[3])) {
+                        if (overlaps(box[0] + baseX, box[1] + baseY, box[2], box[3], scratchPos[0], scratchPos[1], scratchPos[2], scratchPos[3])) {
                             anchorOfRow(row);
                             final int landX = scratchPos[0];
                             final int landY = scratchPos[1];
@@ -1380,7 +1380,7 @@ public final class Board {
                                         DCTriangle.vibrate(-1);
                                         bigSprites[2].setSequence(0, false);
                                         tilt = Math.max(tilt - 15, 0);
-                                        if (BoardScreen.tryLock(1)) {
+                                        if (BoardScreen.requestHint(1)) {
                                             openDialog(null, 48, null, 2);
                                         }
                                     }
@@ -2168,7 +2168,7 @@ public final class Board {
         final int x = centerX + box[0];
         final int y = centerY + box[1];
         int line = hitLine();
-        final int stars = rowsShown();
+        final int stars = grade();
         final int target = stars * (endSprites[4].getSequenceLength() / 6);
         final int shown = Math.max(Math.min((distance - 1000) * target / (line - 1000), target), 0);
         endSprites[4].setFrame(shown);
@@ -2565,12 +2565,12 @@ public final class Board {
         else {
             popupCounter.setSequence(rng(2), false);
         }
-        setNextScreen(-1);
+        setPopupSound(-1);
         GameResources.flushCache();
         DCTriangle.resetTimer();
     }
 
-    public static final void setNextScreen(final int id) {
+    public static final void setPopupSound(final int id) {
         popupSizes[5] = id;
     }
 
@@ -2594,7 +2594,7 @@ public final class Board {
         popup = null;
         popupLines = null;
         popupSource = null;
-        setNextScreen(-1);
+        setPopupSound(-1);
         dirty = true;
     }
 
@@ -2705,7 +2705,7 @@ public final class Board {
                     }
                 }
                 else if (fire) {
-                    addProgress(500);
+                    growPopup(500);
                 }
             }
             else if (phase == 0) {
@@ -2829,12 +2829,12 @@ public final class Board {
     }
 
     private static final void goToBoard() {
-        if (mode != 45 && BoardScreen.tryLock(4)) {
+        if (mode != 45 && BoardScreen.requestHint(4)) {
             openDialog(null, 49, null, 2);
         }
         else {
             clearHook();
-            BoardScreen.currentTile |= rowsShown() << 4;
+            BoardScreen.currentTile |= grade() << 4;
             // Progress is stored in the 7-bit fixed point used by the score, then capped to fit a
             // short.
             progress = Math.min(progress >> 7, 32767);
@@ -2932,11 +2932,11 @@ public final class Board {
      * Half-open rectangle overlap test: rectangles that only touch at an edge do not count as
      * overlapping.
      */
-    private static final boolean isVisible(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+    private static final boolean overlaps(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
         return y1 + h1 > y2 && y1 < y2 + h2 && x1 + w1 > x2 && x1 < x2 + w2;
     }
 
-    public static final void addProgress(final int delta) {
+    public static final void growPopup(final int delta) {
         final int previous = popupState;
         popupState = Math.min(previous + delta, 500);
         if (popupState == 500) {
@@ -2946,7 +2946,7 @@ public final class Board {
                 popupCounter.setSequence(2, true);
             }
             if (previous < 500) {
-                startNextScreen();
+                playPopupSound();
                 if (DCTriangle.gameMode == 1) {
                     BoardScreen.updateSoftKeys();
                 }
@@ -2957,7 +2957,7 @@ public final class Board {
         }
     }
 
-    public static final boolean startNextScreen() {
+    public static final boolean playPopupSound() {
         if (popupSizes[5] != -1) {
             if (popupState == 500) {
                 DCTriangle.playSound(-1, 1);
@@ -3140,7 +3140,7 @@ public final class Board {
                 type -= 10;
                 rowBytes[row][4] = 1;
             }
-            rows[row] = loadSpriteSet(keyPairs[type]);
+            rows[row] = loadSpriteSet(platformSprites[type]);
             rows[row].lastFrame = type;
             if (row < rowBytes.length - 1) {
                 rows[row].timer = rowBytes[row][3] * 3200;
@@ -3398,8 +3398,8 @@ public final class Board {
                 int band = 0;
                 final boolean edges = pass == 0;
                 for (int y = bandY; y > top - 188; y -= 188) {
-                    if (!edges && isVisible(0, y, clipWidth, 188, 0, top, clipWidth, height)
-                            || edges && isVisible(0, y - 23, clipWidth, 46, 0, top, clipWidth, height)) {
+                    if (!edges && overlaps(0, y, clipWidth, 188, 0, top, clipWidth, height)
+                            || edges && overlaps(0, y - 23, clipWidth, 46, 0, top, clipWidth, height)) {
                         int color = colorTable[Math.min(band, colorTable.length - 1)];
                         if (edges) {
                             final int next = colorTable[Math.min(band + 1, colorTable.length - 1)];
@@ -3440,7 +3440,7 @@ public final class Board {
                     band++;
                 }
             }
-            if (isVisible(0, groundY, clipWidth, 69, 0, top, clipWidth, height)) {
+            if (overlaps(0, groundY, clipWidth, 69, 0, top, clipWidth, height)) {
                 graphics.setColor(15381385);
                 graphics.fillRect(0, groundY, clipWidth, 69);
             }

@@ -1018,7 +1018,7 @@ public static boolean[] savedFlags;
 			Board.initBuffer(false);
 		} else if (screenKind() == 0) {
 			if (phase == 20) {
-				loadRecords();
+				loadMapBars();
 				if (!stateLoaded) {
 					loadSprites();
 				}
@@ -1156,7 +1156,7 @@ public static boolean[] savedFlags;
 				|| gameMode == 14;
 	}
 
-	public static final void stop() {
+	public static final void resume() {
 		if (phase < 100) {
 			phase = 0;
 		} else {
@@ -1166,7 +1166,7 @@ public static boolean[] savedFlags;
 			updateSoftKeys();
 		}
 	}
-	private static final void handleKeys() {
+	private static final void playMusic() {
 		if (!Board.isInputLocked()) {
 			if (gameMode != 6 && gameMode != 15 && gameMode != 14) {
 				if (gameMode == 7) {
@@ -1234,7 +1234,7 @@ public static boolean[] savedFlags;
 				stageTimer += DCTriangle.delta;
 			}
 			if (Board.popupState != 0) {
-				Board.addProgress(delta);
+				Board.growPopup(delta);
 				// In mode 1 with hint 3 pending, the game keeps running behind the popup.
 				if (gameMode != 1 || hintCounts[3] != 1) {
 					return;
@@ -1282,22 +1282,22 @@ public static boolean[] savedFlags;
 			}
 			switch (gameMode) {
 			case 0:
-				if (tryLock(5)) {
+				if (requestHint(5)) {
 					Board.openDialog(null, 54, null, 2);
 					break;
 				}
 				Board.advanceAll(stageMarkers, delta);
 				break;
 			case 1:
-				if (tryLock(2)) {
+				if (requestHint(2)) {
 					Board.openDialog(null, 51, null, 2);
 					break;
 				}
-				if (tryLock(3)) {
+				if (requestHint(3)) {
 					Board.openDialog(null, 52, null, 2);
 					break;
 				}
-				if ((currentTile & 15) != 0 && tryLock(9)) {
+				if ((currentTile & 15) != 0 && requestHint(9)) {
 					Board.openDialog(cellSpriteGrid[12][0], 106, null, 2);
 				}
 				break;
@@ -1329,15 +1329,15 @@ public static boolean[] savedFlags;
 					setMode(5);
 					break;
 				}
-				if (slotState[1] == 1 && tryLock(0)) {
+				if (slotState[1] == 1 && requestHint(0)) {
 					Board.openDialog(unlockIcon, 47, null, 2);
 					break;
 				}
-				if (slotState[2] == 1 && tryLock(10)) {
+				if (slotState[2] == 1 && requestHint(10)) {
 					Board.openDialog(null, 105, null, 2);
 					break;
 				}
-				if (currentStage == 2 && tryLock(11)) {
+				if (currentStage == 2 && requestHint(11)) {
 					Board.openDialog(null, 56, null, 2);
 					break;
 				}
@@ -1405,7 +1405,7 @@ public static boolean[] savedFlags;
 				updateStage(delta);
 				break;
 			case 7:
-				if (tryLock(5)) {
+				if (requestHint(5)) {
 					Board.openDialog(null, 54, null, 2);
 					break;
 				}
@@ -1434,7 +1434,7 @@ public static boolean[] savedFlags;
 				break;
 			case 9:
 				Board.openDialog(null, 55, null, 2);
-				Board.setNextScreen(65540);
+				Board.setPopupSound(65540);
 				break;
 			case 11:
 				if (selectMode == 2) {
@@ -1455,11 +1455,11 @@ public static boolean[] savedFlags;
 			case 13:
 				int[] stage = stageTable[currentStage];
 				Board.openDialog(tokenSprites[stage[lastIndex + 2]], 43, null, 2);
-				Board.setNextScreen(65540);
+				Board.setPopupSound(65540);
 				break;
 			case 15:
 				if (tickCounter >= 4000 && subState == 3) {
-					tryLock(5);
+					requestHint(5);
 					Board.openDialog(null, 54, null, 2);
 					tickCounter = 4000;
 					subState = 4;
@@ -1544,7 +1544,7 @@ private static boolean swapTiles(int a, int b) {
 		}
 		return false;
 	}
-	public static final void loadAll() {
+	public static final void resetProgress() {
 		hintCounts = new byte[13];
 		GameResources.saveRecord("pm", (byte[]) null, 0);
 		restoreState();
@@ -1772,7 +1772,7 @@ private static boolean swapTiles(int a, int b) {
 						}
 					}
 				} else if (pressed) {
-					Board.addProgress(500);
+					Board.growPopup(500);
 				}
 			} else if (gameMode == 7) {
 				if (pressed) {
@@ -2000,7 +2000,7 @@ private static boolean swapTiles(int a, int b) {
 		return false;
 	}
 
-	public static final boolean tryLock(int index) {
+	public static final boolean requestHint(int index) {
 		// Marks the hint as pending (1) unless it was already shown (2); returns true when the
 		// popup should appear.
 		if (hintCounts[index] != 2) {
@@ -2010,18 +2010,18 @@ private static boolean swapTiles(int a, int b) {
 		return false;
 	}
 	// counts the empty cells of a stage's board
-	private static final int countFilled(int slot) {
-		int filled = 0;
+	private static final int countEmpty(int slot) {
+		int empty = 0;
 		byte size = boardSizes[slot];
 		byte[] cells = boardCells[slot];
 		for (int row = size; --row >= 0;) {
 			for (int col = size - row; --col >= 0;) {
 				if (cells[col + row * size] == 9) {
-					filled++;
+					empty++;
 				}
 			}
 		}
-		return filled;
+		return empty;
 	}
 	private static final int countNeighbors(int x, int y) {
 		byte[] cells = boardCells[currentStage];
@@ -2114,7 +2114,7 @@ private static boolean swapTiles(int a, int b) {
 		}
 		GameResources.saveRecord("pm", bytes.toByteArray(), 0);
 	}
-	private static final void loadRecords() {
+	private static final void loadMapBars() {
 		progressBars[0] = Board.loadSpriteCached(852043);
 		progressBars[1] = Board.loadSpriteCached(917504);
 		progressBars[0].setSequence(0, false);
@@ -2228,7 +2228,7 @@ private static boolean swapTiles(int a, int b) {
 				updateMenu();
 			}
 			update(0);
-			handleKeys();
+			playMusic();
 		}
 		updateSoftKeys();
 	}
@@ -2312,17 +2312,17 @@ private static boolean swapTiles(int a, int b) {
 		byte size = boardSizes[slot];
 		// Triangular cell count: sizes 3, 5, 6 give 6, 15, 21 cells.
 		int total = size * (size + 1) >> 1;
-		return (total - countFilled(slot)) * 100 / total;
+		return (total - countEmpty(slot)) * 100 / total;
 	}
 
 	public static final int totalPercent() {
 		int total = 0;
-		int filled = 0;
+		int empty = 0;
 		for (int i3 = 3; --i3 >= 0;) {
 			total += boardSizes[i3] * (boardSizes[i3] + 1) >> 1;
-			filled += countFilled(i3);
+			empty += countEmpty(i3);
 		}
-		return (total - filled) * 100 / total;
+		return (total - empty) * 100 / total;
 	}
 
 	public static final int totalCount() {

@@ -473,7 +473,7 @@ public class DCTriangle extends GameMidlet{
                 // The board is resumed only when a game was paused (counters[5]) and it was the
                 // BoardScreen mode that was paused.
                 if(counters[5]!=0&&savedGameMode==1) {
-                    BoardScreen.stop();
+                    BoardScreen.resume();
                 }
                 counters[5] = 0;
                 break;
@@ -585,7 +585,7 @@ public class DCTriangle extends GameMidlet{
                     if(gameMode==2) {
                         Board.resume();
                     } else {
-                        BoardScreen.stop();
+                        BoardScreen.resume();
                     }
                     
                 } else if(k==106) {
@@ -756,7 +756,7 @@ public class DCTriangle extends GameMidlet{
         }
         if(counters[2]==1) {
             sessionCount++;
-            BoardScreen.loadAll();
+            BoardScreen.resetProgress();
             Board.menuPending = false;
             counters[2] = 0;
             counters[5] = 0;

@@ -92,12 +92,12 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void rowsShownGrowWithProgressUpToSix() throws Exception {
+    public void gradeGrowsWithProgressUpToSix() throws Exception {
         int max = Board.maxScores[Board.mode];
         set(Board.class, "progress", max / 2);
-        assertEquals(3, Board.rowsShown());
+        assertEquals(3, Board.grade());
         set(Board.class, "progress", 2 * max);
-        assertEquals(6, Board.rowsShown());
+        assertEquals(6, Board.grade());
         set(Board.class, "progress", 0);
     }
 
@@ -171,12 +171,12 @@ public class BoardRulesTest {
     @Test
     public void aHintIsPendingUntilTakenAndThenNeverAgain() {
         BoardScreen.hintCounts = new byte[13];
-        assertTrue(BoardScreen.tryLock(3));
-        assertTrue(BoardScreen.tryLock(9));
+        assertTrue(BoardScreen.requestHint(3));
+        assertTrue(BoardScreen.requestHint(9));
         assertEquals(9, BoardScreen.takeHint());
         assertEquals(3, BoardScreen.takeHint());
         assertEquals(-1, BoardScreen.takeHint());
-        assertFalse(BoardScreen.tryLock(9));
+        assertFalse(BoardScreen.requestHint(9));
         assertEquals(-1, BoardScreen.takeHint());
     }
 }
