@@ -178,7 +178,7 @@ public static boolean[] savedFlags;
 		// shifts right by half a cell (plus one extra pixel every two rows) and rises 22 px.
 		// Example: col 1, row 2 gives x = origin + half screen + 29 + 29 + 1.
 		screenPos[0] = point[0] + (screenWidth >> 1) + col * 29 + (row * 29 >> 1) + (row >> 1);
-		screenPos[1] = point[1] + baseY - 22 * row - 0;
+		screenPos[1] = point[1] + baseY - 22 * row;
 	}
 
 	/**
@@ -299,7 +299,6 @@ public static boolean[] savedFlags;
 	}
 
 	private static final void drawScrollBars(Graphics graphics, int y) {
-		int unused = 0;
 		int iconW = arrowSprites[0].getRight();
 		// The arrows slide inwards over 700 ms, repeating.
 		int offset = iconW - iconW * (Math.abs(tickCounter) % 700) / 700;
@@ -333,7 +332,7 @@ public static boolean[] savedFlags;
 			}
 			String[] lines = hintLines[currentStage];
 			// This position is computed from screenHeight and used as a vertical coordinate.
-			int x0 = screenHeight - GameResources.getSoftKeyBarHeight() - headerW - 0;
+			int x0 = screenHeight - GameResources.getSoftKeyBarHeight() - headerW;
 			Board.drawLines(graphics, lines, x0 + (headerW - lines.length * charH >> 1),
 					headerW, Board.fontNormal);
 			drawScrollBars(graphics, x0 + (headerW >> 1));
@@ -399,7 +398,7 @@ public static boolean[] savedFlags;
 					idx = 2;
 				}
 				isCurrent = currentStage == idx ? 1 : 0;
-				int range = stageSprites[idx + 0].getSequenceLength() - 1;
+				int range = stageSprites[idx].getSequenceLength() - 1;
 				// Example: a sequence length of 11 and 50% done gives frame 5.
 				stageSprites[kind].setFrame(percentDone(idx) * range / 100);
 			} else if (checkPrereq(1, id, 0) || checkPrereq(1, id, 1) || checkPrereq(1, id, 2)) {
@@ -444,7 +443,7 @@ public static boolean[] savedFlags;
 	}
 
 	public static final void render(Graphics graphics) {
-		AnimatedSprite la = stageSprites[0 + currentStage];
+		AnimatedSprite la = stageSprites[currentStage];
 		// lockY is a map point id per stage, read through getX and getY.
 		int lockY = 21;
 		if (currentStage == 1) {
@@ -481,7 +480,7 @@ public static boolean[] savedFlags;
 			} else if (previousStage == 2) {
 				target2 = 23;
 			}
-			AnimatedSprite la1 = stageSprites[0 + currentStage];
+			AnimatedSprite la1 = stageSprites[currentStage];
 			int ax1 = getX(lockY) - la.getLeft() + (la.getRight() >> 1);
 			int ay1 = getY(lockY) - la.getTop() + (la.getBottom() >> 1);
 			int ax2 = getX(target2) - la1.getLeft() + (la1.getRight() >> 1);
@@ -506,8 +505,6 @@ public static boolean[] savedFlags;
 		}
 		if (screenWidth > 675 || screenHeight > 450) {
 			DCTriangle.drawBackground(graphics, false);
-		}
-		if (!Board.dirty) {
 		}
 		int bar = stageSprites[16].getSequenceLength() - 1;
 		stageSprites[16].setFrame(bar * totalPercent() / 100);
@@ -541,9 +538,9 @@ public static boolean[] savedFlags;
 	private static final void drawPanel(Graphics graphics, int icon, int value, int slot) {
 		int[] p1 = layoutSprite.findFrameRect(slot++);
 		int cx = screenWidth >> 1;
-		pieceFrames[icon].paint(graphics, cx + p1[0], baseY + p1[1] + 0);
+		pieceFrames[icon].paint(graphics, cx + p1[0], baseY + p1[1]);
 		int[] p2 = layoutSprite.findFrameRect(slot);
-		Board.drawNumber(graphics, value, 1000, cx + p2[0], baseY + p2[1] + 0, 4);
+		Board.drawNumber(graphics, value, 1000, cx + p2[0], baseY + p2[1], 4);
 	}
 
 	public static final void paint(Graphics graphics) {
@@ -555,21 +552,12 @@ public static boolean[] savedFlags;
 				// The blink toggles every 512 ms.
 				boolean blink = (tickCounter & 1023) < 512;
 				if (screenKind() == 2) {
-					Graphics graphics1 = graphics;
-					Graphics graphics2 = Board.backBuffer.getGraphics();
-					int skipA = 0;
-					int skipB = 0;
 					if (Board.dirty) {
-						Board.fillWithImage(graphics2, backgroundImage, 0, 0, screenWidth, screenHeight);
+						Board.fillWithImage(Board.backBuffer.getGraphics(), backgroundImage, 0, 0, screenWidth, screenHeight);
 					}
-					graphics = graphics1;
 					graphics.drawImage(Board.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-					if (skipA == 0) {
-						drawBoardTiles(graphics);
-					}
-					if (skipB == 0) {
-						drawBoardSprites(graphics);
-					}
+					drawBoardTiles(graphics);
+					drawBoardSprites(graphics);
 					int[] rect = layoutSprite.findFrameRect(5);
 					int hx = screenWidth >> 1;
 					tokenSprites[currentSlotType()].paint(graphics, hx + rect[0], baseY + rect[1]);
@@ -900,10 +888,6 @@ public static boolean[] savedFlags;
  		int textY = 2 * lineH - Math.min(lineH * index + Math.max(band - 2500, 0) * lineH / 500, lineH * (titleLines[stage].length - 1));
 		for (int k = 0; k < titleLines[stage].length; k++) {
 			if (k <= index) {
-				int width = screenWidth;
-				if (k == index) {
-					int unusedX = band * screenWidth / 2500;
-				}
 				graphics.setClip(0, 0, screenWidth, titleHeight);
 				Board.fontNormal.drawText(graphics, titleLines[stage][k], 4, textY, Graphics.TOP | Graphics.LEFT);
 				textY +=  Board.fontNormal.getLineHeight();
@@ -963,7 +947,7 @@ public static boolean[] savedFlags;
 		// Ease-out over 600 ms: the sidebar rises from below the screen to menuY.
 		int slide = offset * offset / 600;
 		int baseline = screenHeight + 22;
-		int rowY = menuY +  (baseline - menuY) * slide / 600 + 0;
+		int rowY = menuY +  (baseline - menuY) * slide / 600;
 		drawScrollBars(graphics, rowY);
 		int pad = arrowSprites[0].getRight() + 8 + arrowSprites[0].getRight();
 		graphics.setClip(pad, 0, screenWidth - (pad << 1), screenHeight);
@@ -1251,7 +1235,7 @@ public static boolean[] savedFlags;
 					if (stars > bestStage) {
 						bestStage = stars;
 						DCTriangle.navigateTo(5, 0);
-						Board.openDialog(null, scoreTable[bestStage * 2 + 0],null, 2);
+						Board.openDialog(null, scoreTable[bestStage * 2],null, 2);
 						return;
 					}
 				}
@@ -1417,7 +1401,7 @@ public static boolean[] savedFlags;
 				break;
 			case 8:
 				bestStage = computeStars();
-				int scoreVal = scoreTable[bestStage * 2 + 0];
+				int scoreVal = scoreTable[bestStage * 2];
 				int secs = Board.totalTime / 1000;
 				Board.openDialogWithTitle(
 						null, scoreVal,
@@ -1637,7 +1621,7 @@ private static boolean swapTiles(int a, int b) {
 				if (gameMode == 4) {
 					int sliceW = moveProgress * 37 / 400;
 					int sx = (screenWidth >> 1) - sliceW - 14;
-					int sy = menuY + 0 - 11;
+					int sy = menuY - 11;
 					for (int i = 0; i < slotTable[currentStage].length; i++) {
 						if (((selectedSlot != i && y >= sy && y <= sy + 22)
 								|| (selectedSlot == i && y >= sy - 5
