@@ -346,12 +346,12 @@ public class AnimatedSprite
 				final int _paint_imageData = adata[ _paint_i++ ];
 				// The low 11 bits pick the image slot and bits 13 and up hold the flip flags set
 				// by cacheImage().
-				final Image _paint_i2 = images[ _paint_imageData & 2047 ];
+				final Image _paint_image = images[ _paint_imageData & 2047 ];
 				final int _paint_flip = _paint_imageData >>> 13;
 
 				if( _paint_flip == 0 )
 				{
-					g.drawImage( _paint_i2, _paint_cx, _paint_cy, 20 );
+					g.drawImage( _paint_image, _paint_cx, _paint_cy, Graphics.TOP | Graphics.LEFT );
 				}
 				else
 				{
@@ -369,7 +369,7 @@ public class AnimatedSprite
 						_paint_trans |= Sprite.TRANS_MIRROR_ROT180;
 					}
 					
-					g.drawRegion( _paint_i2, 0, 0, _paint_i2.getWidth(), _paint_i2.getHeight(), _paint_trans, _paint_cx, _paint_cy, 20 );
+					g.drawRegion( _paint_image, 0, 0, _paint_image.getWidth(), _paint_image.getHeight(), _paint_trans, _paint_cx, _paint_cy, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 						
@@ -381,25 +381,25 @@ public class AnimatedSprite
 				final int _paint_cx = tx + adata[ _paint_i++ ];
 				final int _paint_cy = ty + adata[ _paint_i++ ];
 
-				if( (short)_paint_type == 3 )
+				if( _paint_type == 3 )
 				{
 					final int _paint_x2Line = adata[ _paint_i++ ] + tx;
 					final int _paint_y2 = adata[ _paint_i++ ] + ty;
 					g.drawLine( _paint_cx, _paint_cy, _paint_x2Line, _paint_y2 );
 				}
-				else if( (short)_paint_type == 2 )
+				else if( _paint_type == 2 )
 				{
 					final int _paint_width = adata[ _paint_i++ ];
 					final int _paint_height = adata[ _paint_i++ ];
 					g.drawRect( _paint_cx, _paint_cy, _paint_width, _paint_height );
 				}
-				else if((short) _paint_type == 1 )
+				else if( _paint_type == 1 )
 				{
 					final int _paint_width = adata[ _paint_i++ ];
 					final int _paint_height = adata[ _paint_i++ ];
 					g.fillRect( _paint_cx, _paint_cy, _paint_width, _paint_height );
 				}
-				else if((short)_paint_type == 5 )
+				else if( _paint_type == 5 )
 				{
 					final int _paint_x2 = adata[ _paint_i++ ] + tx;
 					final int _paint_y2 = adata[ _paint_i++ ] + ty;
@@ -821,7 +821,7 @@ public class AnimatedSprite
 			// Negative offsets are shared frames. They are skipped so that counts are not doubled.
 			if( _adjust_offset >= 0 )
 			{
-				int poly = _adjust_offset + 1 + ( polyForFrames[ (short)_adjust_offset ] * 5 );
+				int poly = _adjust_offset + 1 + ( polyForFrames[ _adjust_offset ] * 5 );
 				int _adjust_verts = polyForFrames[ poly++ ];
 
 				for( ; --_adjust_verts >= 0; )
@@ -841,7 +841,7 @@ public class AnimatedSprite
 						// more.
 						poly += 7;
 
-						if( (short)( polyForFrames[ poly - 7 ] ) == 5 )
+						if( polyForFrames[ poly - 7 ] == 5 )
 						{
 							poly += 2;							
 						}

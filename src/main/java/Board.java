@@ -267,9 +267,9 @@ public final class Board {
      * drawing, since drawNumber reads sprites and sin/cos read sineTable.
      */
     public static final void initResources() {
-        final Font font = Font.getFont(32, 0, 8);
-        final Font boldFont = Font.getFont(32, 1, 8);
-        final Font largeFont = Font.getFont(32, 1, 0);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontNormal = new ShadowFont(boldFont, 16777215, 4328962, true);
         fontSmall = new ShadowFont(font, 0, 0, false);
         fontBold = new ShadowFont(largeFont, 15260712, 3483403, true);
@@ -2079,11 +2079,11 @@ public final class Board {
                     int parity = rowLeft / 23 - 2;
                     do {
                         if (capRow == 0 || rowHeight(capRow - 1) != 138) {
-                            graphics.drawImage(tileImages[parity & 1], capX, capY, 20);
+                            graphics.drawImage(tileImages[parity & 1], capX, capY, Graphics.TOP | Graphics.LEFT);
                         }
                         parity++;
                         capX += 23;
-                        graphics.drawImage(tileImages[parity & 1], capX, capY, 20);
+                        graphics.drawImage(tileImages[parity & 1], capX, capY, Graphics.TOP | Graphics.LEFT);
                         parity += 2;
                         capX += 46;
                         capY -= rowHeight(capRow++);
@@ -2154,7 +2154,7 @@ public final class Board {
         final int lineHeight = font.getLineHeight();
         final int y = top + (height - lineHeight * count >> 1);
         while (--count >= 0) {
-            font.drawText(graphics, lines[count], screenWidth >> 1, y + count * lineHeight, 17);
+            font.drawText(graphics, lines[count], screenWidth >> 1, y + count * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2379,7 +2379,7 @@ public final class Board {
         final int bottom = height + y;
         for (; y < bottom; y += image.getHeight()) {
             for (int drawX = x; drawX < right; drawX += imageWidth) {
-                graphics.drawImage(image, drawX, y, 20);
+                graphics.drawImage(image, drawX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2621,7 +2621,7 @@ public final class Board {
             for (int y = 0; y < sheet.getHeight(); y += 23) {
                 for (int x = 0; x < sheet.getWidth(); x += 23) {
                     tileFrames[group][frame] = Image.createImage(23, 23);
-                    tileFrames[group][frame].getGraphics().drawImage(sheet, -x, -y, 20);
+                    tileFrames[group][frame].getGraphics().drawImage(sheet, -x, -y, Graphics.TOP | Graphics.LEFT);
                     AnimatedSprite.setImage(tileFrames[group][frame]);
                     frame++;
                 }
@@ -3357,10 +3357,10 @@ public final class Board {
             while (cell < end) {
                 final byte tile = tileMap[cell++];
                 if (tile != 1) {
-                    graphics.drawImage(tiles[tile & 0x7f], drawX, y, 20);
+                    graphics.drawImage(tiles[tile & 0x7f], drawX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((tile & 0x80) != 0) {
-                    graphics.drawImage(tileImages[parity & 1], drawX, capY, 20);
+                    graphics.drawImage(tileImages[parity & 1], drawX, capY, Graphics.TOP | Graphics.LEFT);
                 }
                 parity++;
                 drawX += 23;
@@ -3596,9 +3596,9 @@ public final class Board {
         else {
             wrapY = drawY - height;
         }
-        graphics.drawImage(backBuffer, drawX, drawY, 20);
+        graphics.drawImage(backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (wrapY < screenHeight) {
-            graphics.drawImage(backBuffer, drawX, wrapY, 20);
+            graphics.drawImage(backBuffer, drawX, wrapY, Graphics.TOP | Graphics.LEFT);
         }
         int wrapX;
         if (cacheTileX >= 0) {
@@ -3608,9 +3608,9 @@ public final class Board {
             wrapX = drawX - width;
         }
         if (wrapX < screenWidth) {
-            graphics.drawImage(backBuffer, wrapX, drawY, 20);
+            graphics.drawImage(backBuffer, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
             if (wrapY < screenHeight) {
-                graphics.drawImage(backBuffer, wrapX, wrapY, 20);
+                graphics.drawImage(backBuffer, wrapX, wrapY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (dirty) {

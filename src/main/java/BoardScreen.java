@@ -298,7 +298,7 @@ public static boolean[] savedFlags;
 		cellSpriteGrid[code & 15][frameSet].paint(graphics, x, y);
 	}
 
-	private static final void drawScrollBars(Graphics graphics, int y) {
+	private static final void drawArrows(Graphics graphics, int y) {
 		int iconW = arrowSprites[0].getRight();
 		// The arrows slide inwards over 700 ms, repeating.
 		int offset = iconW - iconW * (Math.abs(tickCounter) % 700) / 700;
@@ -335,7 +335,7 @@ public static boolean[] savedFlags;
 			int x0 = screenHeight - GameResources.getSoftKeyBarHeight() - headerW;
 			Board.drawLines(graphics, lines, x0 + (headerW - lines.length * charH >> 1),
 					headerW, Board.fontNormal);
-			drawScrollBars(graphics, x0 + (headerW >> 1));
+			drawArrows(graphics, x0 + (headerW >> 1));
 			frame = stageTotals[currentStage];
 		}
 		int cx = screenWidth >> 1;
@@ -948,7 +948,7 @@ public static boolean[] savedFlags;
 		int slide = offset * offset / 600;
 		int baseline = screenHeight + 22;
 		int rowY = menuY +  (baseline - menuY) * slide / 600;
-		drawScrollBars(graphics, rowY);
+		drawArrows(graphics, rowY);
 		int pad = arrowSprites[0].getRight() + 8 + arrowSprites[0].getRight();
 		graphics.setClip(pad, 0, screenWidth - (pad << 1), screenHeight);
 		// Slots are 37 px apart, and moveProgress (400 per slot) scrolls the selected slot to the

@@ -11,7 +11,7 @@ public class ErrorLog {
     private static boolean logEnabled = false;
     private static long startTime = 0;
     private static long flushInterval = 10000;
-    private static Font logFont = Font.getFont(32, 0, Font.SIZE_SMALL);
+    private static Font logFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int logLevel = 0;
 
     // Does nothing.

@@ -116,7 +116,7 @@ public class ScreenLayout {
      * Requests the platform size whose pixel height is closest to 18, resolved before lineHeight
      * reads it.
      */
-    public static Font baseFont = Font.getFont(0, 0, pickFontSize(18));
+    public static Font baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, pickFontSize(18));
     public static int lineHeight = baseFont.getHeight() + 2;
     public static int padding = 2;
     public static int stepSize = 1;
@@ -138,9 +138,9 @@ public class ScreenLayout {
     // 返回高度最接近 desired 的字体尺寸
     public static int pickFontSize(int desired) {
         int[] sizes = new int[3];
-        sizes[0] = Font.getFont(0, 0, 8).getHeight();
-        sizes[1] = Font.getFont(0, 0, 0).getHeight();
-        sizes[2] = Font.getFont(0, 0, 16).getHeight();
+        sizes[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        sizes[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        sizes[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         // Starts at 100 so the first candidate always wins unless a height is 100 or more away
         // from desired.
         int minDiff = 100;
@@ -155,7 +155,7 @@ public class ScreenLayout {
 
 
         // Maps the winning index back to the size constant that was measured at that index.
-        return bestIdx == 0 ? (8) : bestIdx == 1 ? (0) : (16);
+        return bestIdx == 0 ? Font.SIZE_SMALL : bestIdx == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
     }
 
 
@@ -165,7 +165,7 @@ public class ScreenLayout {
      */
     public static void drawImageClipped(Image img, int x, int y, int srcX, int srcY, int width, int height, Graphics g) {
         g.setClip(x, y, width, height);
-        g.drawImage(img, x - srcX, y - srcY, 20);
+        g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -191,7 +191,7 @@ public class ScreenLayout {
                 break;
 
             case 1:
-                g.drawImage(imgSplashIcon, iconX + animOffset * stepX, iconY, 20);
+                g.drawImage(imgSplashIcon, iconX + animOffset * stepX, iconY, Graphics.TOP | Graphics.LEFT);
                 animOffset--;
                 if (animOffset < 0) {
                     animState = 20;
@@ -199,12 +199,12 @@ public class ScreenLayout {
                 }
                 break;
             case 20:
-                g.drawImage(imgSplashIcon, iconX, iconY, 20);
+                g.drawImage(imgSplashIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 animState = 2;
 
                 break;
             case 2:
-                g.drawImage(imgSplashIcon, iconX, iconY, 20);
+                g.drawImage(imgSplashIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 animFrames++;
                 if (animFrames == 100) {
                     // Images are released after the hold, so drawSplash must not run again once
