@@ -45,7 +45,7 @@ public final class Board {
     private static Image[] tileImages;
     private static int accelStart;
     private static int accelEnd;
-    private static int laneIndex;
+    private static int tiltAmplitude;
     private static int gain;
     private static int[] pathPoints;
     private static int lastPivot;
@@ -940,7 +940,7 @@ public final class Board {
                 }
                 if (isActiveStage(currentRow)) {
                     player.timer += delta * gain;
-                    placeBall(laneIndex, false);
+                    placeBall(tiltAmplitude, false);
                 }
                 bonus -= delta;
                 // The shake comes from the miss bonus time left and, during event type 2, from how
@@ -1361,7 +1361,7 @@ public final class Board {
                             final int tolerance = 85 + Math.abs(player.angle) * 30 / state[2];
                             int quality = 0;
                             int kind = 2;
-                            int tilt = laneIndex;
+                            int tilt = tiltAmplitude;
                             screenToWorld(0, landY);
                             player.y = Math.min(player.y, scratchPos[1]);
                             playerToScreen();
@@ -1916,12 +1916,12 @@ public final class Board {
      * jump.
      */
     private static final void placeBall(final int tilt, final boolean match) {
-        int period = Math.max(laneIndex << 2, 1);
+        int period = Math.max(tiltAmplitude << 2, 1);
         int position = Math.abs(period * (player.timer >> 8) / 2900) % period;
         final int clamped = Math.max(Math.min(tilt, state[2]), -state[2]);
-        if (match && clamped != laneIndex) {
+        if (match && clamped != tiltAmplitude) {
             int bestGap = Integer.MAX_VALUE;
-            final int start = position / Math.max(laneIndex, 1) * clamped;
+            final int start = position / Math.max(tiltAmplitude, 1) * clamped;
             for (int candidate = start; candidate < start + clamped; candidate++) {
                 final int gap = Math.abs(player.angle - wrapTilt(clamped, candidate));
                 if (gap < bestGap) {
@@ -1933,8 +1933,8 @@ public final class Board {
             player.timer = (position * 2900 << 8) / period;
         }
         final int current = Math.abs(period * (player.timer >> 8) / 2900) % period;
-        laneIndex = clamped;
-        player.angle = wrapTilt(laneIndex, current);
+        tiltAmplitude = clamped;
+        player.angle = wrapTilt(tiltAmplitude, current);
         player.setFrame(tiltToIndex(player.getSequenceLength()));
     }
 

@@ -228,20 +228,20 @@ public class DCTriangle extends GameMidlet{
     }
 
     /**
-     * i selects the notice: 0 clears the busy flags and leaves a running game through
-     * pauseGame, 1 flags the music counter, 2 restarts the intro, and 5 opens menu state 9,
-     * which then returns to screen 3.
+     * Notice 0 clears the busy flags and leaves a running game through pauseGame, 1 flags the
+     * music counter, 2 restarts the intro, and 5 opens menu state 9, which then returns to
+     * screen 3.
      */
-    public final void onStateChanged(int i)
+    public final void onStateChanged(int notice)
     {
         // Any notice except 0 recomputes the board layouts for the current screen size.
-        if(i!=0) {
+        if(notice!=0) {
             BoardScreen.updateSize();
             Board.refreshMetrics();
         }
-        if(i==2) {
+        if(notice==2) {
             changeState(0);
-        } else  if(i==0) {
+        } else  if(notice==0) {
             Board.busy = false;
             BoardScreen.busyFlag = false;
             TextRenderer.resetPress();
@@ -249,13 +249,13 @@ public class DCTriangle extends GameMidlet{
                 pauseGame();
             }
             counters[10] = 0;
-        } else if(i==1) {
+        } else if(notice==1) {
             // counters[10] is set to 1 only on text screens other than 1, 2, 4, 5 and 6, so
             // handleMenuAction restarts the looping sound there.
             if(curState==2&&curScreen!=5&&curScreen!=6&&curScreen!=2&&curScreen!=1&&curScreen!=4) {
                 counters[10] = 1;
             }
-        } else if(i==5) {
+        } else if(notice==5) {
             changeState(9);
             counters[8] = 2;
             counters[9] = 3;
@@ -386,22 +386,22 @@ public class DCTriangle extends GameMidlet{
      * Only requests the change; update applies it at the start of the next frame. The progress
      * overlay is drawn once and the state timer restarts from 0.
      */
-    public static final void changeState(int i)
+    public static final void changeState(int state)
     {
         counters[6] = 1;
         GameResources.resetKeys();
         counters[3] = 0;
-        nextState = i;
+        nextState = state;
     }
 
     /**
      * Screen changes go through state 2. nextScreenIdx is picked up by update, and 0 means none
      * pending, so screen 0 cannot be opened this way.
      */
-    public static final void openScreen(int i)
+    public static final void openScreen(int screen)
     {
         changeState(2);
-        nextScreenIdx = i;
+        nextScreenIdx = screen;
     }
 
     /**
@@ -745,7 +745,7 @@ public class DCTriangle extends GameMidlet{
      * Ends a game or session, saves everything, and then sets nextState and nextScreenIdx
      * directly. This skips changeState, so the state timer and the key reset are not applied here.
      */
-    public static final void navigateTo(int i, int j)
+    public static final void navigateTo(int state, int screen)
     {
         GameResources.stopSound();
         counters[10] = 1;
@@ -768,8 +768,8 @@ public class DCTriangle extends GameMidlet{
         GameResources.setChanged(true);
         saveRecords();
         resetTimer();
-        nextState = i;
-        nextScreenIdx = j;
+        nextState = state;
+        nextScreenIdx = screen;
     }
 
     // updates the sound switch on the option screens 6 and 5
@@ -819,15 +819,15 @@ public class DCTriangle extends GameMidlet{
         GameResources.saveRecord("s", bytes.toByteArray(), 0);
     }
 
-    public static final boolean playSound(int i, int j)
+    public static final boolean playSound(int id, int loops)
     {
         if(GameResources.getSoundLevel()!=0) {
             // Nothing is played while sound is off; -1 as the id means stop.
             clearSoftKey(-1);
-            if(i==-1) {
+            if(id==-1) {
                 GameResources.stopSound();
             } else {
-            	GameResources.loadSound(i, j);
+            	GameResources.loadSound(id, loops);
                 GameResources.startSound();
             }
         }
@@ -839,9 +839,9 @@ public class DCTriangle extends GameMidlet{
     }
 
     // a negative length asks for the default buzz
-    public static final void vibrate(int i)
+    public static final void vibrate(int duration)
     {
-        Display.getDisplay(getInstance()).vibrate(i<0 ? 200 : i);
+        Display.getDisplay(getInstance()).vibrate(duration<0 ? 200 : duration);
     }
 
     /**
