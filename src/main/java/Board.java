@@ -2664,11 +2664,11 @@ public final class Board {
 
     public static final void keyPressed(final int keyCode, final int type) {
         if (tick >= 100) {
-            final int key = GameResources.getKeyChar(keyCode);
+            final int key = GameResources.getGameKey(keyCode);
             boolean fire = type == 0 && key == Canvas.KEY_NUM5;
             boolean back = false;
             if (type == 3) {
-                final int softKey = GameResources.getSoftKeyIndex(keyCode);
+                final int softKey = GameResources.getSoftKeyRole(keyCode);
                 fire |= softKey == 0;
                 back = softKey == 2;
             }

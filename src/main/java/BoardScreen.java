@@ -746,7 +746,7 @@ public static boolean[] savedFlags;
 		}
 	}
 
-	public static final void updateMenu() {
+	public static final void updateMarks() {
 		if (gameMode == 4) {
 			currentTile = currentSlotType();
 		}
@@ -1633,7 +1633,7 @@ private static boolean swapTiles(int a, int b) {
 								keyPressed(Canvas.KEY_NUM5, 0);
 							}
 							if (gameMode == 4) {
-								updateMenu();
+								updateMarks();
 							}
 							return;
 						}
@@ -1670,7 +1670,7 @@ private static boolean swapTiles(int a, int b) {
 
 	public static void keyPressed(int keyCode, int type) {
 		if (phase >= 100) {
-			int key = GameResources.getKeyChar(keyCode);
+			int key = GameResources.getGameKey(keyCode);
 			boolean pressed = type == 0 && key == Canvas.KEY_NUM5;
 			boolean longPressed = false;
 			if (type == 3) {
@@ -1679,9 +1679,9 @@ private static boolean swapTiles(int a, int b) {
 					DCTriangle.navigateTo(2, 3);
 					return;
 				}
-				int dState = GameResources.getSoftKeyIndex(keyCode);
-				pressed |= dState == 0;
-				longPressed = dState == 2;
+				int role = GameResources.getSoftKeyRole(keyCode);
+				pressed |= role == 0;
+				longPressed = role == 2;
 			}
 			if (DCTriangle.cheat  && type == 0) {
 				if (screenKind() == 2) {
@@ -1790,7 +1790,7 @@ private static boolean swapTiles(int a, int b) {
 					if (pressed) {
 						tapSlot();
 					} else if (longPressed) {
-						updateMenu();
+						updateMarks();
 						setMode(4);
 					}
 				} else {
@@ -1801,7 +1801,7 @@ private static boolean swapTiles(int a, int b) {
 								// The first press takes a source cell and advances selectMode to
 								// 1.
 								selectedIndices[selectMode++] = idx;
-								updateMenu();
+								updateMarks();
 							} else {
 								Board.openDialog( null, 38, null, 1);
 							}
@@ -1833,7 +1833,7 @@ private static boolean swapTiles(int a, int b) {
 					if (longPressed) {
 						if (selectMode == 1) {
 							selectMode = 0;
-							updateMenu();
+							updateMarks();
 						} else if (selectMode == 0) {
 							setMode(4);
 						}
@@ -1954,7 +1954,7 @@ private static boolean swapTiles(int a, int b) {
 					if (prevSlot != selectedSlot) {
 						currentTile = currentSlotType();
 						Board.dirty = true;
-						updateMenu();
+						updateMarks();
 					}
 				}
 			} else if (gameMode == 10) {
@@ -2209,7 +2209,7 @@ private static boolean swapTiles(int a, int b) {
 		if (phase >= 100) {
 			boardSize = boardSizes[currentStage];
 			if (screenKind() == 2) {
-				updateMenu();
+				updateMarks();
 			}
 			update(0);
 			playMusic();

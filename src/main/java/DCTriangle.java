@@ -51,7 +51,7 @@ public class DCTriangle extends GameMidlet{
      */
     private static void deliverKey()
     {    	
-        int k = GameResources.getKeyChar(pendingKey);
+        int k = GameResources.getGameKey(pendingKey);
         
         // The cheat sequence only counts presses (pendingKeyType 0) made while a text screen is
         // up (state 2). Any key that does not match the expected next code restarts the count at
@@ -535,7 +535,7 @@ public class DCTriangle extends GameMidlet{
             } else {
                 changeState(5);
             }
-            BoardScreen.updateMenu();
+            BoardScreen.updateMarks();
         } else {
             gameMode = 2;
             Board.mode = 45;

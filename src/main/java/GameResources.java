@@ -183,7 +183,7 @@ public final class GameResources extends Canvas {
     }
 
     // the role of a button id, -1 for an unknown id
-    public static int getSoftKeyIndex(int id) {
+    public static int getSoftKeyRole(int id) {
         if (id < 0 || id >= buttonLabels.length || buttonLabels[id] == null) {
             return -1;
         }
@@ -191,7 +191,7 @@ public final class GameResources extends Canvas {
     }
 
     // arrows and fire become the digit keys the game tests; other codes are returned as they are
-    public static int getKeyChar(int keyCode) {
+    public static int getGameKey(int keyCode) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode;
         }

@@ -175,13 +175,13 @@ public class TextRenderer implements Dialog {
     // key events: type 0 a press, 3 a soft key whose code is the button id
     public void setFocus(int keyCode, int type) {
         if (type == 3) {
-            if (GameResources.getSoftKeyIndex(keyCode) == 0 && focus != -1) {
+            if (GameResources.getSoftKeyRole(keyCode) == 0 && focus != -1) {
                 choose(0);
             } else {
                 event = new int[] { 0, keyCode };
             }
         } else if (type == 0) {
-            int key = GameResources.getKeyChar(keyCode);
+            int key = GameResources.getGameKey(keyCode);
             if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
                 int step = key == Canvas.KEY_NUM2 ? -1 : 1;
                 if (focus == -1) {

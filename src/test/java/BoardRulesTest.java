@@ -110,9 +110,9 @@ public class BoardRulesTest {
         return ((byte[][]) Emulator.field(BoardScreen.class, "boardCells"))[0];
     }
 
-    // the cells updateMenu marks for the current tile
+    // the cells updateMarks marks for the current tile
     private static String marked() throws Exception {
-        BoardScreen.updateMenu();
+        BoardScreen.updateMarks();
         boolean[] marks = (boolean[]) Emulator.field(BoardScreen.class, "markedCells");
         String s = "";
         for (int i = 0; i < 9; i++) {

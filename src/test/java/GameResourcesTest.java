@@ -29,16 +29,16 @@ public class GameResourcesTest {
         int[] actions = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
         int[] digits = { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5 };
         for (int i = 0; i < actions.length; i++) {
-            assertEquals(digits[i], GameResources.getKeyChar(Emulator.canvas.getKeyCode(actions[i])));
+            assertEquals(digits[i], GameResources.getGameKey(Emulator.canvas.getKeyCode(actions[i])));
         }
         for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++) {
-            assertEquals(key, GameResources.getKeyChar(key));
+            assertEquals(key, GameResources.getGameKey(key));
         }
-        assertEquals(Canvas.KEY_STAR, GameResources.getKeyChar(Canvas.KEY_STAR));
-        assertEquals(Canvas.KEY_POUND, GameResources.getKeyChar(Canvas.KEY_POUND));
+        assertEquals(Canvas.KEY_STAR, GameResources.getGameKey(Canvas.KEY_STAR));
+        assertEquals(Canvas.KEY_POUND, GameResources.getGameKey(Canvas.KEY_POUND));
         // soft-key events carry button ids
         for (int id = 0; id < 26; id++) {
-            assertEquals(id, GameResources.getKeyChar(id));
+            assertEquals(id, GameResources.getGameKey(id));
         }
     }
 
@@ -72,10 +72,10 @@ public class GameResourcesTest {
             assertEquals(ids[i], bar[sides[i]]);
             assertEquals(-1, bar[1 - sides[i]]);
         }
-        assertEquals(3, GameResources.getSoftKeyIndex(6));
-        assertEquals(-1, GameResources.getSoftKeyIndex(31));
-        assertEquals(-1, GameResources.getSoftKeyIndex(32));
-        assertEquals(-1, GameResources.getSoftKeyIndex(-1));
+        assertEquals(3, GameResources.getSoftKeyRole(6));
+        assertEquals(-1, GameResources.getSoftKeyRole(31));
+        assertEquals(-1, GameResources.getSoftKeyRole(32));
+        assertEquals(-1, GameResources.getSoftKeyRole(-1));
     }
 
     @Test
