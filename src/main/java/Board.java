@@ -402,11 +402,11 @@ public final class Board {
             tick = 0;
         }
         messageLines = null;
-        messages = (String[][]) null;
+        messages = null;
         closeDialog();
-        rowData = (byte[][]) null;
-        eventData = (byte[][]) null;
-        rowBytes = (byte[][]) null;
+        rowData = null;
+        eventData = null;
+        rowBytes = null;
         laneStates = null;
         laneOffsets = null;
         lanes = null;
@@ -421,7 +421,7 @@ public final class Board {
         if (!AnimatedSprite.alwaysTrue) {
             groupImages = null;
         }
-        tileFrames = (Image[][]) null;
+        tileFrames = null;
         tiles = null;
         rows = null;
         activeSprites.removeAllElements();
@@ -547,7 +547,7 @@ public final class Board {
         if (mode != 45) {
             // The count is about amount/256: for example an amount of 1024 gives 4 units of 256
             // each. The result is clamped to 1..6, so a small amount still gives one unit.
-            int count = Math.min(Math.max(1, 1 * (amount / 2) >> 7), 6);
+            int count = Math.min(Math.max(1, (amount / 2) >> 7), 6);
             final int share = amount / count;
             laneOrder[state[7]] = (byte) kind;
             int lowest = 0;
@@ -1414,7 +1414,7 @@ public final class Board {
                                 }
                                 // Precedence makes this (kind + comboCount) << 7; for example kind
                                 // 3 with combo 2 gives 640.
-                                int points = kind + 1 * comboCount << 7;
+                                int points = kind + comboCount << 7;
                                 // Double jumps score 2.5 times as much.
                                 if (state[8] > 1 && ahead != 0) {
                                     points = points * 250 / 100;

@@ -1530,7 +1530,7 @@ private static boolean swapTiles(int a, int b) {
 	}
 	public static final void resetProgress() {
 		hintCounts = new byte[13];
-		GameResources.saveRecord("pm", (byte[]) null, 0);
+		GameResources.saveRecord("pm", null, 0);
 		restoreState();
 	}
 	public static final void loadStrings() {
@@ -1581,8 +1581,8 @@ private static boolean swapTiles(int a, int b) {
 		if (phase >= 100) {
 			phase = 0;
 		}
-		labelLines = (String[][]) null;
-		hintLines = (String[][]) null;
+		labelLines = null;
+		hintLines = null;
 		backgroundImage = null;
 	}
 

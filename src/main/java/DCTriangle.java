@@ -1091,25 +1091,25 @@ public class DCTriangle extends GameMidlet{
                 w.setFont(Board.fontPlain);
             } else  if(i==4) {
                 w.setPosition(1, 1, 3);
-                w.addOption(GameResources.getText(13), (Image)null, 1);
+                w.addOption(GameResources.getText(13), null, 1);
                 w.setButton(2, 0);
                 w.setButton(7, 1);
                 w.addItem(0, 1, GameResources.getText(22), (Image[])null, -1);
             } else  if(i==21) {
                 w.setPosition(1, 1, 3);
-                w.addOption(GameResources.getText(133), (Image)null, 1);
+                w.addOption(GameResources.getText(133), null, 1);
                 w.setButton(2, 0);
                 w.setButton(7, 1);
                 w.addItem(0, 1, GameResources.getText(134), (Image[])null, -1);
             } else  if(i==22) {
                 w.setPosition(1, 1, 3);
-                w.addOption(GameResources.getText(133), (Image)null, 1);
+                w.addOption(GameResources.getText(133), null, 1);
                 w.setButton(2, 0);
                 w.setButton(7, 1);
                 w.addItem(0, 1, GameResources.getText(135), (Image[])null, -1);
             } else  if(i==5) {
                 w.setPosition(0, 4, 0);
-                w.addOption(GameResources.getText(14), (Image)null, 1);
+                w.addOption(GameResources.getText(14), null, 1);
                 w.setButton(0, 0);
                 w.setButton(13, 1);
                 w.addItem(0, 0, GameResources.getText(16), getStyle(65548), 107);
@@ -1119,20 +1119,20 @@ public class DCTriangle extends GameMidlet{
                 addOptionRow(w);
             } else if(i==6) {
                 w.setPosition(0, 5, 0);
-                w.addOption(GameResources.getText(9), (Image)null, 1);
+                w.addOption(GameResources.getText(9), null, 1);
                 w.setButton(0, 0);
                 w.setButton(5, 1);
                 w.addItem(0, 0, GameResources.getText(15), getStyle(131083), 8);
                 addOptionRow(w);
             } else if(i==8) {
                 w.setPosition(1, 1, 3);
-                w.addOption(GameResources.getText(15), (Image)null, 1);
+                w.addOption(GameResources.getText(15), null, 1);
                 w.setButton(2, 0);
                 w.setButton(7, 1);
                 w.addItem(0, 1, GameResources.getText(17), (Image[])null, -1);
             } else if(i==9) {
                 w.setPosition(0, 4, 0);
-                w.addOption(GameResources.getText(12), (Image)null, 1);
+                w.addOption(GameResources.getText(12), null, 1);
                 w.setButton(0, 0);
                 w.setButton(5, 1);
                 w.addItem(0, 0, GameResources.getText(24), getStyle(65558), 11);
@@ -1151,7 +1151,7 @@ public class DCTriangle extends GameMidlet{
                 w = buildTextScreen(26, 27);
             } else if(i==19) {
                 w.setPosition(1, 1, 0);
-                w.addOption(GameResources.getText(30), (Image)null, 1);
+                w.addOption(GameResources.getText(30), null, 1);
                 String as[] = new String[7];
                 for(int l = as.length; --l>=0; ) {
                     // Stored maxima are divided by 768 for display, so 1536 shows as 2. The seven
@@ -1167,7 +1167,7 @@ public class DCTriangle extends GameMidlet{
                 w = buildTextScreen(40, 40);
             } else if(i==14) {
                 w.setPosition(0, 2, 0);
-                w.addOption(GameResources.getText(6), (Image)null, 1);
+                w.addOption(GameResources.getText(6), null, 1);
                 int i1 = 0;
                 w.addItem(i1++, 0, GameResources.getText(7), (Image[])null, 15);
                 w.addItem(i1++, 0, GameResources.getText(8), (Image[])null, 16);
@@ -1175,11 +1175,11 @@ public class DCTriangle extends GameMidlet{
                 w.setButton(5, 1);
             } else if(i==15) {
                 w.setPosition(1, 5, 0);
-                w.addOption(GameResources.getText(7), (Image)null, 1);
+                w.addOption(GameResources.getText(7), null, 1);
                 w.setButton(5, 1);
             } else {
                 w.setPosition(1, 5, 0);
-                w.addOption(GameResources.getText(8), (Image)null, 1);
+                w.addOption(GameResources.getText(8), null, 1);
                 w.setButton(5, 1);
             }
             w.setSize(GameResources.getScreenWidth(), j);
@@ -1215,7 +1215,7 @@ public class DCTriangle extends GameMidlet{
     {
         TextRenderer w = new TextRenderer();
         w.setPosition(1, 3, 0);
-        w.addOption(GameResources.getText(textIdx), (Image)null, 1);
+        w.addOption(GameResources.getText(textIdx), null, 1);
         w.addItem(0, 1, GameResources.getText(hintIdx), (Image[])null, -1);
         w.setButton(5, 1);
         return w;
