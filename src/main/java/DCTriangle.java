@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class DCTriangle extends GameMidlet{
 
     private static int nextState;
-    public static long curFrame;
+    public static long frameTime;
     private static TextRenderer screens[] = new TextRenderer[23];
     private static int savedScreens[] = new int[23];
     private static int nextScreenIdx;
@@ -34,10 +34,7 @@ public class DCTriangle extends GameMidlet{
     private static Image backgroundTile;
     private static Screen gameMenu;
     private static boolean started = false;
-    private static boolean started2 = true;
-    private static long lastTickTime = -1000L;
-    private static int lastKeyCode = -1;
-    public static long tmpTime;
+    public static long lastTickTime;
     public static int delta;
     public static boolean cheat;
     private static int cheatSeq;
@@ -109,7 +106,6 @@ public class DCTriangle extends GameMidlet{
             break;
         }
 	}
-    private static long ltime = 0L;
     private static int pointerX;
     private static int pointerY;
     private static int pointerType;
@@ -265,7 +261,7 @@ public class DCTriangle extends GameMidlet{
     public static final void resetTimer()
     {
     	getInstance().resetTiming();
-        tmpTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
     }
 
     /**
@@ -304,14 +300,14 @@ public class DCTriangle extends GameMidlet{
             counters[7] = 2;
             switchScreen();
         }
-        curFrame = System.currentTimeMillis();
-        int i = (int)(curFrame-tmpTime);
+        frameTime = System.currentTimeMillis();
+        int i = (int)(frameTime-lastTickTime);
         // Logic steps run only after 25 ms or more. The step passed to game code is capped at 200
         // ms, so a 900 ms stall advances animation by 200. The logo timers use the raw delta.
         if(i>=25) {
             delta = i;
             int j = Math.min(delta, 200);
-            tmpTime = curFrame;
+            lastTickTime = frameTime;
             if(curState!=5) {
                 BoardScreen.scrollTime += j;
             }

@@ -272,16 +272,16 @@ public class PauseTest {
         MIDletAccess platform = MIDletBridge.getMIDletAccess(GameMidlet.getInstance());
         platform.pauseApp();
         Emulator.pause(300);
-        long frame = DCTriangle.curFrame;
+        long frame = DCTriangle.frameTime;
         Emulator.pause(300);
-        assertEquals(frame, DCTriangle.curFrame);
+        assertEquals(frame, DCTriangle.frameTime);
         // back from the call: the pause screen, and the frames go on
         platform.startApp();
         at(5);
         assertEquals(PAUSE_ENTRIES, entries());
-        frame = DCTriangle.curFrame;
+        frame = DCTriangle.frameTime;
         Emulator.pause(200);
-        assertTrue(DCTriangle.curFrame > frame);
+        assertTrue(DCTriangle.frameTime > frame);
         choose(RESUME);
         resumed(2);
     }
