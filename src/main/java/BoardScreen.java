@@ -389,7 +389,7 @@ public static boolean[] savedFlags;
 			// still locked in any stage.
 			byte id = list[pos++];
 			byte kind = list[pos++];
-			int isCurrent = 0;
+			boolean current = false;
 			if (kind == 0 || kind == 1 || kind == 2) {
 				int idx = 0;
 				if (kind == 1) {
@@ -397,7 +397,7 @@ public static boolean[] savedFlags;
 				} else if (kind == 2) {
 					idx = 2;
 				}
-				isCurrent = currentStage == idx ? 1 : 0;
+				current = currentStage == idx;
 				int range = stageSprites[idx].getSequenceLength() - 1;
 				// Example: a sequence length of 11 and 50% done gives frame 5.
 				stageSprites[kind].setFrame(percentDone(idx) * range / 100);
@@ -409,8 +409,8 @@ public static boolean[] savedFlags;
 			screenPos[1] = getY(id) - cameraY;
 			if (sprite.isVisible(graphics, screenPos[0], screenPos[1])) {
 				int baseYPos = screenPos[1];
-				int isMoving = targetCell == id && gameMode == 7 && timerValue < 3000 ? 1 : 0;
-				if (isMoving != 0 && DCTriangle.curState == 5) {
+				boolean moving = targetCell == id && gameMode == 7 && timerValue < 3000;
+				if (moving && DCTriangle.curState == 5) {
 					int fullH = sprite.getBottom();
 					// During the first 3000 ms of mode 7 the target sprite rises out of a clip
 					// band from the bottom up.
@@ -420,12 +420,12 @@ public static boolean[] savedFlags;
 					graphics.setClip(0, clipY, screenWidth, clipH);
 				}
 				sprite.paint(graphics, screenPos[0], screenPos[1]);
-				if (isCurrent != 0 && gameMode == 0 && DCTriangle.curState == 5) {
+				if (current && gameMode == 0 && DCTriangle.curState == 5) {
 					int si = currentStage << 1;
 					int sj = currentStage > completedStages ? 1 : 0;
 					stageMarkers[si + sj].paint(graphics, screenPos[0], screenPos[1]);
 				}
-				if (isMoving != 0) {
+				if (moving) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (DCTriangle.curState == 5) {
 						// The frame data begins with a count; each record is 5 shorts starting at
@@ -1101,14 +1101,14 @@ public static boolean[] savedFlags;
 		}
 		if (phase == 90) {
 			if (gameMode != 7) {
-				int hi = screenKind() != 2 ? 0 : 1;
+				boolean board = screenKind() == 2;
 				hudSprites = new AnimatedSprite[] {
-						hi != 0 ? Board.loadSpriteCached(1179665) : null,
-						hi != 0 ? Board.loadSpriteCached(1179667) : null,
+						board ? Board.loadSpriteCached(1179665) : null,
+						board ? Board.loadSpriteCached(1179667) : null,
 						Board.loadSpriteSet(new int[] { 1179670, 1179672 }),
-						hi != 0 ? Board.loadSpriteCached(1179673) : null,
+						board ? Board.loadSpriteCached(1179673) : null,
 						Board.loadSpriteCached(1179674),
-						hi != 0 ? Board.loadSpriteCached(1179676) : null,
+						board ? Board.loadSpriteCached(1179676) : null,
 						Board.loadSpriteCached(1179678) };
 				lockedIcon = Board.loadSpriteCached(589865);
 			}

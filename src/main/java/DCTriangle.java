@@ -23,7 +23,7 @@ public class DCTriangle extends GameMidlet{
     private static Image logoImages[];
     private static String texts[];
     private static int counters[] = new int[11];
-    private static Hashtable textStyles;
+    private static Hashtable iconStyles;
     public static int gameMode;
     private static int savedGameMode;
     public static boolean bonusMode;
@@ -1112,14 +1112,14 @@ public class DCTriangle extends GameMidlet{
                 if(gameMode==2) {
                 	w.addItem(1, 0, GameResources.getText(23), getStyle(131077), 110);
                 }
-                addOptionRow(w);
+                addSoundChoice(w);
             } else if(i==6) {
                 w.setPosition(0, 5, 0);
                 w.addOption(GameResources.getText(9), null, 1);
                 w.setButton(0, 0);
                 w.setButton(5, 1);
                 w.addItem(0, 0, GameResources.getText(15), getStyle(131083), 8);
-                addOptionRow(w);
+                addSoundChoice(w);
             } else if(i==8) {
                 w.setPosition(1, 1, 3);
                 w.addOption(GameResources.getText(15), null, 1);
@@ -1207,29 +1207,29 @@ public class DCTriangle extends GameMidlet{
         }
     }
 
-    private static final TextRenderer buildTextScreen(int textIdx, int hintIdx)
+    private static final TextRenderer buildTextScreen(int titleId, int textId)
     {
         TextRenderer w = new TextRenderer();
         w.setPosition(1, 3, 0);
-        w.addOption(GameResources.getText(textIdx), null, 1);
-        w.addItem(0, 1, GameResources.getText(hintIdx), (Image[])null, -1);
+        w.addOption(GameResources.getText(titleId), null, 1);
+        w.addItem(0, 1, GameResources.getText(textId), (Image[])null, -1);
         w.setButton(5, 1);
         return w;
     }
 
     // styles are cached per image id
-    public static final ScreenStyle getStyle(int textIdx)
+    public static final ScreenStyle getStyle(int imageId)
     {
-        if(textStyles==null) {
-            textStyles = new Hashtable();
+        if(iconStyles==null) {
+            iconStyles = new Hashtable();
         }
-        Integer integer = new Integer(textIdx);
-        ScreenStyle w = (ScreenStyle)textStyles.get(integer);
+        Integer integer = new Integer(imageId);
+        ScreenStyle w = (ScreenStyle)iconStyles.get(integer);
         if(w==null) {
             w = new ScreenStyle(ScreenStyle.loadImages(new int[] {
-                    textIdx, textIdx,textIdx
+                    imageId, imageId,imageId
             }), false);
-            textStyles.put(integer, w);
+            iconStyles.put(integer, w);
         }
         return w;
     }
@@ -1237,7 +1237,7 @@ public class DCTriangle extends GameMidlet{
     /**
      * Adds the on/off sound choice as item 2 with action 106. The choice texts are 137 and 138.
      */
-    private static final void addOptionRow(TextRenderer w)
+    private static final void addSoundChoice(TextRenderer w)
     {
         String s[] = {
                 GameResources.getText(137), GameResources.getText(138)
