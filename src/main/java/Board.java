@@ -76,7 +76,7 @@ public final class Board {
     private static int highRow;
     private static int highY;
     private static int waitTimer;
-    private static AnimatedSprite ball;
+    private static AnimatedSprite landingEffect;
     private static AnimatedSprite[] markers;
     private static short[] laneStates;
     private static byte[] laneOffsets;
@@ -660,7 +660,7 @@ public final class Board {
                 speedBase = speedBase * 97 / 92;
             }
             // accelStart and accelEnd are 13-bit fixed point; ">> 13" gives 7 and 4 tilt steps, as
-            // used in moveBall.
+            // used in movePlayer.
             accelStart = 57344;
             accelEnd = 32768;
         }
@@ -734,8 +734,8 @@ public final class Board {
         }
         else if (tick == 70) {
             tileImages = new Image[] { AnimatedSprite.loadSpriteImage(131140), AnimatedSprite.loadSpriteImage(131142) };
-            ball = loadSpriteSet(new int[] { 131144, 131150, 131159 });
-            ball.finished = true;
+            landingEffect = loadSpriteSet(new int[] { 131144, 131150, 131159 });
+            landingEffect.finished = true;
             tileSprites = new AnimatedSprite[] { loadSpriteCached(131183), loadSpriteCached(131185) };
             scrollSprites = new AnimatedSprite[] { loadSpriteCached(196608), loadSpriteCached(262157) };
         }
@@ -881,8 +881,8 @@ public final class Board {
                 skipTick(DCTriangle.delta);
                 final int lastDistance = distance;
                 distance += DCTriangle.delta;
-                ball.advance(delta);
-                ball.timer += delta;
+                landingEffect.advance(delta);
+                landingEffect.timer += delta;
                 moveUnits(delta);
                 state[17] -= delta;
                 // The level timer state[24] starts at the first landing and stops on the final
@@ -929,7 +929,7 @@ public final class Board {
                         platform.lastSequence = 1;
                         refreshSprite(platform);
                         player.lastSequence = 0;
-                        moveBall(0);
+                        movePlayer(0);
                         if (rowBytes[currentRow][4] == 1 && state[9] == 0) {
                             addPowerup();
                         }
@@ -940,7 +940,7 @@ public final class Board {
                 }
                 if (isActiveStage(currentRow)) {
                     player.timer += delta * gain;
-                    placeBall(tiltAmplitude, false);
+                    swingTilt(tiltAmplitude, false);
                 }
                 bonus -= delta;
                 // The shake comes from the miss bonus time left and, during event type 2, from how
@@ -958,10 +958,10 @@ public final class Board {
                 meters[6].setFrame(0);
                 updateRows(delta);
                 int remaining = delta;
-                // moveBall handles at most a limited step and stops early at the top of the jump
+                // movePlayer handles at most a limited step and stops early at the top of the jump
                 // and on landing, so it is called again until the whole delta is used.
                 do {
-                    remaining = moveBall(remaining);
+                    remaining = movePlayer(remaining);
                 } while (remaining != 0);
                 gameTimer -= delta;
                 scroll += delta;
@@ -1258,8 +1258,8 @@ public final class Board {
         }
     }
 
-    // advances the ball by up to delta ms and returns the time left over
-    private static final int moveBall(final int delta) {
+    // advances the player by up to delta ms and returns the time left over
+    private static final int movePlayer(final int delta) {
         // groundY is the miss line below the current row, eight times the player height lower.
         final int groundY = rowTop(currentRow) + (player.getBottom() << 3);
         int used = delta;
@@ -1399,10 +1399,10 @@ public final class Board {
                             else {
                                 tilt = Math.min(tilt + (accelStart >> 13), state[2]);
                             }
-                            ball.setSequence(quality, false);
-                            ball.x = landX;
-                            ball.y = landY;
-                            ball.timer = 0;
+                            landingEffect.setSequence(quality, false);
+                            landingEffect.x = landX;
+                            landingEffect.y = landY;
+                            landingEffect.timer = 0;
                             state[24] = Math.max(state[24], 1);
                             if (ahead != 0) {
                                 stats[quality]++;
@@ -1448,7 +1448,7 @@ public final class Board {
                             if (rowBytes[row][4] == 1 && state[9] == 0) {
                                 addPowerup();
                             }
-                            placeBall(tilt, true);
+                            swingTilt(tilt, true);
                             player.lastSequence = 0;
                             gameTimer = 400;
                             final AnimatedSprite landed = rows[currentRow];
@@ -1671,7 +1671,7 @@ public final class Board {
     private static final void updateRows(final int delta) {
         updateVisible();
         for (int row = highRow; row >= firstVisibleRow; row--) {
-            // waitTimer 1 is the single frame moveBall sets on a miss. Then only the current row
+            // waitTimer 1 is the single frame movePlayer sets on a miss. Then only the current row
             // is posed, ahead by a speed-based preview, to work out where the player will
             // reappear.
             if (waitTimer != 1) {
@@ -1781,7 +1781,7 @@ public final class Board {
             x += platform.timer * 23 / 128000;
             if (currentRow == row && platform.x - state[23] >= screenWidth + platform.getLeft()) {
                 platform.x = x;
-                moveBall(0);
+                movePlayer(0);
                 finishLevel();
             }
         }
@@ -1915,7 +1915,7 @@ public final class Board {
      * the new phase is picked to keep the current angle as close as possible, so the tilt does not
      * jump.
      */
-    private static final void placeBall(final int tilt, final boolean match) {
+    private static final void swingTilt(final int tilt, final boolean match) {
         int period = Math.max(tiltAmplitude << 2, 1);
         int position = Math.abs(period * (player.timer >> 8) / 2900) % period;
         final int clamped = Math.max(Math.min(tilt, state[2]), -state[2]);
@@ -2097,8 +2097,8 @@ public final class Board {
                     }
                 }
                 drawRows(graphics);
-                if (!ball.finished) {
-                    ball.paint(graphics, ball.x - left, ball.y - top);
+                if (!landingEffect.finished) {
+                    landingEffect.paint(graphics, landingEffect.x - left, landingEffect.y - top);
                 }
                 if (!marker.isFinished()) {
                     marker.paint(graphics, marker.x - left, marker.y - top);
@@ -2972,8 +2972,8 @@ public final class Board {
         flashTimer = 800;
         state[8] = 0;
         finishCombo();
-        placeBall(0, false);
-        moveBall(0);
+        swingTilt(0, false);
+        movePlayer(0);
     }
 
     private static final boolean isActiveStage(final int row) {
