@@ -428,7 +428,6 @@ public final class Board {
     }
     
     public static final void resetAll() {
-        clearHook();
         tick = 0;
         BoardScreen.reset();
     }
@@ -861,9 +860,6 @@ public final class Board {
         }
     }
     
-    private static final void skipTick(int frameTime) {
-    }
-    
     /**
      * While the stage is loading, each call only runs one load step. While a popup is open, only
      * the popup animation moves. Otherwise this is the game tick.
@@ -878,7 +874,6 @@ public final class Board {
                 growPopup(delta);
             }
             else {
-                skipTick(DCTriangle.delta);
                 final int lastDistance = distance;
                 distance += DCTriangle.delta;
                 landingEffect.advance(delta);
@@ -1849,12 +1844,9 @@ public final class Board {
         return Math.max(0, state[25] - state[24]) / 1000 * 256 >> 7;
     }
 
-    private static final void clearHook() {}
-
     private static final void showResults() {
         phase = 6;
         DCTriangle.navigateTo(5, 0);
-        clearHook();
         final int total = finalScore();
         phase = 1;
         final int seconds = state[24] / 1000;
@@ -2833,7 +2825,6 @@ public final class Board {
             openDialog(null, 49, null, 2);
         }
         else {
-            clearHook();
             BoardScreen.currentTile |= grade() << 4;
             // Progress is stored in the 7-bit fixed point used by the score, then capped to fit a
             // short.

@@ -587,11 +587,11 @@ public class DCTriangle extends GameMidlet{
                 } else if(k==106) {
                 	
                     GameResources.setSoundLevel(ts.getValue(2));
-                    boolean needCommit = GameResources.getSoundLevel()!=0;
+                    boolean soundOn = GameResources.getSoundLevel()!=0;
 
                     // Changing the option replays a short sound, but only when sound is on.
-                    if (needCommit) GameResources.stopSound();
-                    if(needCommit) GameResources.loadSound(65544, 1);
+                    if (soundOn) GameResources.stopSound();
+                    if(soundOn) GameResources.loadSound(65544, 1);
                 }
             } else if(result[0]==0) {
                 int j = result[1];
@@ -819,7 +819,6 @@ public class DCTriangle extends GameMidlet{
     {
         if(GameResources.getSoundLevel()!=0) {
             // Nothing is played while sound is off; -1 as the id means stop.
-            clearSoftKey(-1);
             if(id==-1) {
                 GameResources.stopSound();
             } else {
@@ -828,10 +827,6 @@ public class DCTriangle extends GameMidlet{
             }
         }
         return true;
-    }
-
-    public static final void clearSoftKey(int i)
-    {
     }
 
     // a negative length asks for the default buzz
